@@ -263,7 +263,7 @@ public class EditApplianceActivity extends JallerioActivity {
                         //update
                         setAdaTrainingText(isChecked, finalName);
                         edited = true;
-                        updateAppliance(isChecked);
+                        updateAppliance(false);
                     }
                 }
             }

@@ -371,8 +371,8 @@ public class EnergyRateActivity extends JallerioActivity implements EditableForm
         // validation passes with no checks.
         String[] rates = null;
         if (receivedPricingTierArr == null) {
-            rates = new String[Configs.numOfTiers];
-            for (int i = 0; i < Configs.numOfTiers; i++) {
+            rates = new String[receivedStateMachineNumOfTiers];
+            for (int i = 0; i < receivedStateMachineNumOfTiers; i++) {
                 rates[i] = tierRateRowViewPool.get(i).getEditTextRateValue();
             }
         } else if (Configs.numOfTiers < receivedPricingTierArr.length) {

@@ -44,8 +44,9 @@ import com.jallerio.neuriohome.activity.JallerioActivity;
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, items);
 			listViewYesNo.setAdapter(adapter);
 			
-			// Null or any value other than "excluded" selects position 1 (No).
-			currentListPosition = (null != weekendStatus && isWeekEndExcluded(this.weekendStatus)) ? 0 : 1;
+			// Null or "excluded" selects position 0 (Yes), as TimeOfUseActivity shows it; any other
+			// value selects position 1 (No).
+			currentListPosition = (null == weekendStatus || isWeekEndExcluded(this.weekendStatus)) ? 0 : 1;
 			listViewYesNo.setItemChecked(currentListPosition, true);
 			
 			listViewYesNo.setOnItemClickListener(new AdapterView.OnItemClickListener()

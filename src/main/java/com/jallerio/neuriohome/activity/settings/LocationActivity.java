@@ -970,7 +970,7 @@ public class LocationActivity extends JallerioActivity {
             }
             case REQUEST_CHANGE_ELEC_PRICE: {
                 if (resultCode == RESULT_LOCATION_EDITED) {
-                    String result = data.getStringExtra(RESULT_ELEC_PRICE);
+                    String result = data.getDoubleExtra(RESULT_ELEC_PRICE, 0.0) + "";
                     textViewElectricityPrice.setText(result);
                 }
                 break;
@@ -1010,7 +1010,7 @@ public class LocationActivity extends JallerioActivity {
             }
             case REQUEST_CHANGE_MONTHLY_BUDGET: {
                 if (resultCode == RESULT_LOCATION_EDITED) {
-                    String result = data.getStringExtra("FIELD_BUDGET");
+                    String result = data.getDoubleExtra(RESULT_MONTHLY_BUDGET, 0.0) + "";
                     textViewMonthlyBudget.setText(String.format("%s" + result,
                             Utils.getCurrencySymbol()));
                 }

@@ -135,6 +135,7 @@ public class LocationListActivity extends JallerioActivity {
                     HistoryFragment.switchPage(HistoryFragment.Page.HISTORY_BASE);
                     AppliancesFragment.switchPage(AppliancesFragment.Page.USAGE_BREAKDOWN, true);
                     finish();
+                    return;
                 }
                 setResult(RESULT_LOCATION_NOT_CHANGED, returnIntent);
                 finish();

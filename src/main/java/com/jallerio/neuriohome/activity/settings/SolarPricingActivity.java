@@ -80,8 +80,8 @@ public class SolarPricingActivity extends JallerioActivity
 
         if(generationBillingType != null)
         {
-            // The rate is prefilled even when the rate field stays hidden, and saving still
-            // validates it.
+            // The rate is prefilled even when the rate field stays hidden, and saving validates it
+            // whenever it is not empty.
             editTextTariff.setText("" + generationBillingType.score);
             for (int index = 0; index < solarPricingIdArray.length; ++index) {
                 // Matching ignores case. An unknown name leaves the first option checked.
@@ -151,7 +151,9 @@ public class SolarPricingActivity extends JallerioActivity
         // failed.
         boolean hasError = false;
 
-        if(editTextTariff.getText().toString().trim().isEmpty())
+        String tariff = editTextTariff.getText().toString().trim();
+        boolean tariffShown = listViewSolarPricing.getCheckedItemPosition() > 0;
+        if(tariffShown && tariff.isEmpty())
         {
             editTextTariff.setError(context.getResources().getString(R.string.error_field_empty));
             hasError = true;
@@ -160,7 +162,7 @@ public class SolarPricingActivity extends JallerioActivity
         Double costPerKWH = null;
         try
         {
-            costPerKWH = Double.parseDouble(editTextTariff.getText().toString().trim());
+            costPerKWH = (tariffShown || !tariff.isEmpty()) ? Double.parseDouble(tariff) : 0.0;
         }
         catch(NumberFormatException nfe)
         {

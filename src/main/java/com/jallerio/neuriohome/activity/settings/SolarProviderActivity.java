@@ -103,7 +103,7 @@ public class SolarProviderActivity extends JallerioActivity {
 				editTextSolarRate.setError(context.getResources().getString(R.string.error_invalid_number));
 				errorFlag = true;
 			}
-		} else {
+		} else if (listViewOwnershipStatus.getCheckedItemPosition() > 0) {
 			editTextSolarRate.setError(context.getResources().getString(R.string.error_field_empty));
 			errorFlag = true;
 		}
@@ -114,8 +114,7 @@ public class SolarProviderActivity extends JallerioActivity {
 			errorFlag = true;
 		}
 
-		// An empty or unparsable rate keeps the screen open, even with ownership checked and the
-		// rate row hidden.
+		// An unparsable rate, or an empty one while the rate row shows, keeps the screen open.
 		if (errorFlag)
 			return;
 		// Check if anything changed
@@ -130,7 +129,7 @@ public class SolarProviderActivity extends JallerioActivity {
 			super.onBackPressed();
 		} else {
 			// Stores the internal key, such as "lease", not the localized display text.
-			final Location.NameScore updatedValue = new Location.NameScore(solarModels[listViewOwnershipStatus.getCheckedItemPosition()], newSolarRate);
+			final Location.NameScore updatedValue = new Location.NameScore(solarModels[listViewOwnershipStatus.getCheckedItemPosition()], newSolarRate != null ? newSolarRate : 0);
 			final ProgressDialog progressDialog = ProgressDialog.show(this, "", context.getResources().getString(R.string.saving_field), true);
 			// The one "solarServiceCost" field carries both the model name and the rate.
 			CurrentData.updateLocation(context, Configs.sensorId, "solarServiceCost", updatedValue, new CurrentData.LocationUpdateCallback() {

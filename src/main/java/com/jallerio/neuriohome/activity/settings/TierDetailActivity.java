@@ -616,7 +616,7 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
         }
         else if (Configs.numOfTiers == 2 || changedNumOfTier == 2)
         {
-            boolean isEmpty = tierRowViewPool.get(0).getTextViewToValue().equals("") || tierRowViewPool.get(1).getTextViewToValue().equals("");
+            boolean isEmpty = tierRowViewPool.get(0).getTextViewToValue().equals("");
 
             if (isEmpty)
             {
@@ -625,7 +625,7 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
                 return false;
             }
 
-            boolean containDot = tierRowViewPool.get(0).getTextViewToValue().contains(".") || tierRowViewPool.get(1).getTextViewToValue().contains(".");
+            boolean containDot = tierRowViewPool.get(0).getTextViewToValue().contains(".");
             if (containDot)
             {
                 Toast.makeText(context, "In Tier 1, consumption value cannot contain a dot!", Toast.LENGTH_SHORT).show();
