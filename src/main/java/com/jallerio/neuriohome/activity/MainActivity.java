@@ -272,12 +272,12 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			textViewGenerationCost = (TextView) topBar.findViewById(R.id.textViewGenerationCost);
 
 
-			// If this activity was launched from a notification, handle redirect
-			processIntent(intent);
-
 			viewPager = (LockableViewPager) findViewById(R.id.pager);
 
 			populateViewPager();
+
+			// If this activity was launched from a notification, handle redirect
+			processIntent(intent);
 
 			// register new access token callback
 			JallerioClient.addOnAccessTokenListener(accessTokenLister);
