@@ -416,7 +416,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 					                                                                                          .getExtras()
 					                                                                                          .getInt("report_notification")];
 			final Configs conf = (Configs) intent.getExtras().getSerializable("report_config");
-			final ArrayList<String> logcat = (ArrayList<String>) intent.getExtras().getSerializable("report_logcat");
+			final ArrayList<Utils.LogEntry> logcat = (ArrayList<Utils.LogEntry>) intent.getExtras().getSerializable("report_logcat");
 			final String notifMsg = intent.getExtras().getString("report_notifmsg");
 			final int batchId = intent.getExtras().getInt("notif_batch_id");
 
