@@ -85,10 +85,10 @@ public class PasswordField extends RelativeLayout {
         // Material Edit Text properties
         TypedArray styled = context.getTheme().obtainStyledAttributes(
                 attributeSet, R.styleable.MaterialEditText, 0, 0);
-        baseColor = styled.getColor(2,
+        baseColor = styled.getColor(R.styleable.MaterialEditText_met_baseColor,
                 getResources().getColor(R.color.jallerioBlueGray));
-        hideUnderLine = styled.getBoolean(13, false);
-        floatingLabelText = styled.getString(8);
+        hideUnderLine = styled.getBoolean(R.styleable.MaterialEditText_met_hideUnderline, false);
+        floatingLabelText = styled.getString(R.styleable.MaterialEditText_met_floatingLabelText);
         // Falls back to the password label string when the layout gives none.
         if (floatingLabelText == null) {
             floatingLabelText = getResources().getString(R.string.edittext_label_password);
