@@ -5,10 +5,13 @@
  * from a JSON seed given at start, from what the app sends, and from samples posted to
  * POST /ingest/<sensorId> (standing in for the sensor device). Everything is kept in memory.
  *
- * Start:  java -Djdk.net.hosts.file=stubs/hosts -cp <classes+deps> com.jallerio.neuriohome.stub.JallerioApiStub <seed.json> [port]
- * Tests:  JallerioApiStub stub = JallerioApiStub.start(seedFileOrJson, 443); ... stub.ingest(id, json); stub.stop();
- * The certificate (stubs/cert/api-stub-keystore.p12, for localhost and the time-zone list host) is
- * trusted by the run with -Djavax.net.ssl.trustStore=stubs/cert/api-stub-truststore.p12.
+ * Start (as root, port 443; example seed stubs/api-stub-seed.json):
+ *   java -cp <classes+deps> com.jallerio.neuriohome.stub.JallerioApiStub <seed.json> [port]
+ * Tests (same JVM): JallerioApiStub stub = JallerioApiStub.start(seedFileOrJson, 443);
+ *   stub.ingest(sensorId, samplesJson); stub.snapshot(); stub.stop();
+ * The app then runs with Configs.apiDomain = "localhost" and the JVM properties
+ *   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/cert/api-stub-truststore.p12
+ * (the server certificate, stubs/cert/api-stub-keystore.p12, names localhost and the time-zone list host).
  *
  * Seed (model JSON of neuriowrapper/model, plus the linking keys marked *):
  * { "tokenLifetimeSeconds": 3600,

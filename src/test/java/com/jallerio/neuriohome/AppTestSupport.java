@@ -1,0 +1,84 @@
+package com.jallerio.neuriohome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.jallerio.neuriohome.neuriowrapper.CurrentData;
+import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
+import com.jallerio.neuriohome.stub.JallerioApiStub;
+import com.jallerio.neuriohome.utils.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: a fresh app state (empty preferences, no token, no cached data) pointed
+ * at the API stand-in on this machine, which each test starts with the seed it needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    /** The stand-in's example seed: user ann@example.com / ann-password-1, location loc-home. */
+    public static final String SEED = "stubs/api-stub-seed.json";
+
+    protected Context context;
+    protected JallerioApiStub api;
+
+    @Before
+    public void freshApp() {
+        context = RuntimeEnvironment.getApplication();
+        Utils.readPreferences(context); // empty preferences: every setting back to its default
+        Configs.apiDomain = "localhost";
+        Utils.storePreferences(context);
+        JallerioClient.resetToken();
+        CurrentData.stopBroadcastingAndWipe();
+    }
+
+    @After
+    public void stopApi() {
+        CurrentData.pauseDataRefresh();
+        if (api != null) api.stop();
+    }
+
+    /** Starts the API stand-in on this machine with the given seed (JSON text or file path). */
+    protected JallerioApiStub startApi(String seedJson) throws Exception {
+        api = JallerioApiStub.start(seedJson, 443);
+        return api;
+    }
+
+    protected static String exampleSeed() throws Exception {
+        return new String(Files.readAllBytes(new File(SEED).toPath()), "UTF-8");
+    }
+
+    /** A signed-in session as LoginActivity leaves it: the client gets the token itself. */
+    protected void signedIn(String email, String password) {
+        Configs.username = email;
+        Configs.password = password;
+        Configs.loggedIn = true;
+        Utils.storePreferences(context);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; background work goes on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
