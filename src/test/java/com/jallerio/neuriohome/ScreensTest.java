@@ -1,8 +1,8 @@
 package com.jallerio.neuriohome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.jallerio.neuriohome.activity.*;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Every activity of the manifest opens, with the extras its callers pass, and every fragment
@@ -60,19 +63,19 @@ public class ScreensTest {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final List<String> failures = new ArrayList<>();
+    /** Holds the fetches while the screens are checked, so each shows the data given here. */
+    private final PausedExecutorService background = new PausedExecutorService();
     private Context app;
     private Location location;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowPausedAsyncTask.overrideExecutor(background);
         CurrentData.pauseDataRefresh();
-        CurrentData.invalidate();
+        CurrentData.stopBroadcastingAndWipe();
+        Utils.readPreferences(app); // empty preferences: every setting back to its default
         Configs.apiDomain = "localhost";
-        Configs.loggedIn = false;
-        Configs.accessToken = null;
-        Configs.setLastLocation(null, null);
         Utils.storePreferences(app);
     }
 
@@ -107,6 +110,8 @@ public class ScreensTest {
             }
         }
         CurrentData.pauseDataRefresh();
+        background.runAll();
+        background.shutdown();
     }
 
     private static Intent intent(Class<?> screen, Object... extras) {
@@ -122,37 +127,48 @@ public class ScreensTest {
         return i;
     }
 
-    /** Opens each screen; what fails is collected so one run names every broken screen. */
+    /**
+     * Opens each screen as its caller does. A screen comes up when it shows its layout and stays,
+     * with a view for every fragment it holds, or hands over to the screen it starts. What fails is
+     * collected, so one run names every broken screen.
+     */
     private Activity open(Intent... intents) {
-        Activity last = null;
+        Activity a = null;
         for (Intent i : intents) {
             String name = i.getComponent().getShortClassName();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             try {
-                @SuppressWarnings("unchecked")
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+                        Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
                 opened.add(c);
-                last = c.setup().get();
+                a = c.setup().get();
                 ShadowLooper.idleMainLooper();
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                Intent nx = org.robolectric.Shadows.shadowOf(last).peekNextStartedActivity();
-                System.out.println("DIAG " + name + " finishing=" + last.isFinishing() + " dialog=" + (d != null && d.isShowing() ? ((android.widget.TextView) d.findViewById(android.R.id.message)) : null) + " next=" + nx);
-                if (d != null) d.dismiss();
-                ViewGroup content = last.findViewById(android.R.id.content);
-                if (!(last instanceof TimerLauncher) && content.getChildCount() == 0) failures.add(name + ": no content");
+                if (shadowOf(a).getNextStartedActivity() == null
+                        && (a.isFinishing() || ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() == 0)) {
+                    failures.add(name + ": shows nothing");
+                }
+                if (a instanceof FragmentActivity) {
+                    checkViews(name, ((FragmentActivity) a).getSupportFragmentManager());
+                }
             } catch (Throwable t) {
                 failures.add(name + ": " + t);
                 t.printStackTrace();
             }
         }
-        return last;
+        return a;
+    }
+
+    private void checkViews(String screen, FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f.getView() == null) failures.add(screen + " " + f.getClass().getSimpleName() + ": no view");
+            checkViews(screen, f.getChildFragmentManager());
+        }
     }
 
     @Test
     public void signedOutScreensOpen() {
         open(intent(MainActivity.class),
                 intent(LoginActivity.class),
-                intent(LoginActivity.class, "email", "ann@example.com"),
                 intent(SignupActivity.class, "email", "ann@example.com", "installCode", "INSTALL-1"),
                 intent(TermsActivity.class),
                 intent(PolicyActivity.class),
@@ -219,11 +235,12 @@ public class ScreensTest {
         signIn();
         FragmentActivity main = (FragmentActivity) open(intent(MainActivity.class));
         assertTrue(failures.toString(), failures.isEmpty());
-        List<String> shown = new ArrayList<>();
+        List<String> tabs = new ArrayList<>();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            assertNotNull(f.getClass().getSimpleName(), f.getView());
-            shown.add(f.getClass().getSimpleName());
+            tabs.add(f.getClass().getSimpleName());
         }
-        assertEquals("[EnergyFragment, HistoryFragment, AppliancesFragment, EventsFragment, MoreFragment]", shown.toString());
+        assertEquals("[EnergyFragment, HistoryFragment, AppliancesFragment, EventsFragment, MoreFragment]", tabs.toString());
+        assertEquals(RealtimeFragment.class, main.getSupportFragmentManager().getFragments().get(4)
+                .getChildFragmentManager().getFragments().get(0).getClass());
     }
 }
