@@ -3,6 +3,7 @@ package com.jallerio.neuriohome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
@@ -47,6 +48,11 @@ public abstract class AppTestSupport {
     @After
     public void stopApi() {
         CurrentData.pauseDataRefresh();
+        // let a refresh pass end on this test's looper: a task left RUNNING blocks every later pass
+        boolean[] passed = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> passed[0] = true);
+        waitFor(() -> passed[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         if (api != null) api.stop();
     }
 
