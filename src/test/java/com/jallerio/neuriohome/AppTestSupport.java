@@ -12,6 +12,7 @@ import com.jallerio.neuriohome.stub.JallerioApiStub;
 import com.jallerio.neuriohome.utils.Utils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,11 @@ public abstract class AppTestSupport {
     protected JallerioApiStub api;
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
+        // a refresh pass an earlier test left RUNNING (its end never delivered) would stop every pass here
+        Field refresh = CurrentData.class.getDeclaredField("dataRefreshTask");
+        refresh.setAccessible(true);
+        refresh.set(null, null);
         context = RuntimeEnvironment.getApplication();
         Utils.readPreferences(context); // empty preferences: every setting back to its default
         Configs.apiDomain = "localhost";

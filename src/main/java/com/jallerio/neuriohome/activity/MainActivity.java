@@ -276,8 +276,13 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 
 			populateViewPager();
 
-			// If this activity was launched from a notification, handle redirect
-			processIntent(intent);
+			// If this activity was launched from a notification, handle redirect once the pager has
+			// laid out its pages (their fragments' views exist then)
+			viewPager.post(new Runnable() {
+				public void run() {
+					processIntent(intent);
+				}
+			});
 
 			// register new access token callback
 			JallerioClient.addOnAccessTokenListener(accessTokenLister);

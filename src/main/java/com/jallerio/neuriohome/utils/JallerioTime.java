@@ -21,7 +21,7 @@ public class JallerioTime {
 
     /**
      * Shared by every method here, and each one switches its time zone. A method must set the zone
-     * it needs before each use, and calls must not overlap.
+     * it needs before each use; those methods are synchronized, as UI and background threads call them.
      */
     private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
@@ -31,7 +31,7 @@ public class JallerioTime {
      * @param sensorTime Date to be converted.
      * @return UTC-formated date string
      */
-    public static String sensortToUtc(Date sensorTime) {
+    public static synchronized String sensortToUtc(Date sensorTime) {
         // The quoted 'Z' is a plain character, not a zone. The wall-clock reading in the device
         // zone is read back as a sensor-zone reading and then written out in UTC. For example,
         // 10:00 with the sensor at -05:00 gives "...T15:00:00.000Z".
@@ -54,7 +54,7 @@ public class JallerioTime {
      * @param utcTime UTC-formatted date string
      * @return A Date object with the sensor's timezone
      */
-    public static Date UtcToSensor(String utcTime) {
+    public static synchronized Date UtcToSensor(String utcTime) {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date formattedTime = formatter.parse(utcTime);
@@ -72,7 +72,7 @@ public class JallerioTime {
     /**
      * Converts a local timezone date object to the sensor's date object
      */
-    public static Date localToSensor(Date localTime) {
+    public static synchronized Date localToSensor(Date localTime) {
         if (localTime == null) return null;
         formatter.setTimeZone(getSensorTimezone());
         // Same shift as above: the sensor-zone reading becomes a device-zone Date.
