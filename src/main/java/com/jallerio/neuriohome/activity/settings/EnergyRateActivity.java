@@ -371,8 +371,10 @@ public class EnergyRateActivity extends JallerioActivity implements EditableForm
         // validation passes with no checks.
         String[] rates = null;
         if (receivedPricingTierArr == null) {
-            rates = new String[receivedStateMachineNumOfTiers];
-            for (int i = 0; i < receivedStateMachineNumOfTiers; i++) {
+            // The rows the save reads: the state machine's count when one was passed in.
+            int count = receivedStateMachineNumOfTiers != 0 ? receivedStateMachineNumOfTiers : Configs.numOfTiers;
+            rates = new String[count];
+            for (int i = 0; i < count; i++) {
                 rates[i] = tierRateRowViewPool.get(i).getEditTextRateValue();
             }
         } else if (Configs.numOfTiers < receivedPricingTierArr.length) {
