@@ -736,8 +736,6 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			startLoadingDialog();
 		}
 
-		checkIfPagerNeedsRepopulation();
-
 		// The visible page is read back so that later rebuilds restore it.
 		currentPage = viewPager.getCurrentItem();
 
@@ -751,6 +749,8 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 
 		CurrentData.userInfo.addRefreshListener(userInfoRefreshListener);
 		CurrentData.userRoles.addRefreshListener(userInfoRefreshListener);
+		// checked once the listeners are on, so user data arriving in between is not missed
+		checkIfPagerNeedsRepopulation();
 
 		// register update listeners
 		CurrentData.instMeasurement.addRefreshListener(sampleRefreshListener);

@@ -90,7 +90,8 @@ public class EventsResource extends TimedResource<ApplianceEvent[]> {
             if (!skipBackload) {
                 if (startDate == null) {
                     // With no backload position yet, backloading starts from local midnight today.
-                    // The first window is then the whole of yesterday.
+                    // The first window is then the whole of yesterday, from its first page (also
+                    // after resetData).
                     startDate = new Date();
                     cal.setTime(startDate);
                     cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -98,6 +99,7 @@ public class EventsResource extends TimedResource<ApplianceEvent[]> {
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
                     startDate = cal.getTime();
+                    page = 1;
                 }
 
                 synchronized (startDate) {
