@@ -6,8 +6,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.jallerio.neuriohome.activity.LoginActivity;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
+import com.jallerio.neuriohome.neuriowrapper.collection.LiveSamples;
+import com.jallerio.neuriohome.neuriowrapper.helper.TimedResource;
 import com.jallerio.neuriohome.stub.JallerioApiStub;
 import com.jallerio.neuriohome.utils.Utils;
 
@@ -38,16 +41,27 @@ public abstract class AppTestSupport {
 
     @Before
     public void freshApp() throws Exception {
-        // a refresh pass an earlier test left RUNNING (its end never delivered) would stop every pass here
-        Field refresh = CurrentData.class.getDeclaredField("dataRefreshTask");
-        refresh.setAccessible(true);
-        refresh.set(null, null);
+        // earlier tests' screens are never destroyed: their listeners would still act (and flag
+        // refreshes) on this test's data; a fresh start has none and no stream to an old stand-in
+        for (Field f : CurrentData.class.getFields())
+            if (TimedResource.class.isAssignableFrom(f.getType())) ((TimedResource<?>) f.get(null)).removeAllRefreshListeners();
+        CurrentData.instMeasurement = new LiveSamples();
+        // nor tab fragments kept from an earlier test's MainActivity, which its tabs would reuse
+        for (String tab : new String[]{"Energy", "History", "Appliances", "Events", "More", "Realtime"}) {
+            Field self = Class.forName("com.jallerio.neuriohome.fragment." + tab + "Fragment").getDeclaredField("self");
+            self.setAccessible(true);
+            self.set(null, null);
+        }
         context = RuntimeEnvironment.getApplication();
         Utils.readPreferences(context); // empty preferences: every setting back to its default
         Configs.apiDomain = "localhost";
         Utils.storePreferences(context);
         JallerioClient.resetToken();
         CurrentData.stopBroadcastingAndWipe();
+        // a refresh pass an earlier test left RUNNING (its end never delivered) would stop every pass here
+        Field refresh = CurrentData.class.getDeclaredField("dataRefreshTask");
+        refresh.setAccessible(true);
+        refresh.set(null, null);
     }
 
     @After
@@ -71,12 +85,15 @@ public abstract class AppTestSupport {
         return new String(Files.readAllBytes(new File(SEED).toPath()), "UTF-8");
     }
 
-    /** A signed-in session as LoginActivity leaves it: the client gets the token itself. */
+    /** A signed-in session as LoginActivity leaves it: token, user info and the chosen location. */
     protected void signedIn(String email, String password) {
         Configs.username = email;
         Configs.password = password;
         Configs.loggedIn = true;
         Utils.storePreferences(context);
+        boolean[] done = {false};
+        LoginActivity.performLogin(context, (c, result) -> done[0] = true);
+        waitFor(() -> done[0]);
     }
 
     /** Runs the main looper (and its clock) until the condition holds; background work goes on. */

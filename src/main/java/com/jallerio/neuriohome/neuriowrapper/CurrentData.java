@@ -460,6 +460,7 @@ public class CurrentData {
             totalCons.resetData();
             cobrand.resetData();
             usageBreakdown.resetData();
+            historicAlwaysOn.resetData();
             applianceProfile.resetData();
             userInfo.resetData();
         } catch (Exception e) {

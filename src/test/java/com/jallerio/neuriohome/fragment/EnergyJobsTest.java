@@ -25,7 +25,6 @@ import com.jallerio.neuriohome.activity.MainActivity;
 import com.jallerio.neuriohome.activity.settings.AlwaysOnTargetActivity;
 import com.jallerio.neuriohome.customComponents.ForecastGraph;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
-import com.jallerio.neuriohome.neuriowrapper.collection.LiveSamples;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 
@@ -66,8 +65,6 @@ public class EnergyJobsTest extends AppTestSupport {
         savedJodaZone = DateTimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         DateTimeZone.setDefault(DateTimeZone.UTC);
-        // no stream left open to an earlier test's stand-in
-        CurrentData.instMeasurement = new LiveSamples();
     }
 
     @After
@@ -106,7 +103,6 @@ public class EnergyJobsTest extends AppTestSupport {
      * once the forecast shows, user info and roles are in and the tabs are built for good.
      */
     private void startApp() {
-        Configs.sensorId = SENSOR;
         signedIn("ann@example.com", "ann-password-1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.cardForecast) != null

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -91,9 +92,19 @@ public class PushJobsTest extends AppTestSupport {
     /** Signed in on the Energy tab, the top bar shows the unread tips. */
     private ActivityController<MainActivity> signedInMain() throws Exception {
         startApi(SEED);
+        Configs.sensorId = "0x00000000000000A1"; // the seed's sensor, chosen as LoginActivity does
         signedIn("ann@example.com", "ann-password-1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ((ViewPager) main.get().findViewById(R.id.pager)).getAdapter() != null);
+        // its sign-in waits behind the first refresh pass: both end before a test takes the network away
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+        // the sensor sends no power: its one no-data alert shows now, not amid a later check
+        String noData = main.get().getString(R.string.dialog_nodata_title);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noData.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return main;
     }
 

@@ -124,7 +124,10 @@ public class AccountNameActivity extends JallerioActivity {
                 protected Boolean doInBackground(Context... params) {
                     try {
                         // A missing login is reported as a failed save rather than thrown out of
-                        // the background task.
+                        // the background task. A user info refresh that ended since the click
+                        // replaced the shared object, so the name goes on the current one.
+                        UserInfo current = CurrentData.userInfo.getResource();
+                        if (current != null) current.name = newUserName;
                         return JallerioClient.updateUserInfo();
                     } catch (JallerioClient.JallerioNotLoggedInException e) {
                         Log.e(TAG, "Error updating userInfo", e);

@@ -15,7 +15,6 @@ import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.utils.TieredPricingStateMachine;
 import com.jallerio.neuriohome.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,13 +36,8 @@ public abstract class SettingsTestSupport extends AppTestSupport {
     private final Map<Activity, IntentForResult> startedBy = new HashMap<>();
 
     @Before
-    public void noPendingPlanOrRefresh() throws Exception {
+    public void noPendingPlan() {
         if (TieredPricingStateMachine.getInstance() != null) TieredPricingStateMachine.destroyInstance();
-        // A refresh pass that an earlier test's callbacks started after its clean-up never ends
-        // on this test's looper, and while it seems to run, refreshCloudData starts no other.
-        Field refresh = CurrentData.class.getDeclaredField("dataRefreshTask");
-        refresh.setAccessible(true);
-        refresh.set(null, null);
     }
 
     /** The example seed, its sensor named by its hardware id as the API does; tests adjust it. */
