@@ -171,6 +171,8 @@ public class EnergyJobsTest extends AppTestSupport {
         // the refetch gets all three recent samples (the stream alone would bring one at a time)
         waitFor(() -> CurrentData.instMeasurement.isDataValid() && CurrentData.instMeasurement.getResource().length == 3);
         waitFor(() -> top(R.id.textViewConsumptionPower).equals("1,500 Watts"));
+        GraphView graph = find(energy, GraphView.class);
+        waitFor(() -> consumption(graph).length == 3); // the graph has the refetch before the next sample comes
 
         waitFor(() -> CurrentData.userInfo.isDataValid()); // refetched too, with the price
         api.ingest(SENSOR, "{consumptionPower:2000,generationPower:500}");
@@ -180,7 +182,6 @@ public class EnergyJobsTest extends AppTestSupport {
         assertEquals("500 Watts", top(R.id.textViewGenerationPower));
         assertEquals("$0.06/hr", top(R.id.textViewGenerationCost));
 
-        GraphView graph = find(energy, GraphView.class);
         waitFor(() -> consumption(graph).length == 4);
         GraphViewDataInterface[] points = consumption(graph);
         assertEquals(now - 3000, (long) points[0].getX());
