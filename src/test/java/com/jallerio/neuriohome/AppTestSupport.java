@@ -58,6 +58,10 @@ public abstract class AppTestSupport {
         Utils.storePreferences(context);
         JallerioClient.resetToken();
         CurrentData.stopBroadcastingAndWipe();
+        // the wiped appliance statuses are due at once, as at a fresh start (no screen asks for them)
+        Field checked = TimedResource.class.getDeclaredField("lastChecked");
+        checked.setAccessible(true);
+        checked.set(CurrentData.applianceStatuses, null);
         // a refresh pass an earlier test left RUNNING (its end never delivered) would stop every pass here
         Field refresh = CurrentData.class.getDeclaredField("dataRefreshTask");
         refresh.setAccessible(true);

@@ -219,6 +219,7 @@ public class ApplianceJobsTest extends AppTestSupport {
         assertEquals("appliance-dryer", ((Appliance) opened.getSerializableExtra("SELF_APPLIANCE")).id);
 
         // add: one of each auto-detected type only; a new oven is saved at the API and opened
+        waitFor(() -> ApplianceConfig.instance().getByName("oven") != null); // the types, loaded after the first pass
         main.findViewById(R.id.buttonAddAppliance).performClick();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listViewAppliances);
         shadowOf(Looper.getMainLooper()).idle();
