@@ -134,9 +134,6 @@ public class ApplianceJobsTest extends AppTestSupport {
     /** The app start after a sign-in: the login has kept the session and the first location. */
     private MainActivity startMain() {
         signedIn("ann@example.com", "ann-password-1");
-        LoginActivity.OnLoginResult.LoginResult[] login = {null};
-        LoginActivity.performLogin(context, (c, result) -> login[0] = result);
-        waitFor(() -> login[0] != null);
         assertEquals(SENSOR, Configs.sensorId);
         Configs.showEventsTab = true;
         Utils.storePreferences(context);

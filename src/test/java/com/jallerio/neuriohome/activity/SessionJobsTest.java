@@ -79,9 +79,6 @@ public class SessionJobsTest extends AppTestSupport {
     /** The session as LoginActivity leaves it: token, user info and the chosen location stored. */
     private void signIn() {
         signedIn(ANN, ANN_PW);
-        boolean[] done = {false};
-        LoginActivity.performLogin(context, (c, result) -> done[0] = true);
-        waitFor(() -> done[0]);
     }
 
     private static List<String> tabs(Activity main) {

@@ -92,7 +92,6 @@ public class PushJobsTest extends AppTestSupport {
     /** Signed in on the Energy tab, the top bar shows the unread tips. */
     private ActivityController<MainActivity> signedInMain() throws Exception {
         startApi(SEED);
-        Configs.sensorId = "0x00000000000000A1"; // the seed's sensor, chosen as LoginActivity does
         signedIn("ann@example.com", "ann-password-1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ((ViewPager) main.get().findViewById(R.id.pager)).getAdapter() != null);
