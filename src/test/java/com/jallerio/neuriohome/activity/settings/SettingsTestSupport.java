@@ -54,9 +54,6 @@ public abstract class SettingsTestSupport extends AppTestSupport {
     protected void signIn(JsonObject seed) throws Exception {
         startApi(seed.toString());
         signedIn("ann@example.com", "ann-password-1");
-        CurrentData.userInfo.fetch();
-        Configs.setLastLocation(CurrentData.userInfo.getResource().locations[0], CurrentData.userInfo.getResource().name);
-        Utils.storePreferences(context);
     }
 
     /** Starts the screen and brings it to the front. */
