@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -214,6 +216,14 @@ public class EnergyJobsTest extends AppTestSupport {
         assertEquals(10.08, ((ForecastGraph.PricedConsumptionSummary) days.get(days.size() - 1)).price, 1e-9);
         assertEquals(main.getColor(R.color.jallerioGreen), ((TextView) forecast.findViewById(R.id.textViewCurrentForecast)).getCurrentTextColor());
 
+        // its share button hands the card's picture to the share chooser
+        forecast.findViewById(R.id.imageButtonShare).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
         forecast.findViewById(R.id.buttonSetBudget).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
@@ -288,7 +298,7 @@ public class EnergyJobsTest extends AppTestSupport {
         assertEquals(241, storedTarget(), 0);
 
         screen.findViewById(R.id.textViewSetTargetManually).performClick();
-        android.content.Intent manual = shadowOf(game).getNextStartedActivity();
+        Intent manual = shadowOf(game).getNextStartedActivity();
         AlwaysOnTargetActivity byHand = Robolectric.buildActivity(AlwaysOnTargetActivity.class, manual).setup().get();
         EditText field = byHand.findViewById(R.id.editTextNewTarget);
         assertEquals("241", field.getText().toString());
