@@ -53,9 +53,9 @@ public class PushJobsTest extends AppTestSupport {
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** A push as the messaging service broadcasts it. */
+    /** A push as the push service broadcasts it: its receive action, for this app's package. */
     private void push(String campaign, String title, String... more) {
-        Intent push = new Intent(context, NotificationReceiver.class).putExtra("mp_campaign_id", campaign)
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("mp_campaign_id", campaign)
                 .putExtra("title", title).putExtra("shortBody", title + " in short").putExtra("type", "tip");
         for (int i = 0; i < more.length; i += 2) push.putExtra(more[i], more[i + 1]);
         context.sendBroadcast(push);
