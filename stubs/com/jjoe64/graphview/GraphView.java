@@ -1,3 +1,7 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: replaces the project's fork of the graph library, which is not
+ * served; written from this app's callers.
+ */
 package com.jjoe64.graphview;
 
 import android.content.Context;
@@ -11,9 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the project's fork of the graph library, which is not served; written from this
- * app's callers. Lays out title, labels and plot area, scales the series to the viewport (x) and
- * to their bounds (y), and leaves the drawing of each series to the subclass.
+ * Lays out title, labels and plot area, scales the series to the viewport (x) and to their bounds
+ * (y), and leaves the drawing of each series to the subclass.
  */
 public abstract class GraphView extends View {
 

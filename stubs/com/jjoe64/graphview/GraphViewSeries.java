@@ -1,3 +1,7 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: replaces the project's fork of the graph library, which is not
+ * served; written from this app's callers.
+ */
 package com.jjoe64.graphview;
 
 import java.util.ArrayList;
@@ -5,9 +9,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the project's fork of the graph library, which is not served; written from this
- * app's callers. Points in rising x order drawn in one style, and the data tips (edges) shown on
- * them. It may be changed from any thread; the graphs showing it redraw on their UI thread.
+ * Points in rising x order drawn in one style, and the data tips (edges) shown on them. It may be
+ * changed from any thread; the graphs showing it redraw on their UI thread.
  */
 public class GraphViewSeries {
 

@@ -1,3 +1,7 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: replaces the project's fork of the graph library, which is not
+ * served; written from this app's callers.
+ */
 package com.jjoe64.graphview;
 
 import android.content.Context;
@@ -17,10 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the project's fork of the graph library, which is not served; written from this
- * app's callers. Draws each series as a solid or dashed line, optionally with a dot on each point,
- * marks the data tips (edges) of a series and shows the size of the visible one, and draws the
- * annotations. A tap near a tip marker shows that tip; a tap elsewhere hides the visible one.
+ * Draws each series as a solid or dashed line, optionally with a dot on each point, marks the data
+ * tips (edges) of a series and shows the size of the visible one, and draws the annotations. A tap
+ * near a tip marker shows that tip; a tap elsewhere hides the visible one.
  */
 public class LineGraphView extends GraphView {
 

@@ -134,10 +134,6 @@ public class JallerioApiStub {
         return stub;
     }
 
-    public static JallerioApiStub start(File seedFile, int port) throws IOException {
-        return start(seedFile.getPath(), port);
-    }
-
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("usage: JallerioApiStub <seed.json> [port, default 443]");

@@ -1,10 +1,13 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: a plain replacement for Google Analytics' GoogleAnalytics (its
+ * implementation is not served).
+ */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 /**
- * Plain stand-in for Google Analytics' GoogleAnalytics (its implementation is not served): hands
- * out trackers that send nothing.
+ * Hands out trackers that send nothing.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;

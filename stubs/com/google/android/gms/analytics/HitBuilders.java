@@ -1,11 +1,14 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: a plain replacement for Google Analytics' HitBuilders (its
+ * implementation is not served).
+ */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Plain stand-in for Google Analytics' HitBuilders (its implementation is not served): builds the
- * hit maps, keyed by hit parameter.
+ * Builds the hit maps, keyed by hit parameter.
  */
 public class HitBuilders {
 

@@ -1,11 +1,14 @@
+/*
+ * STAND-IN, NOT PART OF THE APP: a plain replacement for Google Analytics' Tracker (its
+ * implementation is not served).
+ */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Plain stand-in for Google Analytics' Tracker (its implementation is not served): keeps the
- * fields set on it and sends nothing.
+ * Keeps the fields set on it and sends nothing.
  */
 public class Tracker {
     private final Map<String, String> fields = new HashMap<>();

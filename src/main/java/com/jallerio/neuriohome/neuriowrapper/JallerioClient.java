@@ -82,8 +82,7 @@ public class JallerioClient {
             new ArrayList<OnAccessTokenListener>();
 
     private static final Gson gson = new GsonBuilder()
-            .registerTypeAdapter(Date.class, new GsonDateAdapterWithTimezone())
-            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+            .registerTypeAdapter(Date.class, new GsonDateAdapterWithTimezone()).create();
 
     /** Jersey client of the sample streams, made on first use. */
     private static Client sseClient;

@@ -353,11 +353,6 @@ public class Utils {
             this.tag = tag;
             this.message = message;
         }
-
-        @Override
-        public String toString() {
-            return time + " " + level + "/" + tag + ": " + message;
-        }
     }
 
     // "MM-DD HH:MM:SS.mmm  PID  TID L TAG: message" (logcat's threadtime format)

@@ -17,8 +17,7 @@ import java.util.Date;
 /**
  * Gson adapter for Date as ISO 8601 text with its time zone. Dates are written in UTC with
  * milliseconds, e.g. "2015-06-01T17:04:05.123Z". Any ISO 8601 date-time is read, with or without
- * milliseconds, with "Z" or an offset such as "-07:00" (no zone means the device's), and so is a
- * number of epoch milliseconds.
+ * milliseconds, with "Z" or an offset such as "-07:00" (no zone means the device's).
  */
 public class GsonDateAdapterWithTimezone implements JsonSerializer<Date>, JsonDeserializer<Date> {
     private static final DateTimeFormatter WRITER = ISODateTimeFormat.dateTime().withZoneUTC();
@@ -32,9 +31,6 @@ public class GsonDateAdapterWithTimezone implements JsonSerializer<Date>, JsonDe
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonPrimitive primitive = json.getAsJsonPrimitive();
-        if (primitive.isNumber()) {
-            return new Date(primitive.getAsLong());
-        }
         String text = primitive.getAsString().trim();
         if (text.isEmpty()) {
             return null;

@@ -23,7 +23,7 @@ public class GsonDateAdapterWithTimezoneTest {
         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateAdapterWithTimezone()).create();
         assertEquals("\"2024-01-02T18:00:00.123Z\"", gson.toJson(withMillis));
         for (String json : new String[] {"'2024-01-02T18:00:00.000Z'", "'2024-01-02T18:00:00Z'",
-                "'2024-01-02T10:00:00-08:00'", "1704218400000"}) {
+                "'2024-01-02T10:00:00-08:00'"}) {
             assertEquals(json, new Date(1704218400000L), gson.fromJson(json, Date.class));
         }
         assertNull(gson.fromJson("''", Date.class));

@@ -19,6 +19,9 @@ import com.jallerio.neuriohome.utils.Utils;
  */
 public class AboutJallerioActivity extends JallerioActivity {
 
+    /** The support page, which the Support button opens. */
+    static final String SUPPORT_PAGE = "http://generac.com/service-support/PWRView/";
+
     private Button buttonSupport, buttonPolicy, buttonTerms;
     /**
      * Kept so the anonymous click listeners can pass this screen as the context.
@@ -49,7 +52,7 @@ public class AboutJallerioActivity extends JallerioActivity {
             public void onClick(View v) {
                 // This hands the page to whichever app handles ACTION_VIEW. Unlike terms and
                 // policy, no network check is made first.
-                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://generac.com/service-support/PWRView/"));
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(SUPPORT_PAGE));
                 startActivity(myIntent);
             }
         });

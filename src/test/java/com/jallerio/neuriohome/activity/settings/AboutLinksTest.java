@@ -1,7 +1,6 @@
 package com.jallerio.neuriohome.activity.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +32,7 @@ public class AboutLinksTest {
         Activity about = Robolectric.buildActivity(AboutJallerioActivity.class).setup().get();
         Intent support = follow(about, R.id.buttonSupport);
         assertEquals(Intent.ACTION_VIEW, support.getAction());
-        assertNotNull(support.getData());
+        assertEquals(AboutJallerioActivity.SUPPORT_PAGE, support.getDataString());
 
         Intent terms = follow(about, R.id.buttonTerms);
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
