@@ -1050,6 +1050,7 @@ public class LocationActivity extends JallerioActivity {
             // rates, home info and time of use. For these the whole screen is rebuilt from the
             // current location, whatever result code came back.
             default: {
+                location = CurrentData.getLocation(Configs.sensorId);
                 populateInfo();
                 break;
             }

@@ -105,17 +105,16 @@ public class PlanTypeActivity extends JallerioActivity {
                     if(currentLocation != null && (isFlatAndShouldSaveNow || isTieredAndDataCompleteSoSaveNow || isTimeOfUseAndDataCompleteSoSaveNow)){
                         savePlanType(planTypeIdArray[position]);
                     } else {
-                        // Without a state machine instance, no result is set and the screen stays
-                        // open.
-                        if (TieredPricingStateMachine.getInstance() != null) {
-                            resultIntent.putExtra("FIELD_PLANTYPE", planTypeIdArray[position]);
-                            setResult(RESULT_PLAN_TYPE_CHANGED, resultIntent);
-                            CurrentData.dailyCons.flagForceUpdate();
-                            CurrentData.userInfo.flagForceUpdate();
-                            CurrentData.refreshCloudData();
+                        // Saving a tiered plan ends the state machine; a new one is made as
+                        // LocationActivity makes it, so the choice applies in the same visit.
+                        TieredPricingStateMachine.createInstance(getApplicationContext(), currentLocation != null ? currentLocation.billingType : "flat");
+                        resultIntent.putExtra("FIELD_PLANTYPE", planTypeIdArray[position]);
+                        setResult(RESULT_PLAN_TYPE_CHANGED, resultIntent);
+                        CurrentData.dailyCons.flagForceUpdate();
+                        CurrentData.userInfo.flagForceUpdate();
+                        CurrentData.refreshCloudData();
 
-                            finish();
-                        }
+                        finish();
                     }
                 }
 

@@ -80,8 +80,8 @@ public class SolarPricingActivity extends JallerioActivity
 
         if(generationBillingType != null)
         {
-            // The rate is prefilled even when the rate field stays hidden, and saving validates it
-            // whenever it is not empty.
+            // The rate is prefilled even when the rate field stays hidden; saving checks it only
+            // while its row is shown.
             editTextTariff.setText("" + generationBillingType.score);
             for (int index = 0; index < solarPricingIdArray.length; ++index) {
                 // Matching ignores case. An unknown name leaves the first option checked.
@@ -162,7 +162,7 @@ public class SolarPricingActivity extends JallerioActivity
         Double costPerKWH = null;
         try
         {
-            costPerKWH = (tariffShown || !tariff.isEmpty()) ? Double.parseDouble(tariff) : 0.0;
+            costPerKWH = tariffShown ? Double.parseDouble(tariff) : 0.0;
         }
         catch(NumberFormatException nfe)
         {

@@ -96,14 +96,15 @@ public class SolarProviderActivity extends JallerioActivity {
 	public void onBackPressed() {
 		boolean errorFlag = false;
 		Double newSolarRate = null;
-		if (!editTextSolarRate.getText().toString().trim().isEmpty()) {
+		boolean rateShown = listViewOwnershipStatus.getCheckedItemPosition() > 0;
+		if (rateShown && !editTextSolarRate.getText().toString().trim().isEmpty()) {
 			try {
 				newSolarRate = Double.parseDouble(editTextSolarRate.getText().toString().trim());
 			} catch (NumberFormatException e) {
 				editTextSolarRate.setError(context.getResources().getString(R.string.error_invalid_number));
 				errorFlag = true;
 			}
-		} else if (listViewOwnershipStatus.getCheckedItemPosition() > 0) {
+		} else if (rateShown) {
 			editTextSolarRate.setError(context.getResources().getString(R.string.error_field_empty));
 			errorFlag = true;
 		}
@@ -114,7 +115,7 @@ public class SolarProviderActivity extends JallerioActivity {
 			errorFlag = true;
 		}
 
-		// An unparsable rate, or an empty one while the rate row shows, keeps the screen open.
+		// While the rate row shows, an empty, unparsable or out-of-range rate keeps the screen open.
 		if (errorFlag)
 			return;
 		// Check if anything changed

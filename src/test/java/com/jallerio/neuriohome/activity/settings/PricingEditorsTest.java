@@ -90,6 +90,12 @@ public class PricingEditorsTest extends SettingsTestSupport {
         assertEquals("tiered", home().get("billingType").getAsString());
         assertJson("[{maxConsumption:500,price:0.1},{price:0.2}]", home().get("pricingTiers"));
         afterRefresh(() -> "Tiered".equals(text(location, R.id.textViewPlanType)) && "2".equals(text(location, R.id.textViewNumOfTiers)));
+
+        // saving ended the pending plan; another plan type can still be chosen in this visit
+        plan = open(location, R.id.layoutPlanType);
+        pick(plan, R.id.listViewPlanType, 2);
+        handBack(location, plan);
+        assertEquals("Time of Use", text(location, R.id.textViewPlanType));
     }
 
     @Test
@@ -155,7 +161,7 @@ public class PricingEditorsTest extends SettingsTestSupport {
 
     @Test
     public void timeOfUsePeriodsAndWeekends() throws Exception {
-        at("flat", null, false);
+        at("tiered", TWO_TIERS, false);
         Activity plan = open(location, R.id.layoutPlanType);
         pick(plan, R.id.listViewPlanType, 2);
         handBack(location, plan);
@@ -186,6 +192,7 @@ public class PricingEditorsTest extends SettingsTestSupport {
                 + "{start:7,end:19,price:0.25,type:'peak'},{start:19,end:24,price:0.08,type:'offPeak'}]}", home().get("timeOfUsePricing"));
         tou.onBackPressed();
         handBack(location, tou);
+        assertEquals("Time of Use", text(location, R.id.textViewPlanType));
         afterRefresh(() -> "All set".equals(text(location, R.id.textViewCurrentTou)));
     }
 
@@ -199,7 +206,7 @@ public class PricingEditorsTest extends SettingsTestSupport {
 
         // Net metering hides the tariff, so none is asked for.
         pick(pricing, R.id.listViewSolarPricing, 0);
-        enter(pricing, R.id.editTextTariff, "");
+        pricing.onBackPressed();
         handBack(location, pricing);
         assertJson("{name:'netMetering',score:0}", home().get("solarBilling"));
         assertEquals("Net metering", text(location, R.id.textViewGridTieIn));
@@ -214,7 +221,7 @@ public class PricingEditorsTest extends SettingsTestSupport {
         assertEquals("Enter a value from $0 to $10000.", error(provider, R.id.editTextSolarRate));
 
         pick(provider, R.id.listViewOwnershipStatus, 0);
-        enter(provider, R.id.editTextSolarRate, "");
+        provider.onBackPressed();
         handBack(location, provider);
         assertJson("{name:'ownership',score:0}", home().get("solarServiceCost"));
         assertEquals("Ownership", text(location, R.id.textViewSolarProvider));
