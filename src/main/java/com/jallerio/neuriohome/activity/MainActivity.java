@@ -901,11 +901,26 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 		finish();
 	}
 
-	private void logout() {
+	/**
+	 * Ends the session (the More tab's sign out), stored in the preferences.
+	 */
+	public void logout() {
 		Configs.loggedIn = false;
 
 		// discard cached token
 		JallerioClient.resetToken();
+
+		// nothing of this user is kept for the next one but the email: no data, cache or settings
+		CurrentData.stopBroadcastingAndWipe();
+		Utils.trimCache(context);
+		Configs.password = null;
+		Configs.userId = null;
+		Configs.displayName = null;
+		Configs.setLastLocation(null, null);
+		Configs.isProUser = Configs.isReseller = Configs.hasEnergyRole = Configs.hasApplianceRole = Configs.hasActiveSensors = null;
+		Configs.showEventsTab = false;
+		Configs.alreadyShowedNoDataAlert = false;
+		Utils.storePreferences(context);
 	}
 
 	private void init() {

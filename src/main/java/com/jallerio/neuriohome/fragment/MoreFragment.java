@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.activity.EnergyTipsActivity;
+import com.jallerio.neuriohome.activity.LoginActivity;
 import com.jallerio.neuriohome.activity.MainActivity;
 import com.jallerio.neuriohome.activity.ReferralsActivity;
 import com.jallerio.neuriohome.activity.SettingsActivity;
@@ -22,8 +23,8 @@ import com.jallerio.neuriohome.activity.settings.AboutJallerioActivity;
 import com.jallerio.neuriohome.utils.Utils;
 
 /**
- * The More tab: a list opening Settings, Referrals, Energy tips and About, above the live page
- * (RealtimeFragment, a child of this one).
+ * The More tab: a list opening Settings, Referrals, Energy tips and About, and signing out, above
+ * the live page (RealtimeFragment, a child of this one).
  */
 public class MoreFragment extends Fragment implements MainActivity.PageChangeListener {
     private static final String ARG_SECTION_NUMBER = "section_number";
@@ -55,8 +56,8 @@ public class MoreFragment extends Fragment implements MainActivity.PageChangeLis
         View rootView = inflater.inflate(R.layout.fragment_more, container, false);
 
         // The entries in list order, with the screen each one opens.
-        final int[] titles = {R.string.more_settings, R.string.more_referrals, R.string.more_energy_tips, R.string.more_about};
-        final Class<?>[] screens = {SettingsActivity.class, ReferralsActivity.class, EnergyTipsActivity.class, AboutJallerioActivity.class};
+        final int[] titles = {R.string.more_settings, R.string.more_referrals, R.string.more_energy_tips, R.string.more_about, R.string.more_sign_out};
+        final Class<?>[] screens = {SettingsActivity.class, ReferralsActivity.class, EnergyTipsActivity.class, AboutJallerioActivity.class, LoginActivity.class};
 
         String[] entries = new String[titles.length];
         for (int i = 0; i < titles.length; i++) {
@@ -70,6 +71,15 @@ public class MoreFragment extends Fragment implements MainActivity.PageChangeLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Activity activity = getActivity();
                 Intent intent = new Intent(activity, screens[position]);
+                if (screens[position] == LoginActivity.class) {
+                    // signing out: the login screen starts a new task, with the email filled in
+                    ((MainActivity) activity).logout();
+                    intent.setAction(LoginActivity.ACTION_SIGNOUT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(intent);
+                    activity.finish();
+                    return;
+                }
                 if (screens[position] == EnergyTipsActivity.class) {
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.animation_bottom_slide_in, R.anim.animation_hold);

@@ -437,6 +437,9 @@ public class CurrentData {
             totalCons.removeAllRefreshListeners();
             usageBreakdown.removeAllRefreshListeners();
             recentlyCommissioned.resetData();
+            userRoles.removeAllRefreshListeners();
+            userRoles.resetData();
+            locationFeatures.resetData();
             userInfo.removeAllRefreshListeners();
             invalidate();
         } catch (Exception e) {

@@ -12,20 +12,30 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jallerio.neuriohome.AppTestSupport;
 import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
+import com.jallerio.neuriohome.neuriowrapper.helper.TimedResource;
 import com.jallerio.neuriohome.utils.Utils;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,6 +188,49 @@ public class SessionJobsTest extends AppTestSupport {
             assertEquals(token, Configs.accessToken);
             close(main);
         }
+    }
+
+    @Test
+    public void signOutFromMoreStaysSignedOutAndTheNextUserSeesNothingOfTheLast() throws Exception {
+        // a second user of the seed: Bo, with the energy role only and a home without a sensor yet
+        JsonObject seed = JsonParser.parseString(proSeed()).getAsJsonObject();
+        seed.getAsJsonArray("users").add(JsonParser.parseString("{id:'user-bo',email:'bo@example.com',name:'Bo Example',"
+                + "status:'active',password:'bo-password-1',locationIds:['loc-bo'],roles:[{name:'energy data'}]}"));
+        seed.getAsJsonArray("locations").add(JsonParser.parseString("{id:'loc-bo',name:'Cabin',timezone:'UTC',sensors:[]}"));
+        startApi(seed.toString());
+        signIn();
+        MainActivity main = open(MainActivity.class, null);
+        awaitTabs(main, PRO_TABS);
+        boolean[] settled = {false}; // what her screens started has ended, as by the time she signs out
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled[0] = true);
+        waitFor(() -> settled[0]);
+        main.findViewById(R.id.buttonMore).performClick();
+        ListView more = main.findViewById(R.id.more_list);
+        assertEquals("Sign out", more.getItemAtPosition(4));
+        more.performItemClick(more.getChildAt(4), 4, 4);
+        LoginActivity login = next(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+        close(main);
+        assertEquals(LoginActivity.ACTION_SIGNOUT, login.getIntent().getAction());
+        assertEquals(ANN, ((EditText) login.findViewById(R.id.editTextEmail)).getText().toString());
+
+        // a new start has only what the preferences kept: the splash, then the login screen
+        MainActivity splash = open(MainActivity.class, null);
+        assertNull(splash.findViewById(R.id.pager));
+        next(splash, LoginActivity.class);
+
+        typeCredentials(login, "bo@example.com", "bo-password-1").findViewById(R.id.buttonSubmit).performClick();
+        MainActivity bo = next(login, MainActivity.class);
+        awaitTabs(bo, Arrays.asList("More"));
+        assertEquals(Boolean.FALSE, Configs.hasApplianceRole);
+        // no data of Ann's home in memory, the preferences or the cache files
+        StringBuilder kept = new StringBuilder(prefs().getAll().toString());
+        for (Field f : CurrentData.class.getFields())
+            if (TimedResource.class.isAssignableFrom(f.getType())) kept.append(new Gson().toJson(((TimedResource<?>) f.get(null)).getResource()));
+        for (File f : Files.walk(context.getCacheDir().toPath()).map(Path::toFile).filter(File::isFile).toArray(File[]::new))
+            kept.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        assertTrue(kept.toString(), kept.toString().contains("loc-bo"));
+        assertFalse(kept.toString(), kept.toString().contains("loc-home") || kept.toString().contains("00000000000000A1"));
     }
 
     @Test
