@@ -339,6 +339,8 @@ public class ApplianceJobsTest extends AppTestSupport {
         ListView stats = fridge.findViewById(R.id.listViewEvents);
         waitFor(() -> stats.getCount() == 2 && stats.getChildCount() == 2);
         assertEquals("0.50 kWh", ((TextView) stats.getChildAt(0).findViewById(R.id.textViewUsagePower)).getText().toString());
+        TextView day = stats.getChildAt(0).findViewById(R.id.textViewDate);
+        assertTrue(day.isShown() && !day.getText().toString().isEmpty());
         assertEquals("3000 Watts avg", ((TextView) fridge.findViewById(R.id.textViewAveragePower)).getText().toString());
         stats.getChildAt(0).findViewById(R.id.imageButtonConfirmTag).performClick();
         waitFor(() -> api.snapshot().contains("\"detectionAccuracy\":\"correct\""));
