@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start, sign in, forgot password, sign up, session, tutorial and backend choice, from the launcher. */
+/** Start, sign in, forgot password, sign up, session, sign out, tutorial and backend choice, from the launcher. */
 public class SessionJobsTest extends AppTestSupport {
     private static final String ANN = "ann@example.com", ANN_PW = "ann-password-1";
     private static final List<String> PRO_TABS = Arrays.asList("Power", "History", "Appliances", "More");
