@@ -72,9 +72,7 @@ public abstract class AppTestSupport {
     public void stopApi() {
         CurrentData.pauseDataRefresh();
         // let a refresh pass end on this test's looper: a task left RUNNING blocks every later pass
-        boolean[] passed = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> passed[0] = true);
-        waitFor(() -> passed[0]);
+        awaitStartedTasks();
         shadowOf(Looper.getMainLooper()).idle();
         if (api != null) api.stop();
     }
@@ -98,6 +96,13 @@ public abstract class AppTestSupport {
         boolean[] done = {false};
         LoginActivity.performLogin(context, (c, result) -> done[0] = true);
         waitFor(() -> done[0]);
+    }
+
+    /** Waits until the background tasks started so far (the app's serial executor) have ended. */
+    public static void awaitStartedTasks() {
+        boolean[] ended = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);
+        waitFor(() -> ended[0]);
     }
 
     /** Runs the main looper (and its clock) until the condition holds; background work goes on. */

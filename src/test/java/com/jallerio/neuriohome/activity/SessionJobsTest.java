@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -201,9 +200,7 @@ public class SessionJobsTest extends AppTestSupport {
         signIn();
         MainActivity main = open(MainActivity.class, null);
         awaitTabs(main, PRO_TABS);
-        boolean[] settled = {false}; // what her screens started has ended, as by the time she signs out
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled[0] = true);
-        waitFor(() -> settled[0]);
+        awaitStartedTasks(); // what her screens started has ended, as by the time she signs out
         main.findViewById(R.id.buttonMore).performClick();
         ListView more = main.findViewById(R.id.more_list);
         assertEquals("Sign out", more.getItemAtPosition(4));

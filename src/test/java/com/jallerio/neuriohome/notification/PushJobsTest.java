@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -96,9 +95,7 @@ public class PushJobsTest extends AppTestSupport {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ((ViewPager) main.get().findViewById(R.id.pager)).getAdapter() != null);
         // its sign-in waits behind the first refresh pass: both end before a test takes the network away
-        boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        waitFor(() -> done[0]);
+        awaitStartedTasks();
         // the sensor sends no power: its one no-data alert shows now, not amid a later check
         String noData = main.get().getString(R.string.dialog_nodata_title);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
