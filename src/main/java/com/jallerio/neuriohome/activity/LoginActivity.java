@@ -392,8 +392,9 @@ public class LoginActivity extends JallerioActivity {
                 {
                     Configs.setLastLocation(locations[0].sensors.length > 0 && locations[0].sensors[0].channels.length > 0 ? locations[0] : null,
                                 CurrentData.userInfo.isDataValid() ? CurrentData.userInfo.getResource().name : "");
-                    Utils.storePreferences(context);
                 }
+                // stored either way: the user id learned above is read back by the next screen
+                Utils.storePreferences(context);
 
                 return true;
             }
