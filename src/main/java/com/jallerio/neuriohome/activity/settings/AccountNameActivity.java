@@ -116,7 +116,8 @@ public class AccountNameActivity extends JallerioActivity {
             savingTextAccountName.setSavingStarted();
 
             // updateUserInfo() takes no argument, so the new name is placed on the shared object
-            // before the request.
+            // before the request; a failed save puts the old one back.
+            final String oldUserName = userInfo.name;
             userInfo.name = newUserName;
 
             Utils.executeWhenConnected(context, new AsyncTask<Context, Integer, Boolean>() {
@@ -154,6 +155,12 @@ public class AccountNameActivity extends JallerioActivity {
                                 finish();
                             }
                         }, 500L);
+                    } else {
+                        // The server kept the old name, so the cached one goes back to it and a
+                        // retry sees the change again.
+                        userInfo.name = oldUserName;
+                        UserInfo current = CurrentData.userInfo.getResource();
+                        if (current != null) current.name = oldUserName;
                     }
 
                     super.onPostExecute(success);

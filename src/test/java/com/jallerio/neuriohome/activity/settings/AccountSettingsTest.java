@@ -13,9 +13,11 @@ import com.google.gson.JsonParser;
 import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.activity.SettingsActivity;
+import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** SettingsActivity's jobs: account name, password, switching location, commissioned sensors. */
 public class AccountSettingsTest extends SettingsTestSupport {
@@ -39,6 +41,19 @@ public class AccountSettingsTest extends SettingsTestSupport {
         handBack(settings, editor);
         assertEquals("Ann Other", apiUser().get("name").getAsString());
         afterRefresh(() -> "Ann Other".equals(text(settings, R.id.textViewAccountName)));
+    }
+
+    @Test
+    public void accountNameKeptWhenTheSaveFails() throws Exception {
+        signIn(seed());
+        Activity editor = open(start(SettingsActivity.class, null), R.id.layoutChangeName);
+        api.stop();
+        enter(editor, R.id.editTextNewAccountName, "Ann Other");
+        waitFor(() -> "Name change unsuccessful!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Ann Example", CurrentData.userInfo.getResource().name);
+        // Back tries the save again rather than closing as if nothing changed.
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
     }
 
     private static void password(Activity editor, int field, String value) {
