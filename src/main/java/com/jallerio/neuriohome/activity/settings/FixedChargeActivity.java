@@ -88,7 +88,11 @@ public class FixedChargeActivity extends JallerioActivity {
     @Override
     public void onBackPressed() {
         // Back does not close directly: save() decides, so invalid input keeps the screen open
-        // with an error.
+        // with an error. With no location there is nothing to save, so Back just closes.
+        if (location == null) {
+            finish();
+            return;
+        }
         save();
     }
 

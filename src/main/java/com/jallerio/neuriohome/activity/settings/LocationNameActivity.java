@@ -78,7 +78,11 @@ public class LocationNameActivity extends JallerioActivity {
     @Override
     public void onBackPressed() {
         // Back goes through save(), so an empty or overlong name keeps the screen open with an
-        // error.
+        // error. With no location there is nothing to save, so Back just closes.
+        if (location == null) {
+            finish();
+            return;
+        }
         save();
     }
 
