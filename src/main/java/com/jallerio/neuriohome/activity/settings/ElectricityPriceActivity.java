@@ -93,8 +93,9 @@ public class ElectricityPriceActivity extends JallerioActivity {
             public boolean onKey(View v, int keyCode, KeyEvent evt) {
                 // Only the key-down event saves, so one Enter press does not trigger two saves.
                 // Returning false leaves the key to the default handling.
+                // Enter saves as Back does, so the caller gets the result too.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && elecPriceValid() && evt.getAction() == KeyEvent.ACTION_DOWN) {
-                    saveElectricityPrice();
+                    onBackPressed();
                 }
                 return false;
             }
@@ -150,6 +151,9 @@ public class ElectricityPriceActivity extends JallerioActivity {
                         Configs.energyRate = temp;
                         Utils.storePreferences(context);
                         CurrentData.getLocation(Configs.sensorId);
+                    } else {
+                        // The price was not stored, so the caller keeps showing the old one.
+                        setResult(RESULT_ELEC_PRICE_NOT_CHANGED);
                     }
                     // Make sure other views using costs are updated
                     CurrentData.userInfo.flagForceUpdate();

@@ -65,9 +65,9 @@ public class MonthlyBudgetActivity extends JallerioActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    // Enter saves only when validation passes; no result is set on this path.
+                    // Enter saves only when validation passes, and as Back does, with the result.
                     if (monthlyBudgetValid()) {
-                        saveMonthlyBudget();
+                        onBackPressed();
                     }
                 }
                 return false;
@@ -112,6 +112,9 @@ public class MonthlyBudgetActivity extends JallerioActivity {
                     if (success) {
                         Configs.budget = temp;
                         Utils.storePreferences(context);
+                    } else {
+                        // The budget was not stored, so the caller keeps showing the old one.
+                        setResult(RESULT_MONTHLY_BUDGET_NOT_CHANGED);
                     }
                     CurrentData.userInfo.flagForceUpdate();
                     CurrentData.dailyCons.flagForceUpdate();
@@ -132,8 +135,8 @@ public class MonthlyBudgetActivity extends JallerioActivity {
     }
 
     /**
-     * Accepts -10000 to 10000 inclusive; e.g. 10000.5 fails the upper bound. Empty text and a lone
-     * "." each get their own error.
+     * Accepts -10000 to 10000 inclusive; e.g. 10000.5 fails the upper bound. Empty text, a lone
+     * "." and a lone "-" each get their own error.
      */
     private boolean monthlyBudgetValid(){
         if (editTextMonthlyBudget.getText().toString().trim().equals("")) {
@@ -141,6 +144,10 @@ public class MonthlyBudgetActivity extends JallerioActivity {
             return false;
         } else if (editTextMonthlyBudget.getText().toString().trim().equals(".")) {
             editTextMonthlyBudget.setError(getResources().getString(R.string.error_monthlyBudget_dot));
+            return false;
+        } else if (editTextMonthlyBudget.getText().toString().trim().matches("-\\.?")) {
+            // A lone minus sign, with or without a dot, is no number either.
+            editTextMonthlyBudget.setError(getResources().getString(R.string.error_invalid_number));
             return false;
         }
         else if(Float.valueOf(editTextMonthlyBudget.getText().toString()) < -10000){

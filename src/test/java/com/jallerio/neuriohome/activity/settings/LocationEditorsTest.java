@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -106,6 +108,38 @@ public class LocationEditorsTest extends SettingsTestSupport {
         handBack(location, editor);
         assertEquals(150, home().get("budget").getAsDouble(), 0);
         assertEquals("$150.0", text(location, R.id.textViewMonthlyBudget));
+    }
+
+    /** Types the text into the editor's field and presses Enter, which saves. */
+    private static void enterKey(Activity editor, int field, String text) {
+        ((TextView) editor.findViewById(field)).setText(text);
+        editor.findViewById(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void priceAndBudgetSavedWithEnter() throws Exception {
+        ElectricityPriceActivity price = open(location, R.id.layoutElecPrice);
+        enterKey(price, R.id.editTextNewElecPrice, "0.15");
+        handBack(location, price);
+        assertEquals("0.15", text(location, R.id.textViewElectricityPrice));
+
+        MonthlyBudgetActivity budget = open(location, R.id.layoutMonthlyBudget);
+        enterKey(budget, R.id.editTextMonthlyBudget, "-");
+        assertEquals("Enter a valid number.", error(budget, R.id.editTextMonthlyBudget));
+        enterKey(budget, R.id.editTextMonthlyBudget, "150");
+        handBack(location, budget);
+        assertEquals("$150.0", text(location, R.id.textViewMonthlyBudget));
+    }
+
+    @Test
+    public void editorsWithoutALocationCloseOnBack() {
+        Configs.sensorId = "0x00000000000000FF";
+        Utils.storePreferences(context);
+        for (Class<? extends Activity> screen : java.util.List.of(FixedChargeActivity.class, LocationNameActivity.class)) {
+            Activity editor = start(screen, null);
+            editor.onBackPressed();
+            assertTrue(editor.isFinishing());
+        }
     }
 
     @Test
