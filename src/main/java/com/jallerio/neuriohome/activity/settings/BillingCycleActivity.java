@@ -88,8 +88,7 @@ public class BillingCycleActivity extends JallerioActivity {
             return;
         }
 
-        // The result is set before the request. It stands as CHANGED or NOT_CHANGED even if the
-        // save then fails.
+        // The result is set before the request; a failed save turns it into NOT_CHANGED.
         returnIntent.putExtra(RESULT_BILLING_CYCLE_START_DAY, editTextNewBillingCycleDay.getText().toString());
         // The Integer is unboxed for this comparison, so days compare by value.
         setResult((billingCycleStartDay != null && billingCycleStartDay == Integer.parseInt(editTextNewBillingCycleDay.getText().toString())) ? RESULT_BILLING_CYCLE_NOT_CHANGED : RESULT_BILLING_CYCLE_CHANGED, returnIntent);
@@ -131,13 +130,18 @@ public class BillingCycleActivity extends JallerioActivity {
                                 Utils.storePreferences(context);
                                 CurrentData.getLocation(Configs.sensorId);
 
+                            } else {
+                                setResult(RESULT_BILLING_CYCLE_NOT_CHANGED);
                             }
 
-                            // Closes 500 ms later whether or not the save succeeded.
-                            new Timer().schedule(new TimerTask() {
+                            // Closes 500 ms later whether or not the save succeeded; the timer's
+                            // thread ends with it.
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     finish();
+                                    timer.cancel();
                                 }
                             }, 500L);
                         }
