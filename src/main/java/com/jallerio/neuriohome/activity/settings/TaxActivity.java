@@ -33,6 +33,8 @@ public class TaxActivity extends JallerioActivity{
    private MaterialEditText editTextNewTax;
    private SavingTextView savingTextTax;
    private Location location;
+   // Set once the update is sent; the screen then closes when it ends.
+   private boolean submitting = false;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,10 @@ public class TaxActivity extends JallerioActivity{
    }
 
    private void validateAndSave() {
+      // A save already under way is not sent again.
+      if (submitting) {
+         return;
+      }
       Double newTax;
 
       // Parse Number
@@ -126,6 +132,11 @@ public class TaxActivity extends JallerioActivity{
          // Submit
          Utils.executeWhenConnected(context, new AsyncTask<Context, Integer, Boolean>() {
             @Override
+            protected void onPreExecute() {
+               submitting = true;
+            }
+
+            @Override
             protected Boolean doInBackground(Context ... contexts) {
                CurrentData.updateLocation(TaxActivity.this.context, Configs.sensorId, "taxRate", toBeSubmitted,
                        new CurrentData.LocationUpdateCallback() {
@@ -144,11 +155,13 @@ public class TaxActivity extends JallerioActivity{
                                    if(success)
                                       CurrentData.userInfo.flagForceUpdate();
                                    // A 500 ms delay lets the saving indicator show the outcome
-                                   // before the screen closes.
-                                   new Timer().schedule(new TimerTask() {
+                                   // before the screen closes; the timer's thread ends with it.
+                                   final Timer timer = new Timer();
+                                   timer.schedule(new TimerTask() {
                                       @Override
                                       public void run() {
                                          finish();
+                                         timer.cancel();
                                       }
                                    }, 500);
                                 }
