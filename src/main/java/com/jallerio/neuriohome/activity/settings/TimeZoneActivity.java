@@ -94,6 +94,7 @@ public class TimeZoneActivity extends JallerioActivity {
                         output += (output.isEmpty() ? "" : "\n") + mLine;
                         mLine = reader.readLine();
                     }
+                    reader.close();
                 } catch(IOException e) {
                     Log.e(TAG, "Something went wrong assembling the list of timezones from downloaded file!", e);
                 }
@@ -156,7 +157,7 @@ public class TimeZoneActivity extends JallerioActivity {
             @Override
             public void run() {
                 // No timezone found in cache? Wait 'til the file is downloaded
-                if ( timezone_list == null ) {
+                if ( timezone_list == null || timezone_list.length == 0 ) {
                     return;
                 }
 
