@@ -98,9 +98,10 @@ public class RecentlyCommissionedActivity extends JallerioActivity
             private int lastPosition = -1;
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A repeated tap on the same row is ignored here, and setSensor also returns early
-                // when the id is unchanged.
-                if(position != lastPosition) {
+                // A repeated tap on the same row is ignored here unless a refresh put another
+                // sensor there or selected another one; setSensor also returns early when the id
+                // is unchanged.
+                if(position != lastPosition || !sensorIds[position].equals(selectedSensor)) {
                     setProgressShowing(true);
                     setSensor(sensorIds[position], isSolar[position]);
                     lastPosition = position;
