@@ -1,5 +1,6 @@
 package com.jallerio.neuriohome.activity.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -109,7 +110,11 @@ public class ApplianceProfileActivity extends JallerioActivity {
                 // inside the WebView.
                 if (url != null && url.startsWith("mailto:")) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    viewContext.startActivity(intent);
+                    try {
+                        viewContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app here handles mail, so the link does nothing.
+                    }
                     return true;
                 } else {
                     return false;
