@@ -162,8 +162,8 @@ public class ForecastCard extends JallerioCard {
         container.addView(input);
 
         // Pre-filled with the current budget to two decimals and fully selected, so typing
-        // replaces it.
-        input.setText("" + String.format("%.2f", Configs.budget));
+        // replaces it. A fixed US locale writes the period that Double.valueOf below reads.
+        input.setText("" + String.format(Locale.US, "%.2f", Configs.budget));
         input.setHint(String.format(context.getResources().getString(R.string.card_forecast_budget_hint), Utils.getCurrencySymbol()));
         input.selectAll();
 

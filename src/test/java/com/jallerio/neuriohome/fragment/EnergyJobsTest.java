@@ -38,6 +38,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
@@ -58,6 +59,7 @@ public class EnergyJobsTest extends AppTestSupport {
     private static final ZonedDateTime TODAY = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.DAYS);
 
     private TimeZone savedZone;
+    private Locale savedLocale;
     private DateTimeZone savedJodaZone;
     private MainActivity main;
 
@@ -65,6 +67,7 @@ public class EnergyJobsTest extends AppTestSupport {
     public void utc() {
         savedZone = TimeZone.getDefault();
         savedJodaZone = DateTimeZone.getDefault();
+        savedLocale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         DateTimeZone.setDefault(DateTimeZone.UTC);
     }
@@ -73,6 +76,7 @@ public class EnergyJobsTest extends AppTestSupport {
     public void restoreZone() {
         TimeZone.setDefault(savedZone);
         DateTimeZone.setDefault(savedJodaZone);
+        Locale.setDefault(savedLocale);
     }
 
     private String seed() throws Exception {
@@ -241,6 +245,15 @@ public class EnergyJobsTest extends AppTestSupport {
         assertEquals(20.0, Configs.budget, 0);
         assertEquals(20.0, stored().get("budget").getAsDouble(), 0);
         assertEquals(main.getColor(R.color.jallerioAlertRed), ((TextView) forecast.findViewById(R.id.textViewCurrentForecast)).getCurrentTextColor());
+        // on a phone that writes decimals with a comma, OK on the pre-filled budget keeps it
+        Locale.setDefault(Locale.GERMANY);
+        forecast.findViewById(R.id.buttonSetBudget).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(null, find(again.getWindow().getDecorView(), EditText.class).getError());
+        waitFor(() -> !again.isShowing());
+        assertEquals(20.0, stored().get("budget").getAsDouble(), 0);
+        Locale.setDefault(savedLocale);
 
         View alwaysOn = main.findViewById(R.id.cardAlwaysOn);
         waitFor(() -> text(alwaysOn, R.id.textViewAlwaysOnValue).equals("120W"));
