@@ -295,14 +295,14 @@ public class ForecastCard extends JallerioCard {
         else if (Math.abs(forecastValue) > 1) {
             forecastStr = Utils.getCurrencySymbol() + Math.round(Math.abs(forecastValue));
         }
-        else if (forecastValue > 0){
+        else if (forecastValue != 0){
             if (Utils.currencyIsDollar()) {
-                forecastStr = Math.round(forecastValue * 100) + "\u00A2";
+                forecastStr = Math.round(Math.abs(forecastValue) * 100) + "\u00A2";
             }
             else {
                 numberFormat.setMinimumFractionDigits(2);
                 numberFormat.setMaximumFractionDigits(2);
-                forecastStr = Utils.getCurrencySymbol() + numberFormat.format(forecastValue);
+                forecastStr = Utils.getCurrencySymbol() + numberFormat.format(Math.abs(forecastValue));
             }
         }
 
