@@ -149,17 +149,19 @@ public class ReferralDetailCard extends JallerioCard {
         // With null or empty data, the previous rows are kept but the data layout is hidden. The
         // progress bar is hidden in both cases.
         final boolean hasData = data != null && data.size() > 0;
-        if(hasData) {
-            // This is a shallow copy, so later adds or removes on the caller's list do not change
-            // the shown rows.
-            detailItems = (ArrayList<DetailItem>)data.clone();
-        }
+        // This is a shallow copy, taken on the caller's thread, so later adds or removes on the
+        // caller's list do not change the shown rows.
+        final ArrayList<DetailItem> items = hasData ? (ArrayList<DetailItem>)data.clone() : null;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The adapter reads the detailItems field on every call, so replacing the
-                // reference and notifying here is enough to show the new rows.
+                // reference and notifying here, together on the UI thread, is enough to show the
+                // new rows; the list never sees a count it was not notified of.
+                if(hasData) {
+                    detailItems = items;
+                }
                 listAdapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 layoutData.setVisibility(hasData ? View.VISIBLE : View.GONE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,11 +16,15 @@ import com.google.gson.JsonParser;
 import com.jallerio.neuriohome.AppTestSupport;
 import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
+import com.jallerio.neuriohome.cards.ReferralDetailCard;
 import com.jallerio.neuriohome.dialog.ReferralSentDialog;
 import com.jallerio.neuriohome.utils.Utils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,7 +66,7 @@ public class ReferralJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void referralsShowInTheirCardsWithTotalAndInvite() {
+    public void referralsShowInTheirCardsWithTotalAndInvite() throws Exception {
         ReferralsActivity screen = Robolectric.setupActivity(ReferralsActivity.class);
         waitFor(() -> rows(screen, R.id.cardMonetaryDetails).size() == 2);
         String $ = Utils.getCurrencySymbol();
@@ -75,6 +80,18 @@ public class ReferralJobsTest extends AppTestSupport {
         screen.findViewById(R.id.cardMonetaryDetails).findViewById(R.id.textViewInvite).performClick();
         assertEquals(ReferActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // rows given from another thread while the list lays out: it only sees them once told
+        Field field = ReferralsActivity.class.getDeclaredField("cardMonetaryDetails");
+        field.setAccessible(true);
+        ReferralDetailCard card = (ReferralDetailCard) field.get(screen);
+        Thread other = new Thread(() -> card.setData(new ArrayList<>(Arrays.asList(new ReferralDetailCard.DetailItem("Eve New", "Sent", "0")))));
+        other.start();
+        other.join();
+        Method layout = AbsListView.class.getDeclaredMethod("layoutChildren");
+        layout.setAccessible(true);
+        layout.invoke(screen.findViewById(R.id.cardMonetaryDetails).findViewById(R.id.listViewReferralStatus));
+        waitFor(() -> rows(screen, R.id.cardMonetaryDetails).size() == 1);
     }
 
     @Test
