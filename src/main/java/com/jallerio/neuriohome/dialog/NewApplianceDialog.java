@@ -158,7 +158,10 @@ public class NewApplianceDialog extends Dialog {
                         // Activity is finishing.
                         if (context == null || ((Activity) context).isFinishing()) return;
 
-                        progressDialog.dismiss();
+                        // dismissAllDialogs may have dismissed and dropped it during the save.
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
 
                         NewApplianceDialog.this.dismiss();
                         if (isSuccess) {

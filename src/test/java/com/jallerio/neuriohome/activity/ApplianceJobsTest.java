@@ -31,6 +31,7 @@ import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.activity.settings.AboutJallerioActivity;
 import com.jallerio.neuriohome.activity.settings.ApplianceProfileActivity;
 import com.jallerio.neuriohome.activity.settings.LocationActivity;
+import com.jallerio.neuriohome.dialog.NewApplianceDialog;
 import com.jallerio.neuriohome.fragment.AppliancesFragment;
 import com.jallerio.neuriohome.fragment.HistoryFragment;
 import com.jallerio.neuriohome.listadapter.ApplianceEventListAdapter;
@@ -218,11 +219,13 @@ public class ApplianceJobsTest extends AppTestSupport {
         // add: one of each auto-detected type only; a new oven is saved at the API and opened
         waitFor(() -> ApplianceConfig.instance().getByName("oven") != null); // the types, loaded after the first pass
         main.findViewById(R.id.buttonAddAppliance).performClick();
-        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listViewAppliances);
+        NewApplianceDialog adding = (NewApplianceDialog) ShadowDialog.getLatestDialog();
+        ListView types = adding.findViewById(R.id.listViewAppliances);
         shadowOf(Looper.getMainLooper()).idle();
         click(types, position(types, "Refrigerator"));
         assertEquals("You can only have one refrigerator.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         click(types, position(types, "Oven"));
+        adding.dismissAllDialogs(); // as the live page's view goes while it saves: the save still ends
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Appliance added = (Appliance) shadowOf(main).getNextStartedActivity().getSerializableExtra("SELF_APPLIANCE");
         assertEquals("oven", stored("appliances", added.id).get("name").getAsString());
