@@ -160,9 +160,11 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
             @JavascriptInterface
             public void setLoadingDone(String view){
                 // Only the "appliance-profile" page ends the spinner from script. JavaScript
-                // interface calls arrive off the UI thread, so the view change is posted to it.
-                if(view.equals("appliance-profile")) {
-                    AppliancesFragment.this.getActivity().runOnUiThread(new Runnable() {
+                // interface calls arrive off the UI thread, so the view change is posted to it;
+                // once the fragment is detached there is no activity to post to.
+                final Activity activity = AppliancesFragment.this.getActivity();
+                if(view.equals("appliance-profile") && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pullToRefreshLayout.setRefreshing(false);

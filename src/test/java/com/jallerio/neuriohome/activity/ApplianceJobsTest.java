@@ -464,5 +464,10 @@ public class ApplianceJobsTest extends AppTestSupport {
         ApplianceProfileActivity profile = next(location, ApplianceProfileActivity.class);
         assertTrue(shadowOf((WebView) profile.findViewById(R.id.webViewApplianceProfile)).getLastLoadedUrl()
                 .endsWith("/#webview/settings/appliance_profile?" + session));
+
+        // the page reports its end once the tab's screen has gone: nothing is left to stop
+        mainController.pause().stop().destroy();
+        mainController = null;
+        page.setLoadingDone("appliance-profile");
     }
 }
