@@ -267,20 +267,21 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
     }
 
     /**
-     * Reloads only when the current URL lacks the target endpoint, unless force is set.
+     * Reloads only when the current URL lacks the target endpoint, unless force is set. A page
+     * that has not started loading has no URL yet, so it loads; without a WebView nothing does.
      */
     public static void switchPage(Page page, boolean force) {
-        if (self != null && context != null) {
+        if (self != null && context != null && webview != null) {
             switch(page) {
 
                 case USAGE_BREAKDOWN:
-                    if (!webview.getUrl().contains(DEFAULT_ENDPOINT) || force) {
+                    if (webview.getUrl() == null || !webview.getUrl().contains(DEFAULT_ENDPOINT) || force) {
                         setUrl(false, null, DEFAULT_ENDPOINT);
                     }
                     break;
 
                 case APPLIANCES_PROFILE:
-                    if (!webview.getUrl().contains(APPLIANCE_PROFILE_ENDPOINT) || force) {
+                    if (webview.getUrl() == null || !webview.getUrl().contains(APPLIANCE_PROFILE_ENDPOINT) || force) {
                         setUrl(false, null, APPLIANCE_PROFILE_ENDPOINT);
                     }
                     break;
