@@ -16,11 +16,14 @@ import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.utils.Typefaces;
 
+import java.util.Locale;
+
 /**
  * Shows one tutorial page. Call setSection before the view is created, because onCreateView reads
  * isCoverPage and renderedSection.
  */
 public class TutorialPageFragment extends Fragment {
+    private static final String ARG_SECTION = "section";
     private boolean isCoverPage = false;
     private String renderedSection;
     private View rootView;
@@ -31,15 +34,19 @@ public class TutorialPageFragment extends Fragment {
     /**
      * The name must match a Section constant exactly, since valueOf is case-sensitive. An unknown
      * name leaves the previous state unchanged, and a null name throws NullPointerException, which
-     * is not caught. Returns this so calls can be chained.
+     * is not caught. A valid name is also kept in the arguments, so a fragment the system
+     * recreates shows the same section. Returns this so calls can be chained.
      */
     public TutorialPageFragment setSection(String section) {
         try {
             Section nsection = Section.valueOf(section);
             isCoverPage = nsection == Section.COVER;
             // The lower-cased name becomes the resource suffix, e.g. HISTORY becomes
-            // "tutorial_title_history".
-            renderedSection   = nsection.toString().toLowerCase();
+            // "tutorial_title_history", whatever the device locale.
+            renderedSection   = nsection.toString().toLowerCase(Locale.ROOT);
+            Bundle args = new Bundle();
+            args.putString(ARG_SECTION, section);
+            setArguments(args);
         } catch (IllegalArgumentException e) {
             // don't set the section
         }
@@ -49,6 +56,10 @@ public class TutorialPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the system (after a rotation or process death), setSection was not called.
+        if (renderedSection == null && getArguments() != null) {
+            setSection(getArguments().getString(ARG_SECTION));
+        }
         rootView = inflater.inflate(R.layout.fragment_tutorial_page, container, false);
 
         layoutFirstPage = (LinearLayout) rootView.findViewById(R.id.layoutFirstPage);
@@ -79,7 +90,7 @@ public class TutorialPageFragment extends Fragment {
                 // The suffix is added only for a solar sensor on a solarSpecific section, e.g.
                 // "onboarding_history_generation".
                 if (CurrentData.isSolar(Configs.sensorId)) { // solar
-                    if (Section.valueOf(renderedSection.toUpperCase()).solarSpecific) {
+                    if (Section.valueOf(renderedSection.toUpperCase(Locale.ROOT)).solarSpecific) {
                         generation_tag = "_generation";
                     }
                 }

@@ -2,6 +2,7 @@ package com.jallerio.neuriohome.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -293,6 +297,18 @@ public class SessionJobsTest extends AppTestSupport {
             if (seen) CurrentData.flagTutorialSeen(context);
             TutorialActivity tutorial = open(TutorialActivity.class, null);
             assertEquals(7, ((ViewPager) tutorial.findViewById(R.id.viewPagerTutorial)).getAdapter().getCount());
+            if (!seen) { // turned on a Turkish phone: the recreated pages show their sections (History has an I)
+                Locale locale = Locale.getDefault();
+                Locale.setDefault(new Locale("tr", "TR"));
+                try {
+                    tutorial = (TutorialActivity) opened.get(opened.size() - 1).recreate().get();
+                } finally {
+                    Locale.setDefault(locale);
+                }
+                View history = tutorial.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPagerTutorial + ":3").getView();
+                assertEquals(tutorial.getString(R.string.tutorial_title_history), ((TextView) history.findViewById(R.id.textViewTitle)).getText().toString());
+                assertNotNull(((ImageView) history.findViewById(R.id.imageViewScreenshot)).getDrawable());
+            }
             TextView skip = tutorial.findViewById(R.id.textViewExit);
             assertEquals(tutorial.getString(R.string.action_skip), skip.getText().toString());
             skip.performClick();
