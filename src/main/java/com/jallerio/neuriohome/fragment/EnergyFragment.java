@@ -471,6 +471,7 @@ public class EnergyFragment extends Fragment implements MainActivity.PageChangeL
         CurrentData.instMeasurement.removeRefreshListener(instMeasurementRefreshListener);
         CurrentData.dailyCons.removeRefreshListener(dailyConsRefreshListener);
         CurrentData.userInfo.removeRefreshListener(userInfoRefreshListener);
+        CurrentData.cobrand.removeRefreshListener(cobrandRefreshListener);
         CurrentData.usageBreakdown.removeRefreshListener(usageBreakdownRefreshListener);
         // One listener serves two resources, so it must be removed from both.
         CurrentData.historicAlwaysOn.removeRefreshListener(usageBreakdownRefreshListener);
