@@ -162,8 +162,8 @@ public class ForecastCard extends JallerioCard {
         container.addView(input);
 
         // Pre-filled with the current budget to two decimals and fully selected, so typing
-        // replaces it.
-        input.setText("" + String.format("%.2f", Configs.budget));
+        // replaces it. A fixed US locale writes the period that Double.valueOf below reads.
+        input.setText("" + String.format(Locale.US, "%.2f", Configs.budget));
         input.setHint(String.format(context.getResources().getString(R.string.card_forecast_budget_hint), Utils.getCurrencySymbol()));
         input.selectAll();
 
@@ -295,14 +295,14 @@ public class ForecastCard extends JallerioCard {
         else if (Math.abs(forecastValue) > 1) {
             forecastStr = Utils.getCurrencySymbol() + Math.round(Math.abs(forecastValue));
         }
-        else if (forecastValue > 0){
+        else if (forecastValue != 0){
             if (Utils.currencyIsDollar()) {
-                forecastStr = Math.round(forecastValue * 100) + "\u00A2";
+                forecastStr = Math.round(Math.abs(forecastValue) * 100) + "\u00A2";
             }
             else {
                 numberFormat.setMinimumFractionDigits(2);
                 numberFormat.setMaximumFractionDigits(2);
-                forecastStr = Utils.getCurrencySymbol() + numberFormat.format(forecastValue);
+                forecastStr = Utils.getCurrencySymbol() + numberFormat.format(Math.abs(forecastValue));
             }
         }
 

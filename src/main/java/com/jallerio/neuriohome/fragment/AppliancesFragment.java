@@ -160,9 +160,11 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
             @JavascriptInterface
             public void setLoadingDone(String view){
                 // Only the "appliance-profile" page ends the spinner from script. JavaScript
-                // interface calls arrive off the UI thread, so the view change is posted to it.
-                if(view.equals("appliance-profile")) {
-                    AppliancesFragment.this.getActivity().runOnUiThread(new Runnable() {
+                // interface calls arrive off the UI thread, so the view change is posted to it;
+                // once the fragment is detached there is no activity to post to.
+                final Activity activity = AppliancesFragment.this.getActivity();
+                if(view.equals("appliance-profile") && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pullToRefreshLayout.setRefreshing(false);
@@ -265,20 +267,21 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
     }
 
     /**
-     * Reloads only when the current URL lacks the target endpoint, unless force is set.
+     * Reloads only when the current URL lacks the target endpoint, unless force is set. A page
+     * that has not started loading has no URL yet, so it loads; without a WebView nothing does.
      */
     public static void switchPage(Page page, boolean force) {
-        if (self != null && context != null) {
+        if (self != null && context != null && webview != null) {
             switch(page) {
 
                 case USAGE_BREAKDOWN:
-                    if (!webview.getUrl().contains(DEFAULT_ENDPOINT) || force) {
+                    if (webview.getUrl() == null || !webview.getUrl().contains(DEFAULT_ENDPOINT) || force) {
                         setUrl(false, null, DEFAULT_ENDPOINT);
                     }
                     break;
 
                 case APPLIANCES_PROFILE:
-                    if (!webview.getUrl().contains(APPLIANCE_PROFILE_ENDPOINT) || force) {
+                    if (webview.getUrl() == null || !webview.getUrl().contains(APPLIANCE_PROFILE_ENDPOINT) || force) {
                         setUrl(false, null, APPLIANCE_PROFILE_ENDPOINT);
                     }
                     break;
