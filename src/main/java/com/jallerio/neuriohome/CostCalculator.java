@@ -243,7 +243,7 @@ public class CostCalculator {
 
 				} else {
 
-					boolean excludeWeekends = location.timeOfUsePricing.weekends.equals("excluded");
+					boolean excludeWeekends = location.timeOfUsePricing.weekends == null || location.timeOfUsePricing.weekends.equals("excluded");
 					// Arrays.sort works in place, so the location's own pricingPeriods array is
 					// left reordered.
 					TimeOfUsePricing.PricingPeriod[] sortedPricingPeriod = sortPricingPeriods(location.timeOfUsePricing.pricingPeriods);
@@ -1206,7 +1206,7 @@ public class CostCalculator {
 		if (location != null && location.timeOfUsePricing != null
 				&& location.timeOfUsePricing.pricingPeriods != null && location.timeOfUsePricing.pricingPeriods.length != 0) {
 
-			boolean excludeWeekends = location.timeOfUsePricing.weekends.equals("excluded");
+			boolean excludeWeekends = location.timeOfUsePricing.weekends == null || location.timeOfUsePricing.weekends.equals("excluded");
 			TimeOfUsePricing.PricingPeriod[] sortedPricingPeriod = sortPricingPeriods(location.timeOfUsePricing.pricingPeriods);
 
 			// Unlike getCurrentEnergyRate, a period matches here only when start <= hour < end, so

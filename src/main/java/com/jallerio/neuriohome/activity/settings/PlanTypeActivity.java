@@ -78,7 +78,7 @@ public class PlanTypeActivity extends JallerioActivity {
 
                 Intent resultIntent = getIntent();
 
-                if(originalPlanType != null && originalPlanType.equalsIgnoreCase(planTypeDisplayArray[position])){
+                if(originalPlanType != null && originalPlanType.equalsIgnoreCase(planTypeIdArray[position])){
                     // nothing changed
                     resultIntent.putExtra("FIELD_PLANTYPE", planTypeIdArray[position]);
                     setResult(RESULT_PLAN_TYPE_NOT_CHANGED, resultIntent);

@@ -37,6 +37,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -75,8 +76,8 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_of_use);
-        // The same pattern formats the period times and parses them back in validate. Both sides
-        // must change together.
+        // The same pattern formats the period times and parses them back in validate, in the
+        // English locale of the picker labels. Both sides must change together.
         dateFormat = DateFormat.is24HourFormat(context) ? "H:mm" : "h:mm a";
         rateFormatter = NumberFormat.getInstance();
         // Rates keep up to 6 decimal places in the summary.
@@ -321,7 +322,7 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
                                     }
                                 }
                             });
-                            SimpleDateFormat df = new SimpleDateFormat(dateFormat);
+                            SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.US);
                             Calendar cal = Calendar.getInstance();
                             cal.set(Calendar.MINUTE, 0);
                             cal.set(Calendar.HOUR_OF_DAY, auxStartHour);
@@ -339,12 +340,16 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
                                 endTime = "24:00";
                             }
 
-                            textViewCurrentStart.setText(startTime);
-                            textViewCurrentEnd.setText(endTime);
-                            editTextRate.setTextColor(getResources().getColor(R.color.jallerioBlack));
-                            editTextRate.setText(editedLocation.timeOfUsePricing.pricingPeriods[i].price + "");
+                            // In edit mode the rows keep what the user entered; only the
+                            // remove links are bound again.
+                            if (!inEditMode) {
+                                textViewCurrentStart.setText(startTime);
+                                textViewCurrentEnd.setText(endTime);
+                                editTextRate.setTextColor(getResources().getColor(R.color.jallerioBlack));
+                                editTextRate.setText(editedLocation.timeOfUsePricing.pricingPeriods[i].price + "");
+                            }
                             count++;
-                        } else {
+                        } else if (!inEditMode) {
                             // All off-peak periods built by validate share one rate, so the last
                             // one read fills the field.
                             editTextOffPeakRate.setTextColor(getResources().getColor(R.color.jallerioBlack));
@@ -601,7 +606,7 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
 
             // Times parse onto the same reference day, so comparing the Dates compares only hours
             // and minutes.
-            SimpleDateFormat df = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.US);
 
             try {
                 auxStartTimeDates[i] = df.parse(auxTextViewStartTimes[i].getText().toString());
@@ -689,9 +694,9 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
         if (editedLocation.timeOfUsePricing == null) {
             editedLocation.timeOfUsePricing = new TimeOfUsePricing();
         }
-        // Weekends are stored as excluded only when the shown text is exactly "Yes"; any other
+        // Weekends are stored as excluded only when the shown text is the yes label; any other
         // text stores "included".
-        if (textViewCurrentWeekends.getText().toString().trim().equals("Yes")) {
+        if (textViewCurrentWeekends.getText().toString().trim().equals(getResources().getString(R.string.action_yes))) {
             editedLocation.timeOfUsePricing.weekends = "excluded";
         } else {
             editedLocation.timeOfUsePricing.weekends = "included";
@@ -783,7 +788,8 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
             textViewRate.setText(Utils.getCurrencySymbol() + rateFormatter.format(period.price) + getResources().getString(R.string.unit_perKiloWattHour));
             layoutSummary.addView(row);
         }
-        if (originalLocation.timeOfUsePricing.weekends.equals("excluded") && offPeakRate != -1) {
+        // No weekend value counts as excluded, as refreshPage shows it.
+        if ((originalLocation.timeOfUsePricing.weekends == null || originalLocation.timeOfUsePricing.weekends.equals("excluded")) && offPeakRate != -1) {
             final LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.sublayout_tou_summary_row, null);
             TextView textViewTimes = (TextView) row.findViewById(R.id.textViewTimes);
             TextView textViewRate = (TextView) row.findViewById(R.id.textViewRate);

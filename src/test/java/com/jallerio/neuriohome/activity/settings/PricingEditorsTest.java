@@ -13,11 +13,14 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.customComponents.TierRateRowView;
 import com.jallerio.neuriohome.customComponents.TierRowView;
+import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The billing plan and solar editors of LocationActivity save to the location at the API. */
@@ -194,6 +197,44 @@ public class PricingEditorsTest extends SettingsTestSupport {
         handBack(location, tou);
         assertEquals("Time of Use", text(location, R.id.textViewPlanType));
         afterRefresh(() -> "All set".equals(text(location, R.id.textViewCurrentTou)));
+    }
+
+    /** A saved time-of-use plan whose weekends the API left unset, on a 12-hour device in Korean. */
+    @Test
+    @Config(qualifiers = "ko")
+    public void savedTimeOfUseEdited() throws Exception {
+        JsonObject seed = seed();
+        homeOf(seed).addProperty("billingType", "timeOfUse");
+        homeOf(seed).add("timeOfUsePricing", JsonParser.parseString("{pricingPeriods:[{start:0,end:7,price:0.08,type:'offPeak'},"
+                + "{start:7,end:19,price:0.25,type:'peak'},{start:19,end:24,price:0.08,type:'offPeak'}]}"));
+        signIn(seed);
+        CurrentData.getLocation(Configs.sensorId).timeOfUsePricing.weekends = null;
+        location = start(LocationActivity.class, null);
+
+        // Unset weekends count as excluded: the three periods and the weekend row.
+        TimeOfUseActivity tou = open(location, R.id.layoutTimeOfUse);
+        assertEquals(4, ((ViewGroup) tou.findViewById(R.id.layoutSummary)).getChildCount());
+
+        // An edited rate outlives adding and removing a period; a picked end hour saves.
+        click(tou, R.id.actionBarEditButton);
+        ViewGroup periods = tou.findViewById(R.id.layoutPeriodsContainer);
+        View period = periods.getChildAt(0);
+        ((TextView) period.findViewById(R.id.editTextRate)).setText("0.3");
+        click(tou, R.id.textViewAddPeriod);
+        periods.getChildAt(1).findViewById(R.id.textViewRemovePeriod).performClick();
+        pickHour(period, R.id.layoutEnd, R.id.numberPickerEnd, 20);
+        click(tou, R.id.actionBarSaveButton);
+        waitFor(() -> tou.findViewById(R.id.actionBarEditButton).getVisibility() == View.VISIBLE);
+        assertJson("{weekends:'excluded',pricingPeriods:[{start:0,end:7,price:0.08,type:'offPeak'},"
+                + "{start:7,end:20,price:0.3,type:'peak'},{start:20,end:24,price:0.08,type:'offPeak'}]}", home().get("timeOfUsePricing"));
+        tou.onBackPressed();
+        handBack(location, tou);
+
+        // Choosing the plan type already set is no change.
+        Activity plan = open(location, R.id.layoutPlanType);
+        pick(plan, R.id.listViewPlanType, 2);
+        handBack(location, plan);
+        assertEquals(PlanTypeActivity.RESULT_PLAN_TYPE_NOT_CHANGED, shadowOf(plan).getResultCode());
     }
 
     @Test
