@@ -916,7 +916,12 @@ public class LocationActivity extends JallerioActivity {
                                      textViewNumOfTiers.setTextColor(getResources().getColor(R.color.generacDarkGray));
                                      textViewTierDetails.setTextColor(getResources().getColor(R.color.generacDarkGray));
                                      textViewEnergyRates.setTextColor(getResources().getColor(R.color.generacDarkGray));
-
+                                     // The saved tiers were chosen as they stand, so a plan left
+                                     // pending (such as time of use) ends; its tier count of 0
+                                     // would otherwise be taken for the current one.
+                                     if (TieredPricingStateMachine.getInstance() != null && !TieredPricingStateMachine.getInstance().isInstanceInGoodState()) {
+                                         TieredPricingStateMachine.reInitializeInstance(this, planType);
+                                     }
                                  }
                                  break;
                              }

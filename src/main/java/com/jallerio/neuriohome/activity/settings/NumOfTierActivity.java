@@ -155,7 +155,7 @@ public class NumOfTierActivity extends JallerioActivity {
         if(oldNumOfTier > selectedTier){
             // if the state machine is in a good state or tiers exist on the cloud, save directly; otherwise, init a new instance
             if (  (TieredPricingStateMachine.getInstance() != null && TieredPricingStateMachine.getInstance().isInstanceInGoodState())
-                    || CurrentData.getLocation(Configs.sensorId).pricingTiers != null) {
+                    || (CurrentData.getLocation(Configs.sensorId) != null && CurrentData.getLocation(Configs.sensorId).pricingTiers != null)) {
                 // save instantly
                 saveNumOfTiers();
             } else {

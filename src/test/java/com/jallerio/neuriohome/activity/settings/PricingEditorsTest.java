@@ -1,9 +1,11 @@
 package com.jallerio.neuriohome.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.customComponents.TierRateRowView;
 import com.jallerio.neuriohome.customComponents.TierRowView;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
+import com.jallerio.neuriohome.utils.TieredPricingStateMachine;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -122,6 +125,32 @@ public class PricingEditorsTest extends SettingsTestSupport {
         waitFor(() -> home().getAsJsonArray("pricingTiers").size() == 2);
         assertJson("[{maxConsumption:600,price:0.1},{price:0.15}]", home().get("pricingTiers"));
         afterRefresh(() -> "2".equals(text(location, R.id.textViewNumOfTiers)));
+    }
+
+    @Test
+    public void fewerTiersAfterTimeOfUseWasPicked() throws Exception {
+        at("tiered", "[{price:0.1,maxConsumption:600},{price:0.15,maxConsumption:1200},{price:0.2}]", false);
+        for (int type : new int[]{2, 1}) {
+            Activity plan = open(location, R.id.layoutPlanType);
+            pick(plan, R.id.listViewPlanType, type);
+            handBack(location, plan);
+        }
+        Activity count = open(location, R.id.layoutNumOfTiers);
+        pick(count, R.id.listViewTiers, 0);
+        count.onBackPressed();
+        handBack(location, count);
+        waitFor(() -> home().getAsJsonArray("pricingTiers").size() == 2);
+        afterRefresh(() -> "2".equals(text(location, R.id.textViewNumOfTiers)));
+    }
+
+    @Test
+    public void fewerTiersWithoutALoadedLocation() throws Exception {
+        NumOfTierActivity count = start(NumOfTierActivity.class,
+                new Intent(context, NumOfTierActivity.class).putExtra(NumOfTierActivity.RESULT_NUM_OF_TIER, 3));
+        pick(count, R.id.listViewTiers, 0);
+        count.onBackPressed();
+        assertTrue(count.isFinishing());
+        assertEquals(2, TieredPricingStateMachine.getInstance().getNumberOfTiers().intValue());
     }
 
     @Test
