@@ -73,10 +73,10 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
     private RelativeLayout layoutTierChangeAlert;
     private LinearLayout layoutTierDetail;
     /**
-     * Static, but refilled on every onCreate with the five rows of the current layout. Index i
-     * holds tier i + 1.
+     * Refilled on every onCreate with the five rows of the current layout. Index i holds tier
+     * i + 1.
      */
-    private static ArrayList<TierRowView> tierRowViewPool;
+    private ArrayList<TierRowView> tierRowViewPool;
 
     private Button actionBarCancelButton;
     private Button actionBarEditButton;
@@ -412,8 +412,8 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
     /**
      * Keeps the from label of row index + 1 equal to the to value of row index, both when focus is
      * gained or lost and on Enter. Double.valueOf then intValue truncates, so "150.9" becomes
-     * "150", and empty text throws NumberFormatException. Row index + 1 must exist, so index is at
-     * most 3.
+     * "150"; text that is no number, such as an emptied field, leaves the label as it was (saving
+     * checks it). Row index + 1 must exist, so index is at most 3.
      */
     private void initRow(final int index)
     {
@@ -423,7 +423,14 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
             public void onFocusChange(View v, boolean b)
             {
                 MaterialEditText editText = (MaterialEditText) v;
-                tierRowViewPool.get(index + 1).setTextViewFromValue(Integer.toString(Double.valueOf((editText.getText().toString())).intValue()));
+                try
+                {
+                    tierRowViewPool.get(index + 1).setTextViewFromValue(Integer.toString(Double.valueOf((editText.getText().toString())).intValue()));
+                }
+                catch (NumberFormatException e)
+                {
+                    // not a number yet
+                }
             }
         });
 
@@ -435,7 +442,14 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                 {
                     MaterialEditText editText = (MaterialEditText) v;
-                    tierRowViewPool.get(index + 1).setTextViewFromValue(Integer.toString(Double.valueOf((editText.getText().toString())).intValue()));
+                    try
+                    {
+                        tierRowViewPool.get(index + 1).setTextViewFromValue(Integer.toString(Double.valueOf((editText.getText().toString())).intValue()));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        // not a number yet
+                    }
                 }
                 // Returning false lets the edit text still handle the key.
                 return false;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -151,6 +152,17 @@ public class PricingEditorsTest extends SettingsTestSupport {
         count.onBackPressed();
         assertTrue(count.isFinishing());
         assertEquals(2, TieredPricingStateMachine.getInstance().getNumberOfTiers().intValue());
+    }
+
+    @Test
+    public void tierLimitClearedThenEnter() throws Exception {
+        at("tiered", TWO_TIERS, false);
+        TierDetailActivity limits = open(location, R.id.layoutTierDetails);
+        click(limits, R.id.actionBarEditButton);
+        limitRow(limits, 0).setEditTextToValue("");
+        limitRow(limits, 0).getToValueEditText().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        click(limits, R.id.actionBarSaveButton);
+        assertEquals("In Tier 1, consumption value cannot be empty!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
