@@ -44,10 +44,10 @@ public class EnergyRateActivity extends JallerioActivity implements EditableForm
     private TierRateRowView tierRateRowViewTier4;
     private TierRateRowView tierRateRowViewTier5;
     /**
-     * Static and rebuilt on every onCreate; index i always holds the row for tier i + 1, and every
-     * loop over the rows relies on that order.
+     * Rebuilt on every onCreate; index i always holds the row for tier i + 1, and every loop over
+     * the rows relies on that order.
      */
-    private static ArrayList<TierRateRowView> tierRateRowViewPool;
+    private ArrayList<TierRateRowView> tierRateRowViewPool;
 
     public static final String RESULT_ = "result_energy_rate";
     public static final int RESULT_ENERGY_RATE_CHANGED = 1;
