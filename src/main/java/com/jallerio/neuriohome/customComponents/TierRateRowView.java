@@ -31,7 +31,8 @@ public class TierRateRowView extends RelativeLayout {
             return;
 
         inflate(context, R.layout.tier_rate_row_view, this);
-
+        // Created in code, so no inflater calls onFinishInflate to look up the children.
+        onFinishInflate();
     }
 
     public TierRateRowView(Context context, AttributeSet attrs) {
@@ -53,8 +54,8 @@ public class TierRateRowView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // onFinishInflate runs only when this view is inflated from XML. A row built in code never
-        // sets these references, and every accessor below depends on them.
+        // onFinishInflate runs when this view is inflated from XML; the one-argument constructor
+        // calls it itself. Every accessor below depends on these references.
         textViewTierName = (TextView) findViewById(R.id.textViewTierName);
         editTextRateValue = (MaterialEditText) findViewById(R.id.editTextRateValue);
         textViewValueUnit = (TextView) findViewById(R.id.textViewValueUnit);

@@ -36,7 +36,8 @@ public class TierRowView extends LinearLayout {
         this.context = context;
 
         inflate(context, R.layout.tier_row_view, this);
-
+        // Created in code, so no inflater calls onFinishInflate to look up the children.
+        onFinishInflate();
     }
 
     public TierRowView(Context context, AttributeSet attrs) {
@@ -62,8 +63,8 @@ public class TierRowView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Runs only when this view is inflated from XML. Rows created in code never get these
-        // references, and every accessor below depends on them.
+        // Runs when this view is inflated from XML; the one-argument constructor calls it
+        // itself. Every accessor below depends on these references.
         textViewTierName = (TextView) findViewById(R.id.textViewTierName);
         textViewFromValue = (TextView) findViewById(R.id.textViewFromValue);
         textViewToValue = (TextView) findViewById(R.id.textViewToValue);

@@ -1,6 +1,7 @@
 package com.jallerio.neuriohome.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +70,13 @@ public class PricingEditorsTest extends SettingsTestSupport {
 
         // A 2-tier plan needs only the first limit; the last tier has none.
         TierDetailActivity limits = open(location, R.id.layoutTierDetails);
+        // rows made in code find their fields as inflated ones do
+        TierRowView made = new TierRowView(limits);
+        made.setTierNumber(4);
+        assertEquals("Tier 4", ((TextView) made.findViewById(R.id.textViewTierName)).getText().toString());
+        TierRateRowView madeRate = new TierRateRowView(limits);
+        madeRate.init();
+        assertTrue(((TextView) madeRate.findViewById(R.id.textViewValueUnit)).getText().toString().endsWith("/kWh"));
         click(limits, R.id.actionBarEditButton);
         limitRow(limits, 0).setEditTextToValue("500");
         click(limits, R.id.actionBarSaveButton);
