@@ -81,6 +81,7 @@ public class PasswordField extends RelativeLayout {
         // These fields must be set before init(), which reads them.
         showStrengthBar = styledAttrs.getBoolean(1, false);
         showHint = styledAttrs.getBoolean(0, true);
+        styledAttrs.recycle();
 
         // Material Edit Text properties
         TypedArray styled = context.getTheme().obtainStyledAttributes(
@@ -93,6 +94,7 @@ public class PasswordField extends RelativeLayout {
         if (floatingLabelText == null) {
             floatingLabelText = getResources().getString(R.string.edittext_label_password);
         }
+        styled.recycle();
 
         init();
     }
@@ -103,8 +105,8 @@ public class PasswordField extends RelativeLayout {
         this.editText = (MaterialEditText) findViewById(R.id.editTextPassword);
         imageViewShowPassword = (ImageView) findViewById(R.id.imageViewShowPassword);
 
-        this.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setBaseColor(baseColor);
         editText.setHideUnderline(hideUnderLine);
         editText.setFloatingLabelText(floatingLabelText);

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -138,6 +139,8 @@ public class SessionJobsTest extends AppTestSupport {
         LoginActivity login = typeCredentials(open(LoginActivity.class, null), ANN, "wrong-password");
         login.findViewById(R.id.buttonSubmit).performClick();
         EditText password = login.findViewById(R.id.editTextPassword);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                password.getInputType());
         waitFor(() -> password.getError() != null);
         assertEquals(login.getString(R.string.dialog_loginFailed_badCredential_message), password.getError().toString());
         assertNull(shadowOf(login).peekNextStartedActivity());
