@@ -267,6 +267,7 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
 
     public void resetFilter() {
         this.filterTerm = "";
+        this.createEventsList();
         this.notifyDataSetChanged();
     }
 
@@ -495,8 +496,8 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
 	                item.textViewDate.setVisibility(View.VISIBLE);
 	               	item.textViewWeekday.setTypeface(Typefaces.get(context, "Calibre-Medium"));
 	                item.textViewDate.setTypeface(Typefaces.get(context, "Calibre-Medium"));
-	                item.textViewWeekday.setText(JallerioTime.localToSensor(event.end != null ? event.end : event.start, "EEE, "));
-                    item.textViewDate.setText(JallerioTime.localToSensor(event.end != null ? event.end : event.start, "MMM dd, yyyy"));
+	                item.textViewWeekday.setText(JallerioTime.localToSensor(event.end != null ? event.end : event.lastCycle.start, "EEE, "));
+                    item.textViewDate.setText(JallerioTime.localToSensor(event.end != null ? event.end : event.lastCycle.start, "MMM dd, yyyy"));
                 }
             }
             

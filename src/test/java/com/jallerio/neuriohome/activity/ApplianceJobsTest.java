@@ -268,6 +268,9 @@ public class ApplianceJobsTest extends AppTestSupport {
         assertEquals(1, events.getCount());
         main.findViewById(R.id.buttonClearFilter).performClick();
         assertEquals(36, events.getCount());
+        events.filter("dry");
+        events.resetFilter();
+        assertEquals(36, events.getCount());
 
         // unconfirm, then confirm again
         row(list, "event-dryer").findViewById(R.id.imageButtonConfirmTag).performClick();
