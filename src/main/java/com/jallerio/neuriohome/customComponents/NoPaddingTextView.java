@@ -39,8 +39,7 @@ public class NoPaddingTextView extends TextView {
 
         int desired = getPaddingTop() + getPaddingBottom();
         Rect bounds = new Rect();
-        // Math.max keeps the end index at 0 or above when the text is empty.
-        paint.getTextBounds(getText().toString(), 0, Math.max(0, getText().toString().length() - 1), bounds);
+        paint.getTextBounds(getText().toString(), 0, getText().toString().length(), bounds);
 
         desired += bounds.height();
 
