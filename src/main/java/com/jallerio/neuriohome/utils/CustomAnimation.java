@@ -28,7 +28,9 @@ public class CustomAnimation {
         final int from;
         ValueAnimator animator = null;
         if (type == AnimationType.EXPAND) {
-            v.measure(-1, -2);
+            // Full width as laid out, height as its content needs.
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             from = v.getMeasuredHeight();
         }
         else {
