@@ -114,7 +114,7 @@ public class ApplianceStatusListAdapter extends ArrayAdapter<ApplianceStatus> im
 				else if (applianceStatus1.lastUsed.after(applianceStatus2.lastUsed)) {
 					return -1;
 				} else {
-					return 1;
+					return applianceStatus1.lastUsed.equals(applianceStatus2.lastUsed) ? 0 : 1;
 				}
 			}
 		});
@@ -402,6 +402,9 @@ public class ApplianceStatusListAdapter extends ArrayAdapter<ApplianceStatus> im
 
 		@Override
 		protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+			// A filter replaced by resetFilter (the search was cleared) publishes nothing.
+			if (this != applianceStatusFilter)
+				return;
 			// Now we have to inform the adapter about the new list filtered
 			applianceStatuses = (ArrayList<ApplianceStatus>) filterResults.values;
 			notifyDataSetChanged();
