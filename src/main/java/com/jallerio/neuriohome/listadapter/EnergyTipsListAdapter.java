@@ -297,8 +297,8 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
     private void animateOpen(ViewHolder selectedVH, ViewHolder lastOpenViewItem) {
 
         // bHeight is the container's current height, and aHeight is the full open height. For
-        // example, a container of 120, a body of 200, an action of 48 and a topMargin of 8 at
-        // density 2 give aHeight = 120+200+48+16 = 384 and cHeight = 320.
+        // example, a container of 120, a body of 200, an action of 48 and a topMargin of 16 px
+        // give aHeight = 120+200+48+16 = 384 and cHeight = 320.
         int aHeight = -1;
         int bHeight = -1;
         int cHeight = -1;
@@ -344,7 +344,7 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
                 int measureSpecHeight2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 v2.measure(measureSpecWidth2, measureSpecHeight2);
 
-                aHeight += v2.getMeasuredHeight() + dpToPixel(((ViewGroup.MarginLayoutParams) selectedVH.textViewAction.getLayoutParams()).topMargin);
+                aHeight += v2.getMeasuredHeight() + ((ViewGroup.MarginLayoutParams) selectedVH.textViewAction.getLayoutParams()).topMargin;
             }
         }
 
@@ -371,10 +371,10 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
             int1.setDuration(50);
             int1.start();
             // Body and action are shown as soon as the animation starts, so the growing container
-            // reveals them. lastOpenViewItem is set right away, so the next selection closes this
-            // card even mid-animation.
+            // reveals them; the action only when its height was counted above. lastOpenViewItem is
+            // set right away, so the next selection closes this card even mid-animation.
             selectedViewHostler.textViewBody.setVisibility(View.VISIBLE);
-            selectedViewHostler.textViewAction.setVisibility(View.VISIBLE);
+            selectedViewHostler.textViewAction.setVisibility(aHeight > cHeight ? View.VISIBLE : View.GONE);
             this.lastOpenViewItem = selectedViewHostler;
         }
 
