@@ -318,6 +318,7 @@ public class DonutChart extends View {
         // top.
         canvas.drawCircle(totalRadius, totalRadius2, outterCirclePlusRingWidth * this.radius, dataCirclePaint);
 
+        innerLinePath.reset();
         innerLinePath.moveTo(3*density + horiOffset2, totalRadius2);
         // Horizontal divider across the disc at the centre height. The captions sit above and
         // below it.
@@ -385,7 +386,7 @@ public class DonutChart extends View {
             additionalSignToCostString = "-";
         }
 
-        textWidth = dataTextPaint.measureText(Utils.getCurrencySymbol() + savedSolarAmountString);
+        textWidth = dataTextPaint.measureText(additionalSignToCostString + Utils.getCurrencySymbol() + savedSolarAmountString);
 
         canvas.drawText(
                 additionalSignToCostString + Utils.getCurrencySymbol() + savedSolarAmountString,
@@ -493,12 +494,13 @@ public class DonutChart extends View {
     public void setGradient (int c1, int c2)
     {
         final float smallerAdjustment = 5f;
-        // Replaces the shader on the shared paint, so each call colours the next drawDonut. Colour
-        // stops sit at 60% and 95% of (radius - 5), and colour clamps beyond them.
+        // Replaces the shader on the shared paint, so each call colours the next drawDonut. Centred
+        // on the ring (the view's centre); colour stops sit at 60% and 95% of (radius - 5), and
+        // colour clamps beyond them.
         this.paint.setShader(
             new RadialGradient(
-                this.radius,
-                this.radius,
+                getWidth() / 2f,
+                getHeight() / 2f,
                 this.radius - smallerAdjustment,
                 new int[]{c1, c2},
                 new float[]{0.6f, 0.95f},
