@@ -63,11 +63,12 @@ public class JallerioBlippy {
 
     private Float hlineValue = null;
     private Double lastBaselineThreshold = null;
-    private long lastTime = 0;
+    private volatile long lastTime = 0;
     private long lastTimeStamp = 0;
     private long lastTipX = -1;
     private boolean samplesVisibleOnGraph = false;
     private boolean graphResetFlag;
+    private Timer animationTimer;
 
     public static class Options {
 
@@ -351,8 +352,12 @@ public class JallerioBlippy {
 
                 // Slides the viewport end from lastTime to the newest sample in TOTAL_STEPS ticks.
                 // The tick period is 1000 / 20 = 50 ms in portrait and 2000 / 20 = 100 ms in
-                // landscape. Each appended batch starts its own Timer thread.
+                // landscape. Each appended batch starts its own Timer thread and cancels the one
+                // before, so only one advances lastTime.
                 final Timer timer = new Timer();
+                if (animationTimer != null)
+                    animationTimer.cancel();
+                animationTimer = timer;
                 final long finalDestination = finalNewSamples.get(finalNewSamples.size() - 1).timestamp.getTime();
 
 
@@ -443,9 +448,11 @@ public class JallerioBlippy {
 
     /**
      * State fields are cleared at once on the calling thread, while the series are emptied later
-     * on the UI thread. graphResetFlag makes a running animation stop at its next tick.
+     * on the UI thread. A running animation's timer is cancelled.
      */
     public void reset() {
+        if (animationTimer != null)
+            animationTimer.cancel();
         lastTime = 0;
         lastTimeStamp = 0;
         lastBaselineThreshold = null;
