@@ -759,7 +759,8 @@ public class CostCalculator {
 
 
 			holdSolarPurchaseAcct += consumptionSummary[i].generationEnergy * solarPowerPurchase / 3600 / 1000;
-			holdSolarAcct += consumptionSummary[i].generationEnergy * solarIncentive / 3600 / 1000;
+			// Assigned, not accumulated: holdCreditAcct below adds each summary's incentive once.
+			holdSolarAcct = consumptionSummary[i].generationEnergy * solarIncentive / 3600 / 1000;
 
 			// Only accumulate costs if this summary starts at or after the previous period start.  Always create
 			// blocks for workingPricedConsumptionSummary, even if it's before the start.
@@ -977,7 +978,7 @@ public class CostCalculator {
 			newPrice = location.fixedCharge;
 		}
 
-		int lastDayOffset = 0;
+		int lastDayOffset = -1;
 		int numDays = 0;
 		for (int i = 0; i < consumptionSummary.length; ++i) {
 

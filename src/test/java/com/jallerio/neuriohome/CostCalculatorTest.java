@@ -280,4 +280,38 @@ public class CostCalculatorTest {
         // 1.4 so far over 2 days with data: 10 fixed + 1.4 + 1.4 / 2 * 21 days = 26.1; * 1.10 = 28.71
         assertEquals(28.71, result.forecastCost, 1e-9);
     }
+
+    @Test
+    public void forecastFromTheFirstDayOfData() {
+        location("flat").energyRate = 0.10;
+        now(2025, 3, 11, 12); // 21 days left
+
+        ConGenDataSummary result = CostCalculator.getConGenDataSummary(CurrentData.isTimeOfUse(), new ConsumptionSummary[]{
+                summary(date(2025, 3, 11, 0), date(2025, 3, 11, 1), 2),
+                summary(date(2025, 3, 11, 1), date(2025, 3, 11, 2), 2)});
+
+        // one day with data: 4 kWh so far + 4 kWh/day * 21 days = 88 kWh * 0.10
+        assertEquals(8.8, result.forecastCost, 1e-9);
+    }
+
+    @Test
+    public void timeOfUseBlocksCreditEachSummarysIncentiveOnce() {
+        Location location = location("timeOfUse");
+        location.timeOfUsePricing = timeOfUse("excluded");
+        location.solarIncentive = 0.05;
+        now(2025, 3, 11, 12);
+
+        // off-peak hours (0.10), each 2 kWh used and 1 kWh generated: 0.10 net cost, 0.05 incentive
+        ConsumptionSummary[] hours = new ConsumptionSummary[3];
+        for (int h = 0; h < 3; h++) {
+            hours[h] = summary(date(2025, 3, 11, h), date(2025, 3, 11, h + 1), 2);
+            hours[h].generationEnergy = KWH;
+        }
+        ConGenDataSummary result = CostCalculator.getConGenDataSummary(CurrentData.isTimeOfUse(), hours);
+
+        // running cost less running incentive: 0.05, 0.10, 0.15
+        assertEquals(3, result.forecastGraphSummary.size());
+        assertEquals(0.10, result.forecastGraphSummary.get(1).price, 1e-9);
+        assertEquals(0.15, result.forecastGraphSummary.get(2).price, 1e-9);
+    }
 }
