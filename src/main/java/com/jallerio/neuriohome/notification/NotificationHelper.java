@@ -1,6 +1,7 @@
 package com.jallerio.neuriohome.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -63,6 +65,7 @@ public class NotificationHelper {
 
     public static final int NOTIFICATION_ID_MAIN = 9873459;
     public static final int NOTIFICATION_ID_BEDTIME = 2983455;
+    public static final String NOTIFICATION_CHANNEL_ID = "notifications";
     public static final String INTENT_ACTION_NOTIF_CONTENT = "com.jallerio.neuriohome.notifcontent";
     public static final String INTENT_ACTION_NOTIF_DELETE = "com.jallerio.neuriohome.action.DELETENOTIF";
     public static final String INTENT_ACTION_NOTIF_FEEDBACK_REPORT = "com.jallerio.neuriohome.notifreport-down";
@@ -202,7 +205,7 @@ public class NotificationHelper {
         extras.putInt(EXTRA_NOTIF_TYPE, intEvent.eventType.ordinal());
         extras.putInt(EXTRA_NOTIF_BATCH_ID, intEvent.getBatchId());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(title)
                 .setSmallIcon(iconRes)
                 .setLargeIcon(img)
@@ -312,6 +315,11 @@ public class NotificationHelper {
         Notification note = builder.build();
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only in a channel; creating an existing one changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         nm.notify(iEvt.getBatchId(), note);
 
         Log.i(TAG, new Gson().toJson(iEvt));

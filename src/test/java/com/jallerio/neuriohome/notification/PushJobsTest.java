@@ -1,6 +1,7 @@
 package com.jallerio.neuriohome.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class PushJobsTest extends AppTestSupport {
         assertEquals("Dry on a line|Save 5% by air drying.", tips().getList().get(0).title + "|" + tips().getList().get(0).body);
         assertEquals(1, shadowOf(notifications).size());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        // Android 8 and later show it only in a channel of the app
+        assertNotNull(notifications.getNotificationChannel(String.valueOf(shown.getChannelId())));
         assertEquals("Dry on a line|Dry on a line in short", shown.extras.getString(Notification.EXTRA_TITLE)
                 + "|" + shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, NotificationHistory.instance(context).getOutstanding().size());
