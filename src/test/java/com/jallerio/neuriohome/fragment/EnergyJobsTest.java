@@ -27,6 +27,8 @@ import com.jallerio.neuriohome.activity.MainActivity;
 import com.jallerio.neuriohome.activity.settings.AlwaysOnTargetActivity;
 import com.jallerio.neuriohome.customComponents.ForecastGraph;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
+import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
+import com.jallerio.neuriohome.neuriowrapper.collection.LiveSamples;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 
@@ -192,6 +194,29 @@ public class EnergyJobsTest extends AppTestSupport {
         for (GraphViewDataInterface p : points) watts.add(p.getY());
         assertEquals(Arrays.asList(1200.0, 1400.0, 1500.0, 2000.0), watts);
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aFailedLiveFetchIsNotRetriedForASensorSwitchedFrom() throws Exception {
+        startApi(SEED);
+        signedIn("ann@example.com", "ann-password-1");
+        api.ingest("sensor-1", "{consumptionPower:100,generationPower:0}");
+        api.ingest(SENSOR, "{consumptionPower:200,generationPower:0}");
+        LiveSamples live = new LiveSamples();
+        String token = Configs.accessToken;
+        long expiry = Configs.accessTokenExpiry;
+        JallerioClient.resetToken();
+        Configs.loggedIn = false;
+        live.fetchForSensor("sensor-1"); // fails signed out; a retry is due in a second
+        Thread.sleep(300);
+        Configs.loggedIn = true;
+        Configs.accessToken = token;
+        Configs.accessTokenExpiry = expiry;
+        live.fetchForSensor(SENSOR);
+        waitFor(live::isDataValid);
+        Thread.sleep(1500); // past the retry
+        assertEquals(200, live.getResource()[0].consumptionPower, 0);
+        live.pauseStream();
     }
 
     private static List<String> rows(View card) {

@@ -147,15 +147,21 @@ public class LiveSamples extends TimedResource<InstantMeasurement[]> {
         }
 
         /**
-         * Waits one second, then retries with a fresh fetcher for the same sensor.
+         * Waits one second, then retries with a fresh fetcher for the same sensor, unless another
+         * fetch has started since.
          */
         private void reschedule() {
             /* If unsuccessful, attempt again in one second interval */
 
             isFetchingSamples = false;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    // A fetch started meanwhile (another sensor chosen, or the same one again)
+                    // replaces this retry.
+                    if (sampleFetcher != root) return;
                     isFetchingSamples = true;
 
                     sampleFetcher = new SampleFetcher(root.sensorId);
