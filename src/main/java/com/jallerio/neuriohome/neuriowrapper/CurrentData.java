@@ -742,13 +742,14 @@ public class CurrentData {
     }
 
     public static Appliance add(Appliance appliance) {
-        // The server call comes first. The local arrays are extended only when both
-        // applianceStatuses and appliances are loaded. Otherwise this returns null even though the
-        // server call was made.
+        // The server call comes first. The local arrays are extended only when it stored the
+        // appliance and both applianceStatuses and appliances are loaded. Otherwise this returns
+        // null, even when the server call was made.
         try {
             appliance = JallerioClient.addAppliance(appliance);
         } catch (JallerioClient.JallerioNotLoggedInException e) {
             Log.e(TAG, "Trying to add appliance when not logged in", e);
+            appliance = null;
         }
         if(appliance != null && applianceStatuses.isDataValid() && appliances.isDataValid()) {
             // Arrays.asList gives a fixed-size view, so it is copied into an ArrayList before

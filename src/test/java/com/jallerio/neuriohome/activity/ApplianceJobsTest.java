@@ -38,6 +38,7 @@ import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
 import com.jallerio.neuriohome.neuriowrapper.model.Appliance;
 import com.jallerio.neuriohome.neuriowrapper.model.ApplianceEvent;
+import com.jallerio.neuriohome.neuriowrapper.model.ApplianceStatus;
 import com.jallerio.neuriohome.utils.JavaScriptInterface;
 import com.jallerio.neuriohome.utils.Utils;
 
@@ -461,5 +462,13 @@ public class ApplianceJobsTest extends AppTestSupport {
         ApplianceProfileActivity profile = next(location, ApplianceProfileActivity.class);
         assertTrue(shadowOf((WebView) profile.findViewById(R.id.webViewApplianceProfile)).getLastLoadedUrl()
                 .endsWith("/#webview/settings/appliance_profile?" + session));
+    }
+
+    @Test
+    public void anApplianceAddedSignedOutIsNotKept() {
+        CurrentData.applianceStatuses.setResource(new ApplianceStatus[0]);
+        CurrentData.appliances.setResource(new Appliance[0]);
+        assertNull(CurrentData.add(new Appliance("oven", "Oven", "loc-home")));
+        assertEquals(0, CurrentData.appliances.getResource().length);
     }
 }
