@@ -243,4 +243,10 @@ public class ScreensTest {
         assertEquals(RealtimeFragment.class, main.getSupportFragmentManager().getFragments().get(4)
                 .getChildFragmentManager().getFragments().get(0).getClass());
     }
+
+    @Test
+    public void timerLauncherWithoutATimerAppFinishes() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes SET_TIMER
+        assertTrue(Robolectric.buildActivity(TimerLauncher.class, intent(TimerLauncher.class)).setup().get().isFinishing());
+    }
 }

@@ -1,6 +1,7 @@
 package com.jallerio.neuriohome.notification;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -35,7 +36,11 @@ public class TimerLauncher extends Activity {
         // NEW_TASK lets the timer app open in its own task.
         timerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Log.d(TAG, "Starting launcher");
-        startActivity(timerIntent);
+        try {
+            startActivity(timerIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app sets timers", e);
+        }
 
         Log.d(TAG, "Amazon Mobile Analytics event for set-timer being created...");
         Appliance applianceObject = (Appliance) intent.getSerializableExtra("appliance");
