@@ -10,7 +10,7 @@ import java.util.Date;
 
 public class Appliance implements Serializable {
   /**
-   * equals() calls id.equals without a null check, so id must stay non-null.
+   * equals() and hashCode() use id without a null check, so id must stay non-null.
    */
   public String id = "";
   public String label = "";
@@ -61,6 +61,11 @@ public class Appliance implements Serializable {
     }
 
     return result;
+  }
+
+  @Override
+  public int hashCode() {
+    return id.hashCode();
   }
 
   private String getIcon() {
