@@ -109,7 +109,7 @@ public class ApplianceEvent implements Serializable {
       @Override
       public int compare(ApplianceEvent event1, ApplianceEvent event2) {
         // Newest start first. Every event in oldArray must have a non-null start.
-        return event1.start.after(event2.start) ? -1 : 1;
+        return event2.start.compareTo(event1.start);
       }
     });
 
@@ -149,7 +149,10 @@ public class ApplianceEvent implements Serializable {
       }
     });
     mergedEvents.addAll(new ArrayList<ApplianceEvent>(Arrays.asList(existingEvents)));
-    mergedEvents.addAll(new ArrayList<ApplianceEvent>(Arrays.asList(fallbackEvents)));
+    ArrayList<ApplianceEvent> newEvents = new ArrayList<ApplianceEvent>(Arrays.asList(fallbackEvents));
+    // The tree search may not meet a same-id event with another start, so those are dropped here.
+    newEvents.removeAll(Arrays.asList(existingEvents));
+    mergedEvents.addAll(newEvents);
 
     ArrayList<ApplianceEvent> eventsAsList = new ArrayList<ApplianceEvent>();
     eventsAsList.addAll(mergedEvents);
@@ -260,7 +263,7 @@ public class ApplianceEvent implements Serializable {
             (end != null ? " ended at " + new SimpleDateFormat("h:mm:ss").format(this.end)
                 + " duration=" + duration + " ms"
                 : " hasn't ended") + ", " +
-            this.averagePower + "w " + (withEnergy ? this.energy : "w.s ")
+            this.averagePower + "w " + (withEnergy ? this.energy + "w.s " : "")
             + (!withGuess ? "" : guessSummary)
             + (this.precedingEventId != null ? "preceded by " + this.precedingEventId : "")
             + (duration < 0 ? " !!!! - dur !!!!" : "");

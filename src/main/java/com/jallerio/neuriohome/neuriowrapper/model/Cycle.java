@@ -86,7 +86,7 @@ public class Cycle implements Serializable {
             @Override
             public int compare(Cycle cycle1, Cycle cycle2) {
                 // Newest start first. Every cycle must have a non-null start.
-                return cycle1.start.after(cycle2.start) ? -1 : 1;
+                return cycle2.start.compareTo(cycle1.start);
             }
         });
 
