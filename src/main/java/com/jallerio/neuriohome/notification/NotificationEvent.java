@@ -132,7 +132,7 @@ public class NotificationEvent implements Serializable {
         feedbackOk = e.feedbackOk;
         feedbackReport = e.feedbackReport;
         intentContent = e.intentContent;
-        actions = new ArrayList<ActionButton>(e.actions);
+        actions = e.actions != null ? new ArrayList<ActionButton>(e.actions) : new ArrayList<ActionButton>(0);
     }
 
     /**
