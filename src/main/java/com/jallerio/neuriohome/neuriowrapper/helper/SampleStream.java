@@ -54,6 +54,8 @@ public class SampleStream extends SampleRefreshRunnable {
         // An open stream is left alone, and only an invalid socket triggers a reopen.
         if (!socketIsValid) {
             try {
+                // A source that never opened is closed before the next one replaces it.
+                JallerioClient.disconnectSampleStream(streamSource);
                 streamSource = JallerioClient.openSampleStream(sensorId, streamReceiver);
                 socketIsValid = streamSource.isOpen();
                 connectionListener.onConnectionChanged(socketIsValid);
