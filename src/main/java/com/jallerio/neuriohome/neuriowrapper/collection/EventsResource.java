@@ -140,7 +140,7 @@ public class EventsResource extends TimedResource<ApplianceEvent[]> {
         /* Update resource */
         sortAndUpdate(backloadEvents, refreshEvents);
 
-        return false;
+        return true;
     }
 
     public boolean notDoneBackloading() {

@@ -181,7 +181,7 @@ public class TimedResource<T> implements Serializable {
                 }
             }
 
-            refreshListeners = new ArrayList<OnDataRefreshListener>();
+            refreshListeners.clear();
             refreshListeners.addAll(rListeners);
         }
     }
