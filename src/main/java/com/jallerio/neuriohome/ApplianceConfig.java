@@ -101,8 +101,7 @@ public class ApplianceConfig {
 
         InputStream inputStream = ctx.getResources().openRawResource(res);
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line = reader.readLine();
             String config = "";
 

@@ -158,11 +158,9 @@ public class NotificationHistory {
      */
     private ArrayList<NotificationEvent> readFromFile(String file) {
         ArrayList<NotificationEvent> ret = null;
-        try {
-            FileInputStream fis = context.openFileInput(file);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(file);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             ret = (ArrayList<NotificationEvent>) is.readObject();
-            is.close();
             Log.i(TAG, "Loaded '" + file + "' file (size: " + Integer.toString(ret.size()) + ")");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Problem loading '" + file + "' file: FileNotFoundException", e);
@@ -186,11 +184,9 @@ public class NotificationHistory {
      * afterwards.
      */
     private void saveToFile(String file, ArrayList<NotificationEvent> history2save) {
-        try {
-            FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(history2save);
-            os.close();
             Log.i(TAG, "Saved '" + file + "' file (size: " + Integer.toString(history2save.size()) + ")");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Failing to save '" + file + "' to file: IOException", e);

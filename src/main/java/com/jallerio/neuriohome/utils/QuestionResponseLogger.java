@@ -98,11 +98,9 @@ public class QuestionResponseLogger {
     
     @SuppressWarnings("unchecked")
 	private void loadLog() {
-    	try {
-    		FileInputStream fis = context.openFileInput(RESPONSELOG_FILE);
-    		ObjectInputStream ois = new ObjectInputStream(fis);
+    	try (FileInputStream fis = context.openFileInput(RESPONSELOG_FILE);
+    		 ObjectInputStream ois = new ObjectInputStream(fis)) {
 	        responseLog = (ArrayList<QuestionResponse>) ois.readObject();
-	        ois.close();
 	        Log.i(TAG, "Loaded responselog file (size: " + Integer.toString(responseLog.size()) + "): " + responseLog.size() + " entries available");
     	} catch (FileNotFoundException fnfe) {
     		Log.e(TAG, "Problem loading responselog file: FileNotFoundException", fnfe);
