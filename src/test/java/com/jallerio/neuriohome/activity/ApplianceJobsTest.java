@@ -39,6 +39,7 @@ import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
 import com.jallerio.neuriohome.neuriowrapper.model.Appliance;
 import com.jallerio.neuriohome.neuriowrapper.model.ApplianceEvent;
+import com.jallerio.neuriohome.neuriowrapper.model.ApplianceStatus;
 import com.jallerio.neuriohome.utils.JavaScriptInterface;
 import com.jallerio.neuriohome.utils.Utils;
 
@@ -472,5 +473,13 @@ public class ApplianceJobsTest extends AppTestSupport {
         mainController.pause().stop().destroy();
         mainController = null;
         page.setLoadingDone("appliance-profile");
+    }
+
+    @Test
+    public void anApplianceAddedSignedOutIsNotKept() {
+        CurrentData.applianceStatuses.setResource(new ApplianceStatus[0]);
+        CurrentData.appliances.setResource(new Appliance[0]);
+        assertNull(CurrentData.add(new Appliance("oven", "Oven", "loc-home")));
+        assertEquals(0, CurrentData.appliances.getResource().length);
     }
 }
