@@ -34,10 +34,7 @@ public class PasswordAuthentication extends ClientParametersAuthentication {
         // add the user credentials to the url-encoded request body
         Map<String, Object> data = Data.mapOf(UrlEncodedContent.getContent(request).getData());
         data.put("username", username);
-        // The password is added only when a client secret is set.
-        if(getClientSecret() != null) {
-            data.put("password", password);
-        }
+        data.put("password", password);
         // strip all headers from the request
         for (Iterator<Map.Entry<String, Object>> iter = request.getHeaders().entrySet().iterator();
                 iter.hasNext();)

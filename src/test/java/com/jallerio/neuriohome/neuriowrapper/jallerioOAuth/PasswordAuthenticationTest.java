@@ -2,7 +2,6 @@ package com.jallerio.neuriohome.neuriowrapper.jallerioOAuth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -36,9 +35,9 @@ public class PasswordAuthenticationTest {
         assertEquals("ann@example.com", body.get("username"));
         assertEquals("s3cret", body.get("password"));
 
-        // Without a client secret the password stays out of the body.
+        // A public client (no secret) still sends the user's password.
         body = intercepted(null);
         assertEquals("ann@example.com", body.get("username"));
-        assertNull(body.get("password"));
+        assertEquals("s3cret", body.get("password"));
     }
 }
