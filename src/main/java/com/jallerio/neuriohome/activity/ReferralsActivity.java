@@ -158,10 +158,14 @@ public class ReferralsActivity extends JallerioActivity {
 
             if (referral.userReferralSteps != null) {
                 // Steps are sorted by ascending step number so the loop below leaves status at the
-                // highest-numbered visible step.
+                // highest-numbered visible step. Entries without a referral step go first.
                 Arrays.sort(referral.userReferralSteps, new Comparator<Referral.UserReferralStep>() {
                     @Override
                     public int compare(Referral.UserReferralStep o1, Referral.UserReferralStep o2) {
+                        if (o1.referralStep == null || o2.referralStep == null) {
+                            return (o1.referralStep == null ? 0 : 1) - (o2.referralStep == null ? 0 : 1);
+                        }
+
                         if (o1.referralStep.step > o2.referralStep.step) {
                             return 1;
                         }

@@ -31,12 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Referrals list and sending a referral, against the API stand-in. */
 public class ReferralJobsTest extends AppTestSupport {
 
-    /** A second, newer referral with two money steps (shown out of order) and a hidden gift step. */
+    /**
+     * A second, newer referral with two money steps (shown out of order), a hidden gift step and
+     * an entry whose step is missing.
+     */
     private static final String DEE = "{\"userId\":\"user-ann\",\"firstName\":\"Dee\",\"lastName\":\"Pal\","
             + "\"email\":\"dee@example.com\",\"createdAt\":\"2024-02-01T00:00:00.000Z\",\"userReferralSteps\":["
             + "{\"rewardedAt\":\"2024-02-03T00:00:00.000Z\",\"referralStep\":{\"step\":2,\"name\":\"Installed\",\"visible\":true,\"reward\":{\"name\":\"money\",\"score\":10.5}}},"
             + "{\"rewardedAt\":\"2024-02-02T00:00:00.000Z\",\"referralStep\":{\"step\":1,\"name\":\"Signed up\",\"visible\":true,\"reward\":{\"name\":\"money\",\"score\":25}}},"
-            + "{\"rewardedAt\":\"2024-02-04T00:00:00.000Z\",\"referralStep\":{\"step\":3,\"name\":\"Gift\",\"visible\":false,\"reward\":{\"name\":\"Smart plug\"}}}]}";
+            + "{\"rewardedAt\":\"2024-02-04T00:00:00.000Z\",\"referralStep\":{\"step\":3,\"name\":\"Gift\",\"visible\":false,\"reward\":{\"name\":\"Smart plug\"}}},"
+            + "{\"rewardedAt\":\"2024-02-05T00:00:00.000Z\"}]}";
 
     @Before
     public void signIn() throws Exception {
