@@ -65,6 +65,7 @@ public class SignupActivity extends JallerioActivity {
             intent.putExtra(LOGIN_REDIRECT, true);
             startActivity(intent);
             finish();
+            return;
         }
         setContentView(R.layout.activity_signup);
         setTopBarTitle(getResources().getString(R.string.action_createAccount), JallerioActivity.FontSize.FONT_REGULAR);
@@ -132,12 +133,13 @@ public class SignupActivity extends JallerioActivity {
         }
         else {
             // Both extras are needed to skip Branch. A loading dialog is shown while the session
-            // resolves, and processInputs is what dismisses it.
+            // resolves, and is dismissed when it ends.
             if (getIntent() == null || !getIntent().hasExtra("email") || !getIntent().hasExtra("installCode")) {
                 setLoadingProgress(true);
                 Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
                     @Override
                     public void onInitFinished(JSONObject referringParams, BranchError error) {
+                        setLoadingProgress(false);
                         if (error == null) {
                             try {
                                 // Each referring parameter is optional. The email text and
@@ -221,8 +223,8 @@ public class SignupActivity extends JallerioActivity {
         // Device time zone ID, for example "America/Vancouver".
         finalUser.timezone = TimeZone.getDefault().getID();
 
-        // The dialog stays up until success moves to the tutorial or a registration failure
-        // dismisses it.
+        // The dialog stays up until success moves to the tutorial or a registration or login
+        // failure dismisses it.
         setSavingProgress(true);
 
         // registrationResult codes: 0 is success, 1 means the user exists, 2 means registration
@@ -284,10 +286,13 @@ public class SignupActivity extends JallerioActivity {
                         break;
                     case FAILURE:
                         Toast.makeText(context, getResources().getString(R.string.dialog_loginFailed_timeOut_message), Toast.LENGTH_SHORT).show();
+                        setSavingProgress(false);
                         break;
                     case TIMEOUT:
                         // Same message as FAILURE, with a "(timeout)" suffix to tell them apart.
                         Toast.makeText(context, getResources().getString(R.string.dialog_loginFailed_timeOut_message) + "(timeout)", Toast.LENGTH_SHORT).show();
+                        Configs.loggedIn = false;
+                        setSavingProgress(false);
                         break;
                     default:
                         break;

@@ -233,6 +233,10 @@ public class SessionJobsTest extends AppTestSupport {
     @Test
     public void signUpChecksNameAndPasswordThenSignsInThroughTheTutorial() throws Exception {
         startApi(SEED);
+        // opened without the link's extras: the link's session ends (unreachable here) and its
+        // loading dialog goes
+        open(SignupActivity.class, new Intent(context, SignupActivity.class));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         for (String email : new String[]{ANN, "bo@example.com"}) {
             Intent link = new Intent(context, SignupActivity.class).putExtra("email", email).putExtra("installCode", "INSTALL-1");
             SignupActivity signup = open(SignupActivity.class, link);
@@ -262,6 +266,14 @@ public class SessionJobsTest extends AppTestSupport {
             awaitTabs(next(tutorial, MainActivity.class), Arrays.asList("Power", "History", "More"));
             assertEquals("bo@example.com", Configs.username);
         }
+        // opened again by a link for Ann while Bo is signed in: back to his tabs, still signed in
+        SignupActivity again = open(SignupActivity.class, new Intent(context, SignupActivity.class)
+                .putExtra("email", ANN).putExtra("installCode", "INSTALL-1"));
+        assertTrue(again.isFinishing());
+        assertTrue(shadowOf(again).getNextStartedActivity().getBooleanExtra(SignupActivity.LOGIN_REDIRECT, false));
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(Configs.loggedIn);
+        assertEquals("bo@example.com", Configs.username);
     }
 
     @Test
