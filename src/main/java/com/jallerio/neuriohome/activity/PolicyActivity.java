@@ -8,7 +8,8 @@ import android.os.Bundle;
 import com.jallerio.neuriohome.R;
 
 /**
- * Opens the privacy policy link in whichever app handles ACTION_VIEW; no layout is set here.
+ * Opens the privacy policy link in whichever app handles ACTION_VIEW and closes; no layout is set
+ * here.
  */
 public class PolicyActivity extends Activity {
 
@@ -17,5 +18,6 @@ public class PolicyActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.jallerio_privacy_policy_link))));
+        finish();
     }
 }

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import com.jallerio.neuriohome.R;
 
 /**
- * Opens the terms link in an external viewer. This activity sets no layout and does not finish
- * itself.
+ * Opens the terms link in an external viewer. This activity sets no layout and finishes at once.
  */
 public class TermsActivity extends Activity {
 
@@ -17,5 +16,6 @@ public class TermsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.jallerio_terms_link))));
+        finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.jallerio.neuriohome.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,14 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutLinksTest {
 
-    /** Clicks the button and returns the intent the screen started, running it when it is ours. */
+    /**
+     * Clicks the button and returns the intent the screen started, running it when it is ours
+     * (which closes once it has passed the link on).
+     */
     private static Intent follow(Activity about, int button) throws Exception {
         about.findViewById(button).performClick();
         Intent started = shadowOf(about).getNextStartedActivity();
         if (started.getComponent() == null) return started;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-        return shadowOf(Robolectric.buildActivity(screen, started).setup().get()).getNextStartedActivity();
+        Activity link = Robolectric.buildActivity(screen, started).setup().get();
+        assertTrue(link.isFinishing());
+        return shadowOf(link).getNextStartedActivity();
     }
 
     @Test
