@@ -822,6 +822,7 @@ public class ApplianceActivity extends JallerioActivity
                     {
                         applianceStatsListAdapter.setData(applianceStats);
                         applianceStatsListAdapter.notifyDataSetChanged();
+                        pullToRefreshLayout.setRefreshing(false);
 
                         // An empty stats list means the appliance is still learning: the list is
                         // hidden and the learning message shown. A null list means stats have not
@@ -1046,6 +1047,8 @@ public class ApplianceActivity extends JallerioActivity
             ApplianceActivity.this.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
+                    // the events have come: the refresh the spinner shows is over
+                    pullToRefreshLayout.setRefreshing(false);
                     updateApplianceInfoView();
                 }
             });

@@ -472,8 +472,6 @@ public class EditApplianceActivity extends JallerioActivity {
      * adaChanged is passed on as the merge flag of the update request.
      */
     private void updateAppliance(boolean adaChanged) {
-        super.onPause();
-
         if (applianceDeleted) return;
 
         // The label is trimmed before comparing, so added spaces alone do not count as an edit.
@@ -540,7 +538,7 @@ public class EditApplianceActivity extends JallerioActivity {
         // Called once directly so the action bar fills from cached data without waiting for the
         // next refresh.
         sampleRefreshListener.onDataRefreshed();
-        CurrentData.instMeasurement.addRefreshListener(applianceStatusRefreshListener);
+        CurrentData.applianceStatuses.addRefreshListener(applianceStatusRefreshListener);
 
         //Start refreshing data
         CurrentData.dataRefreshRunnable.resume();

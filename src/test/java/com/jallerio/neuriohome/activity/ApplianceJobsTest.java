@@ -19,6 +19,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -36,6 +38,7 @@ import com.jallerio.neuriohome.fragment.HistoryFragment;
 import com.jallerio.neuriohome.listadapter.ApplianceEventListAdapter;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
+import com.jallerio.neuriohome.neuriowrapper.helper.TimedResource;
 import com.jallerio.neuriohome.neuriowrapper.model.Appliance;
 import com.jallerio.neuriohome.neuriowrapper.model.ApplianceEvent;
 import com.jallerio.neuriohome.utils.JavaScriptInterface;
@@ -45,6 +48,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -322,6 +326,7 @@ public class ApplianceJobsTest extends AppTestSupport {
         ListView list = dryer.findViewById(R.id.listViewEvents);
         waitFor(() -> list.getCount() == 1);
         assertEquals("event-dryer", ((ApplianceEvent) list.getItemAtPosition(0)).id);
+        waitFor(() -> !((SwipeRefreshLayout) dryer.findViewById(R.id.pullToRefreshLayout)).isRefreshing());
         assertEquals("3,000 Watts avg", ((TextView) dryer.findViewById(R.id.textViewAveragePower)).getText().toString());
         dryer.findViewById(R.id.imageViewTrainingIndicator).performClick();
         waitFor(() -> list.getCount() == 2);
@@ -338,6 +343,7 @@ public class ApplianceJobsTest extends AppTestSupport {
         ApplianceActivity fridge = openAppliance(main, "Kitchen fridge");
         ListView stats = fridge.findViewById(R.id.listViewEvents);
         waitFor(() -> stats.getCount() == 2 && stats.getChildCount() == 2);
+        waitFor(() -> !((SwipeRefreshLayout) fridge.findViewById(R.id.pullToRefreshLayout)).isRefreshing());
         assertEquals("0.50 kWh", ((TextView) stats.getChildAt(0).findViewById(R.id.textViewUsagePower)).getText().toString());
         TextView day = stats.getChildAt(0).findViewById(R.id.textViewDate);
         assertTrue(day.isShown() && !day.getText().toString().isEmpty());
@@ -385,8 +391,13 @@ public class ApplianceJobsTest extends AppTestSupport {
         TextView tags = dryer.findViewById(R.id.textViewTags);
         waitFor(() -> title.getText().toString().equals("Garage dryer") && tags.getText().toString().equals("garage, loud"));
 
-        // opened again: the notify choices kept; auto-detect on with another dryer asks, then merges
-        EditApplianceActivity again = Robolectric.buildActivity(EditApplianceActivity.class, editing).setup().get();
+        // opened again and paused (its listeners go) and resumed: the notify choices kept;
+        // auto-detect on with another dryer asks, then merges
+        int sampleListeners = listeners(CurrentData.instMeasurement);
+        ActivityController<EditApplianceActivity> editor = Robolectric.buildActivity(EditApplianceActivity.class, editing).setup();
+        editor.pause();
+        assertEquals(sampleListeners, listeners(CurrentData.instMeasurement));
+        EditApplianceActivity again = editor.resume().get();
         assertTrue(((CheckBox) again.findViewById(R.id.checkBoxNotifyOn)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.checkBoxNotifyOff)).isChecked());
         again.findViewById(R.id.switchAda).performClick();
@@ -421,6 +432,14 @@ public class ApplianceJobsTest extends AppTestSupport {
         yes();
         waitFor(() -> stored("appliances", "appliance-washer") == null && washer.isFinishing());
         assertEquals(EditApplianceActivity.RESULT_APPLIANCE_DELETED, shadowOf(washer).getResultCode());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int listeners(Object of) throws Exception {
+        Field list = of instanceof ViewPager ? ViewPager.class.getDeclaredField("mOnPageChangeListeners")
+                : TimedResource.class.getDeclaredField("refreshListeners");
+        list.setAccessible(true);
+        return ((List<Object>) list.get(of)).size();
     }
 
     private static String loaded(Fragment page) {
