@@ -637,6 +637,8 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 
 		};
 
+		// the listener of an earlier build goes, or each page change would be reported once per build
+		viewPager.clearOnPageChangeListeners();
 		viewPager.addOnPageChangeListener(onPageChangeListener);
 
 		sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -649,7 +651,8 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 
 		// onPageSelected is invoked directly because setCurrentItem does not report a selection
 		// when the item stays the same. Without this call the buttons, top bar and page listeners
-		// would not be set after a rebuild.
+		// would not be set after a rebuild. A rebuild with fewer tabs keeps the last one selected.
+		currentPage = Math.min(currentPage, fragments.size() - 1);
 		selectPage(currentPage);
 		onPageChangeListener.onPageSelected(currentPage);
 		if (sectionsPagerAdapter.getItem(currentPage) instanceof PageChangeListener) {

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,6 +42,7 @@ import com.jallerio.neuriohome.neuriowrapper.JallerioClient;
 import com.jallerio.neuriohome.neuriowrapper.helper.TimedResource;
 import com.jallerio.neuriohome.neuriowrapper.model.Appliance;
 import com.jallerio.neuriohome.neuriowrapper.model.ApplianceEvent;
+import com.jallerio.neuriohome.neuriowrapper.model.UserRole;
 import com.jallerio.neuriohome.utils.JavaScriptInterface;
 import com.jallerio.neuriohome.utils.Utils;
 
@@ -440,6 +442,23 @@ public class ApplianceJobsTest extends AppTestSupport {
                 : TimedResource.class.getDeclaredField("refreshListeners");
         list.setAccessible(true);
         return ((List<Object>) list.get(of)).size();
+    }
+
+    @Test
+    public void tabsRebuiltWithFewerTabsKeepTheLastTabSelected() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("status", "reseller");
+        startApi(seed.toString());
+        MainActivity main = startMain();
+        main.findViewById(R.id.buttonMore).performClick();
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(4, pager.getCurrentItem());
+        // the reseller's roles come without the appliance role: the Appliances and Events tabs go
+        CurrentData.userRoles.setResource(new Gson().fromJson("[{name:'energy data'}]", UserRole[].class));
+        assertEquals(View.GONE, main.findViewById(R.id.buttonEvent).getVisibility());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.buttonMore).isActivated());
+        assertEquals(1, listeners(pager));
     }
 
     private static String loaded(Fragment page) {
