@@ -248,7 +248,7 @@ public abstract class JallerioActivity extends FragmentActivity {
         if(!(this instanceof EditableForm)) {
             int maxCharCount = measureActionBarTitleCharCountLimit(title);
             if(title.length() > maxCharCount) {
-                title = title.substring(0, maxCharCount-3);
+                title = title.substring(0, Math.max(maxCharCount-3, 0));
                 title = title + "...";
             }
         }

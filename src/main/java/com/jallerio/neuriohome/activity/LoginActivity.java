@@ -328,6 +328,8 @@ public class LoginActivity extends JallerioActivity {
 
         Utils.executeWhenConnected(context, resetTask);
 
+        // an earlier request's timer would cancel this one's task, which now holds the field
+        if (timerResetTimeOut != null) timerResetTimeOut.cancel();
         timerResetTimeOut = new Timer();
         timerResetTimeOut.schedule(new TimerTask() {
             @Override
@@ -411,6 +413,8 @@ public class LoginActivity extends JallerioActivity {
 
         Utils.executeWhenConnected(context, loginTask);
 
+        // an earlier attempt's timer would cancel this one's task, which now holds the field
+        if (timerLoginTimeOut != null) timerLoginTimeOut.cancel();
         timerLoginTimeOut = new Timer();
         timerLoginTimeOut.schedule(new TimerTask() {
             @Override

@@ -179,6 +179,7 @@ public class SettingsActivity extends JallerioActivity {
 		// The listener is added here and removed in onStop, so refreshes only reach this screen
 		// between those calls.
 		CurrentData.userInfo.addRefreshListener(infoRefreshListener);
+		currentlyVisible = true;
 		populateInfo();
 	}
 
