@@ -472,6 +472,8 @@ public class EditApplianceActivity extends JallerioActivity {
      * adaChanged is passed on as the merge flag of the update request.
      */
     private void updateAppliance(boolean adaChanged) {
+        super.onPause();
+
         if (applianceDeleted) return;
 
         // The label is trimmed before comparing, so added spaces alone do not count as an edit.
