@@ -270,15 +270,6 @@ public class EnergyJobsTest extends AppTestSupport {
         assertEquals(20.0, Configs.budget, 0);
         assertEquals(20.0, stored().get("budget").getAsDouble(), 0);
         assertEquals(main.getColor(R.color.jallerioAlertRed), ((TextView) forecast.findViewById(R.id.textViewCurrentForecast)).getCurrentTextColor());
-        // on a phone that writes decimals with a comma, OK on the pre-filled budget keeps it
-        Locale.setDefault(Locale.GERMANY);
-        forecast.findViewById(R.id.buttonSetBudget).performClick();
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(null, find(again.getWindow().getDecorView(), EditText.class).getError());
-        waitFor(() -> !again.isShowing());
-        assertEquals(20.0, stored().get("budget").getAsDouble(), 0);
-        Locale.setDefault(savedLocale);
 
         View alwaysOn = main.findViewById(R.id.cardAlwaysOn);
         waitFor(() -> text(alwaysOn, R.id.textViewAlwaysOnValue).equals("120W"));
@@ -303,6 +294,15 @@ public class EnergyJobsTest extends AppTestSupport {
         banner.findViewById(R.id.imageViewClose).performClick();
         assertEquals(View.GONE, banner.getVisibility());
         waitFor(() -> api.snapshot().contains("\"always_on_target\",\"featureStatus\":\"seen\""));
+
+        // on a phone that writes decimals with a comma, OK on the pre-filled budget keeps it
+        Locale.setDefault(Locale.GERMANY);
+        forecast.findViewById(R.id.buttonSetBudget).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(null, find(again.getWindow().getDecorView(), EditText.class).getError());
+        waitFor(() -> !again.isShowing());
+        assertEquals(20.0, stored().get("budget").getAsDouble(), 0);
     }
 
     /** The always-on target the API keeps for the location. */
