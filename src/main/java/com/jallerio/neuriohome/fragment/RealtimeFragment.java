@@ -514,9 +514,9 @@ public class RealtimeFragment extends Fragment implements MainActivity.PageChang
     private static boolean shouldUpdateAnimGridViewItems(int itemCount) {
         boolean hasListChanged = false;
         for (int i = 0; i < itemCount; i++) {
-            if (animatingAppliances.contains(i)) {
+            if (animatingAppliances.containsKey(i)) {
                 Appliance popupHolder = animatingAppliances.get(i);
-                hasListChanged = CurrentData.applianceStatuses.getResource()[i].appliance.equals(popupHolder);
+                hasListChanged |= !CurrentData.applianceStatuses.getResource()[i].appliance.equals(popupHolder);
             }
         }
 
