@@ -65,7 +65,7 @@ public class CurrentData {
      * often than total consumption (600000).
      */
     public static final int DAILY_CONS_PULL = 360000;
-    public static final int TOTAL_CONST_PULL = 600000;
+    public static final int TOTAL_CONS_PULL = 600000;
 
     public static final int EVENTS_PULL = 300000;
     public static final int APPLIANCES_PULL = 300000;
@@ -311,7 +311,7 @@ public class CurrentData {
             };
 
     public static TimedResource<ConsumptionSummary[]> totalCons =
-            new TimedResource<ConsumptionSummary[]>(TOTAL_CONST_PULL, true,
+            new TimedResource<ConsumptionSummary[]>(TOTAL_CONS_PULL, true,
                     "TotalCons", ConsumptionSummary[].class) {
                 @Override
                 protected boolean fetchFromApi() {
@@ -940,12 +940,12 @@ public class CurrentData {
     public static double getEnergyRate(final String sensorId) {
         // Returns -1.0 when there is no user info or no location with the sensor's location id.
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null || useInfoObj.locations.length == 0) return -1.0;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null || userInfoObj.locations.length == 0) return -1.0;
 
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) return
-                useInfoObj.locations[x].energyRate;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) return
+                userInfoObj.locations[x].energyRate;
         }
         return -1.0;
     }
@@ -956,13 +956,13 @@ public class CurrentData {
     public static double getMonthlyBudget(final String sensorId) {
         // Falls back to ForecastCard.DEFAULT_BUDGET when no matching location is found.
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null ||
-                useInfoObj.locations.length == 0) return ForecastCard.DEFAULT_BUDGET;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null ||
+                userInfoObj.locations.length == 0) return ForecastCard.DEFAULT_BUDGET;
 
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) return
-                    useInfoObj.locations[x].budget;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) return
+                    userInfoObj.locations[x].budget;
         }
         return ForecastCard.DEFAULT_BUDGET;
     }
@@ -971,12 +971,12 @@ public class CurrentData {
     {
         // Returns -1 when no matching location is found.
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null || useInfoObj.locations.length == 0) return -1;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null || userInfoObj.locations.length == 0) return -1;
 
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) return
-                    useInfoObj.locations[x].billingCycleDay;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) return
+                    userInfoObj.locations[x].billingCycleDay;
         }
         return -1;
     }
@@ -1182,15 +1182,15 @@ public class CurrentData {
     public static void updateNumOfTier(final Context context, final String sensorId, final int numOfTier,
                                        final LocationUpdateCallback callback) {
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null ||
-                useInfoObj.locations.length == 0) return;
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null ||
+                userInfoObj.locations.length == 0) return;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
             // Only the location matching the sensor's location id is updated, and the method
             // returns after sending a single request.
-            if (useInfoObj.locations[x].id.equals(locationId)) {
+            if (userInfoObj.locations[x].id.equals(locationId)) {
                 Location.PricingTier[] pricingTierNew = null;
-                Location.PricingTier[] pricingTierOld = useInfoObj.locations[x].pricingTiers;
+                Location.PricingTier[] pricingTierOld = userInfoObj.locations[x].pricingTiers;
                 // The new array has numOfTier slots but is filled only when the tier count
                 // shrinks. For example, cutting 3 tiers to 2 keeps tier 0's limit and price and
                 // tier 1's price. Asking for as many tiers as before, or more, sends an array of
@@ -1250,12 +1250,12 @@ public class CurrentData {
                                                  final String[] newInputRate,
                                                  final LocationUpdateCallback callback) {
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null ||
-                useInfoObj.locations.length == 0) return;
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) {
-                Location.PricingTier[] pricingTier = useInfoObj.locations[x].pricingTiers;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null ||
+                userInfoObj.locations.length == 0) return;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) {
+                Location.PricingTier[] pricingTier = userInfoObj.locations[x].pricingTiers;
                 // newInputRate[i] sets tier i, so it needs at least as many entries as there are
                 // tiers. Each entry must parse as a double, or NumberFormatException is thrown on
                 // the caller's thread. The cached tiers are changed in place.
@@ -1307,12 +1307,12 @@ public class CurrentData {
                                           final String[] newInputBudget,
                                           final LocationUpdateCallback callback) {
         String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null ||
-                useInfoObj.locations.length == 0) return;
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) {
-                Location.PricingTier[] pricingTier = useInfoObj.locations[x].pricingTiers;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null ||
+                userInfoObj.locations.length == 0) return;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) {
+                Location.PricingTier[] pricingTier = userInfoObj.locations[x].pricingTiers;
 
                 // note that the last piece doesnot need to be changed
                 for (int i = 0; i < pricingTier.length - 1; i++) {
@@ -1365,12 +1365,12 @@ public class CurrentData {
                                            final Location.PricingTier[] pricingTierArray,
                                            final LocationUpdateCallback callback) {
         final String locationId = getLocationId(sensorId);
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null ||
-                useInfoObj.locations.length == 0) return;
-        for (int x = 0; x < useInfoObj.locations.length; x++) {
-            if (useInfoObj.locations[x].id.equals(locationId)) {
-                Location.PricingTier[] pricingTier = useInfoObj.locations[x].pricingTiers;
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null ||
+                userInfoObj.locations.length == 0) return;
+        for (int x = 0; x < userInfoObj.locations.length; x++) {
+            if (userInfoObj.locations[x].id.equals(locationId)) {
+                Location.PricingTier[] pricingTier = userInfoObj.locations[x].pricingTiers;
 
                 //The payload that we want to send
                 final JSONObject updatePayload = new JSONObject();
@@ -1513,19 +1513,19 @@ public class CurrentData {
     public static Boolean isSolar(final String sensorId) {
         // True when any channel for the sensor is of type "generation". Channels are matched on
         // their sensorId, the same way getLocation matches them.
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null || useInfoObj.locations == null || useInfoObj.locations.length == 0) {
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null || userInfoObj.locations == null || userInfoObj.locations.length == 0) {
             return false;
         }
-        for (int x = 0; x < useInfoObj.locations.length; x++)
+        for (int x = 0; x < userInfoObj.locations.length; x++)
         {
-            if (useInfoObj.locations[x].sensors == null) continue;
-            for (int y = 0; y < useInfoObj.locations[x].sensors.length; y++)
+            if (userInfoObj.locations[x].sensors == null) continue;
+            for (int y = 0; y < userInfoObj.locations[x].sensors.length; y++)
             {
-                if (useInfoObj.locations[x].sensors[y].channels == null) {continue;}
-                for (int z = 0; z < useInfoObj.locations[x].sensors[y].channels.length; z++) {
-                    if (useInfoObj.locations[x].sensors[y].channels[z].sensorId.equals(sensorId) &&
-                            useInfoObj.locations[x].sensors[y].channels[z].channelType.equals("generation")) {
+                if (userInfoObj.locations[x].sensors[y].channels == null) {continue;}
+                for (int z = 0; z < userInfoObj.locations[x].sensors[y].channels.length; z++) {
+                    if (userInfoObj.locations[x].sensors[y].channels[z].sensorId.equals(sensorId) &&
+                            userInfoObj.locations[x].sensors[y].channels[z].channelType.equals("generation")) {
                         return true;
                     }
                 }
@@ -1549,21 +1549,21 @@ public class CurrentData {
     public static Boolean isPro(final String sensorId) {
         // Matches the sensor's own id, not the channel sensorIds. Missing user info also flags a
         // forced refresh so the next pass fetches it. platformType is compared case-insensitively.
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null) {
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null) {
             userInfo.flagForceUpdate();
             return null;
         }
-        if (useInfoObj.locations == null || useInfoObj.locations.length == 0) {
+        if (userInfoObj.locations == null || userInfoObj.locations.length == 0) {
             return false;
         }
-        for (int x = 0; x < useInfoObj.locations.length; x++)
+        for (int x = 0; x < userInfoObj.locations.length; x++)
         {
-            if (useInfoObj.locations[x].sensors == null) continue;
-            for (int y = 0; y < useInfoObj.locations[x].sensors.length; y++)
+            if (userInfoObj.locations[x].sensors == null) continue;
+            for (int y = 0; y < userInfoObj.locations[x].sensors.length; y++)
             {
-                if (useInfoObj.locations[x].sensors[y].id.equals(sensorId)) {
-                    return useInfoObj.locations[x].sensors[y].platformType.toLowerCase().equals("pro");
+                if (userInfoObj.locations[x].sensors[y].id.equals(sensorId)) {
+                    return userInfoObj.locations[x].sensors[y].platformType.toLowerCase().equals("pro");
                 }
             }
         }
@@ -1573,21 +1573,21 @@ public class CurrentData {
     public static String getSensorIpAddressCurrentLocation(final String sensorId) {
         // Missing user info flags a forced refresh and returns null. Sensors are matched on their
         // own id.
-        UserInfo useInfoObj = userInfo.getResource();
-        if (useInfoObj == null) {
+        UserInfo userInfoObj = userInfo.getResource();
+        if (userInfoObj == null) {
             userInfo.flagForceUpdate();
             return null;
         }
-        if (useInfoObj.locations == null || useInfoObj.locations.length == 0) {
+        if (userInfoObj.locations == null || userInfoObj.locations.length == 0) {
             return null;
         }
-        for (int x = 0; x < useInfoObj.locations.length; x++)
+        for (int x = 0; x < userInfoObj.locations.length; x++)
         {
-            if (useInfoObj.locations[x].sensors == null) continue;
-            for (int y = 0; y < useInfoObj.locations[x].sensors.length; y++)
+            if (userInfoObj.locations[x].sensors == null) continue;
+            for (int y = 0; y < userInfoObj.locations[x].sensors.length; y++)
             {
-                if (useInfoObj.locations[x].sensors[y].id.equals(sensorId)) {
-                    return useInfoObj.locations[x].sensors[y].ipAddress;
+                if (userInfoObj.locations[x].sensors[y].id.equals(sensorId)) {
+                    return userInfoObj.locations[x].sensors[y].ipAddress;
                 }
             }
         }
@@ -1595,14 +1595,14 @@ public class CurrentData {
     }
 
     public static Boolean userHasLocation() {
-        UserInfo useInfoObj = userInfo.getResource();
+        UserInfo userInfoObj = userInfo.getResource();
         // Returns null when there is no user info, and false when there are no locations.
-        if (useInfoObj == null) { return null; }
-        if (useInfoObj.locations == null || useInfoObj.locations.length == 0) {
+        if (userInfoObj == null) { return null; }
+        if (userInfoObj.locations == null || userInfoObj.locations.length == 0) {
             return false;
         }
 
-        if(useInfoObj.locations.length > 0) {
+        if(userInfoObj.locations.length > 0) {
             return true;
         }
         return null;
@@ -1614,17 +1614,17 @@ public class CurrentData {
     * user info or locations are missing
     */
     public static Boolean userHasSensor() {
-        UserInfo useInfoObj = userInfo.getResource();
+        UserInfo userInfoObj = userInfo.getResource();
         // Returns null, not false, when there are no locations. It returns false only when
         // locations exist and none of them has sensors.
-        if (useInfoObj == null || useInfoObj.locations == null
-                || useInfoObj.locations.length == 0) {
+        if (userInfoObj == null || userInfoObj.locations == null
+                || userInfoObj.locations.length == 0) {
             return null;
         }
-        for (int x = 0; x < useInfoObj.locations.length; x++)
+        for (int x = 0; x < userInfoObj.locations.length; x++)
         {
-            if (useInfoObj.locations[x].sensors != null && useInfoObj.locations[x].sensors.length != 0 &&
-                    useInfoObj.locations[x].sensors != null && useInfoObj.locations[x].sensors.length > 0) {
+            if (userInfoObj.locations[x].sensors != null && userInfoObj.locations[x].sensors.length != 0 &&
+                    userInfoObj.locations[x].sensors != null && userInfoObj.locations[x].sensors.length > 0) {
                 return true;
             }
         }
@@ -1690,12 +1690,12 @@ public class CurrentData {
             // use AsyncTask. The result is stored in locationFeatures, which
             // setHomeComparisonBannerStatus needs, so call this first. The first "home_comparison"
             // feature decides the answer. A missing feature or a failed call gives false.
-            LocationFeature[] l = JallerioClient.getLocationFeatures(getLocationId(Configs.sensorId));
-            locationFeatures.setResource(l);
-            if(l == null) {
+            LocationFeature[] features = JallerioClient.getLocationFeatures(getLocationId(Configs.sensorId));
+            locationFeatures.setResource(features);
+            if(features == null) {
                 return false;
             }
-            for(LocationFeature feature : l) {
+            for(LocationFeature feature : features) {
                 if (feature.featureName.equals("home_comparison")) {
                     if(feature.featureStatus.equals("not_seen")) {
                         return true;
@@ -1718,12 +1718,12 @@ public class CurrentData {
         try {
             // Same as the home comparison check, but for the "always_on_target" feature.
             // setAlwaysOnBannerStatus relies on the locationFeatures stored here.
-            LocationFeature[] l = JallerioClient.getLocationFeatures(getLocationId(Configs.sensorId));
-            locationFeatures.setResource(l);
-            if(l == null) {
+            LocationFeature[] features = JallerioClient.getLocationFeatures(getLocationId(Configs.sensorId));
+            locationFeatures.setResource(features);
+            if(features == null) {
                 return false;
             }
-            for(LocationFeature feature : l) {
+            for(LocationFeature feature : features) {
                 if (feature.featureName.equals("always_on_target")) {
                     if(feature.featureStatus.equals("not_seen")) {
                         return true;
