@@ -172,7 +172,7 @@ public class CurrentData {
     public static LiveSamples instMeasurement = new LiveSamples();
 
     public static TimedResource<ApplianceStatus[]> applianceStatuses =
-            new TimedResource<ApplianceStatus[]>(300000) {
+            new TimedResource<ApplianceStatus[]>(APPLIANCES_PULL) {
                 @Override
                 protected boolean fetchFromApi() {
                     Log.d(TAG, "fetch applianceStatuses called!");
@@ -208,7 +208,7 @@ public class CurrentData {
                         if (applianceStatus.isTrained) hasTrainedAppliances = true;
                     }
 
-                    setResource((Appliance[]) list.toArray(new Appliance[list.size()]));
+                    setResource(list.toArray(new Appliance[list.size()]));
                 } else resetData();
 
                 // The base handler runs after the array has been rebuilt or reset.
@@ -346,8 +346,7 @@ public class CurrentData {
                 protected boolean fetchFromApi() {
                     try{
                         String locationId = getLocationId(Configs.sensorId);
-                        Surveys surveys = JallerioClient.getApplianceProfile(locationId);
-                        setResource(surveys);
+                        setResource(JallerioClient.getApplianceProfile(locationId));
                         // Returns the validity of what was stored. refreshCloudData only fetches
                         // this for pro users.
                         return isDataValid();
@@ -766,7 +765,7 @@ public class CurrentData {
             applianceStatuses.setResource(applianceStatusArrayList.toArray(
                     new ApplianceStatus[applianceStatusArrayList.size()]));
             appliances.setResource(applianceArrayList.toArray(
-                    new Appliance[applianceArrayList.size()]));;
+                    new Appliance[applianceArrayList.size()]));
 
             return appliance;
         }
@@ -1384,8 +1383,7 @@ public class CurrentData {
                     updatePayload.put("pricingTiers", new JSONArray(gson.toJson(pricingTierArray)));
                     // More than one tier means tiered billing, and a single tier means flat
                     // billing. For example, 2 tiers send "tiered" and 1 sends "flat".
-                    String str = (pricingTierArray.length > 1) ? "tiered" : "flat";
-                    updatePayload.put("billingType", str);
+                    updatePayload.put("billingType", (pricingTierArray.length > 1) ? "tiered" : "flat");
                 } catch (JSONException e) {
                     Log.e(TAG, "Error happened creating the location update payload", e);
                 }
