@@ -125,9 +125,7 @@ public class ApplianceEvent implements Serializable {
     isConfirmed = confirmed;
   }
 
-  public static ApplianceEvent[] mergeArrays(ApplianceEvent[] existingApplianceEvents, ApplianceEvent[] newFallbackEvents) {
-    ApplianceEvent[] existingEvents = existingApplianceEvents;
-    ApplianceEvent[] fallbackEvents= newFallbackEvents;
+  public static ApplianceEvent[] mergeArrays(ApplianceEvent[] existingEvents, ApplianceEvent[] fallbackEvents) {
     // When either input is null or empty, the other array is returned as is, not as a copy, and it
     // may itself be null.
     if (existingEvents == null || existingEvents.length == 0) {

@@ -29,7 +29,7 @@ public class ConsumptionSummary implements Serializable {
      */
     public boolean equals(Object other) {
         ConsumptionSummary cons = (ConsumptionSummary)other;
-        boolean equals = generationEnergy == cons.generationEnergy &&
+        return generationEnergy == cons.generationEnergy &&
                 consumptionEnergy == cons.consumptionEnergy &&
                 importedEnergy == cons.importedEnergy &&
                 exportedEnergy == cons.exportedEnergy &&
@@ -39,7 +39,6 @@ public class ConsumptionSummary implements Serializable {
                 ((end == null && cons.end == null) ||
                             (end != null && cons.end != null &&
                             end.getTime() == cons.end.getTime()));
-        return equals;
     }
 
     private void set(ConsumptionSummary cons) {

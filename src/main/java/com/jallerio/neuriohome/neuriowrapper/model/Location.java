@@ -84,9 +84,7 @@ public class Location implements java.io.Serializable  {
                         .registerTypeAdapter(Date.class, new GsonDateAdapterWithTimezone())
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String json = gson.toJson(this);
-        Location l = gson.fromJson(json, Location.class);
-
-        return l;
+        return gson.fromJson(json, Location.class);
     }
 
     @Override
@@ -126,10 +124,10 @@ public class Location implements java.io.Serializable  {
          * Returns the label for a stored value, matched exactly and case-sensitively. Returns null
          * when no value matches, including for a null argument.
          */
-        public static String getLabel(String str) {
-            for(HomeType obj : values()) {
-                if(obj.value.equals(str)) {
-                    return obj.label;
+        public static String getLabel(String value) {
+            for(HomeType homeType : values()) {
+                if(homeType.value.equals(value)) {
+                    return homeType.label;
                 }
             }
 
