@@ -49,8 +49,7 @@ public class DataCacher {
 		// Recreated on every call so load, save and delete still work after the cache dir has been
 		// cleared.
 		createFolder();
-		String jsonString = Utils.loadFile(context, folder + cacheFileName + CACHE_SUFFIX);
-		return jsonString;
+		return Utils.loadFile(context, folder + cacheFileName + CACHE_SUFFIX);
 	}
 	
 	public void save(String cacheFileName, String jsonString){
