@@ -22,8 +22,8 @@ public class DerivedResource<T, M> extends TimedResource<T> {
 		subscribeToSource(source);
 	}
 
-	public DerivedResource(TimedResource<M> source, boolean cached, String name, Class sClass) {
-		super(0, cached, name, sClass);
+	public DerivedResource(TimedResource<M> source, boolean cached, String name, Class resourceClass) {
+		super(0, cached, name, resourceClass);
 		subscribeToSource(source);
 		if (cached) readCache();
 	}
