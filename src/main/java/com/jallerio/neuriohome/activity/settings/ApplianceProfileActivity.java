@@ -88,7 +88,7 @@ public class ApplianceProfileActivity extends JallerioActivity {
         // JavaScript must be on for the page to call back through the "AndroidInterface" bridge.
         webViewApplianceProfile.getSettings().setJavaScriptEnabled(true);
 
-        WebViewClient mWebViewCLient = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
@@ -122,7 +122,7 @@ public class ApplianceProfileActivity extends JallerioActivity {
 
             }
         };
-        webViewApplianceProfile.setWebViewClient(mWebViewCLient);
+        webViewApplianceProfile.setWebViewClient(webViewClient);
         // Bridge methods are called off the UI thread, so every view change below is posted with
         // runOnUiThread.
         JavaScriptInterface javascriptInterface = new JavaScriptInterface(this) {

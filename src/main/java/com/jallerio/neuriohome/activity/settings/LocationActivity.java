@@ -621,7 +621,7 @@ public class LocationActivity extends JallerioActivity {
             // Re-checked on each refresh, since the sensor's IP may appear or vanish.
             layoutSensorConfig.setVisibility( ipAddress==null || ipAddress.isEmpty() ? View.GONE : View.VISIBLE );
 
-            Location.PricingTier[] priceingTiers = location.pricingTiers;
+            Location.PricingTier[] pricingTiers = location.pricingTiers;
 
             // With no state machine, or one in good state, the screen is drawn from the saved
             // location. Otherwise the unsaved plan held by the state machine takes over the

@@ -714,9 +714,9 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
         editedLocation.billingType = "timeOfUse";
         CurrentData.updateTimeOfUsePricing(context, Configs.sensorId, editedLocation, new CurrentData.LocationUpdateCallback() {
             @Override
-            public void onUpdateFinished(boolean updateSuccesful) {
+            public void onUpdateFinished(boolean updateSuccessful) {
                 progressDialog.dismiss();
-                if (!updateSuccesful) {
+                if (!updateSuccessful) {
                     // The toast is posted to the UI thread, since the callback is not assumed to
                     // run there.
                     runOnUiThread(new Runnable() {
