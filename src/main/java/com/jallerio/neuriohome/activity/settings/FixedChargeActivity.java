@@ -100,10 +100,10 @@ public class FixedChargeActivity extends JallerioActivity {
         if (editTextFixedCharge.getText().toString().trim().isEmpty()) {
             editTextFixedCharge.setError(getString(R.string.error_field_empty));
         } else {
-            double m;
+            double charge;
 
             try {
-                m = Double.parseDouble(editTextFixedCharge.getText().toString().trim());
+                charge = Double.parseDouble(editTextFixedCharge.getText().toString().trim());
             } catch (NumberFormatException e) {
                 editTextFixedCharge.setError(getString(R.string.error_invalid_number));
                 return;
@@ -111,20 +111,20 @@ public class FixedChargeActivity extends JallerioActivity {
 
             // Accepted range is 0 to 999999.99 inclusive; anything outside shows the range error
             // and stays on screen.
-            if (m < 0 || m > 999999.99) {
+            if (charge < 0 || charge > 999999.99) {
                 editTextFixedCharge.setError(String.format(getString(R.string.error_fixedCharge_range), Utils.getCurrencySymbol(), Utils.getCurrencySymbol()));
                 return;
             }
 
 
             // An unchanged value finishes without a server call and without setting a result.
-            if (m != location.fixedCharge) {
+            if (charge != location.fixedCharge) {
                 // The launching intent is reused as the result data, carrying the new value under
                 // RESULT_FIXED_CHARGE.
                 final Intent returnIntent = getIntent();
-                returnIntent.putExtra(RESULT_FIXED_CHARGE, m);
+                returnIntent.putExtra(RESULT_FIXED_CHARGE, charge);
 
-                final double fixedCharge = m;
+                final double fixedCharge = charge;
                 savingTextFixedCharge.setSavingStarted();
                 // The update starts only once connected; the task returns null, and closing
                 // happens in the update callback.

@@ -602,14 +602,14 @@ public class TierDetailActivity extends JallerioActivity implements EditableForm
             }
 
             // fourth step: check if there is tier row that is 1000000 or more
-            boolean isSmallerThanOne = false;
+            boolean isLarge = false;
             // Covers the same rows 0..count-2 that the pair loop already found non-empty, so these
             // parses never see empty text.
             for (int i = 0; i < (Configs.numOfTiers < changedNumOfTier ? changedNumOfTier - 1 : Configs.numOfTiers - 1); ++i)
             {
-                isSmallerThanOne = (Double.valueOf(tierRowViewPool.get(i).getTextViewToValue()).intValue() >= 1000000);
+                isLarge = (Double.valueOf(tierRowViewPool.get(i).getTextViewToValue()).intValue() >= 1000000);
 
-                if (isSmallerThanOne)
+                if (isLarge)
                 {
                     Toast.makeText(context, "In Tier " + (i + 1) + ", consumption value must be smaller than 1000000!", Toast.LENGTH_SHORT).show();
 

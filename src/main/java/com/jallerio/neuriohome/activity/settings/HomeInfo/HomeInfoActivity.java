@@ -175,7 +175,7 @@ public class HomeInfoActivity extends JallerioActivity implements EditableForm {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // data is null when a child closed without setting a result, for example HomeTypeActivity
         // when the selection did not change. In that case no field is touched. resultCode is not
         // checked.
@@ -211,7 +211,7 @@ public class HomeInfoActivity extends JallerioActivity implements EditableForm {
         buttonActionBack.setVisibility(edited ? View.INVISIBLE : View.VISIBLE);
 
         populateInfo();
-        super.onActivityResult(requestCode, i, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void populateInfo() {
