@@ -49,7 +49,7 @@ public class EnergyRateActivity extends JallerioActivity implements EditableForm
      */
     private ArrayList<TierRateRowView> tierRateRowViewPool;
 
-    public static final String RESULT_ = "result_energy_rate";
+    public static final String RESULT_ENERGY_RATE = "result_energy_rate";
     public static final int RESULT_ENERGY_RATE_CHANGED = 1;
     public static final int RESULT_ENERGY_RATE_NOT_CHANGED = 0;
 
@@ -82,7 +82,7 @@ public class EnergyRateActivity extends JallerioActivity implements EditableForm
                 // The array is sized to the list so toArray fills it in place and returns the same
                 // array.
                 receivedPricingTierArr = new Location.PricingTier[((ArrayList<Location.PricingTier>) extras.getSerializable(RESULT_TIER_DETAIL_CHANGING)).size()];
-                receivedPricingTierArr = (Location.PricingTier[])((ArrayList<Location.PricingTier>) extras.getSerializable(RESULT_TIER_DETAIL_CHANGING)).toArray(receivedPricingTierArr);
+                receivedPricingTierArr = ((ArrayList<Location.PricingTier>) extras.getSerializable(RESULT_TIER_DETAIL_CHANGING)).toArray(receivedPricingTierArr);
             }
         }
 
