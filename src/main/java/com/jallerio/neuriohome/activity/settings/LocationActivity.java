@@ -866,7 +866,7 @@ public class LocationActivity extends JallerioActivity {
         switch (requestCode) {
              case REQUEST_CHANGE_PLAN_TYPE: {
                  // Plan type response code 1 applies for success.
-                 if (resultCode == 1) {
+                 if (resultCode == PlanTypeActivity.RESULT_PLAN_TYPE_CHANGED) {
                      String planType = data.getStringExtra("FIELD_PLANTYPE");
                      switch (planType) {
                          case "flat":

@@ -111,7 +111,7 @@ public class LocationNameActivity extends JallerioActivity {
                                 // A result, code 1 with the new name, is set only on success; a
                                 // failed save sets none here.
                                 if (success) {
-                                    setResult(success ? 1 : 0, returnIntent);
+                                    setResult(success ? RESULT_LOCATION_NAME_CHANGED : RESULT_LOCATION_NAME_NOT_CHANGED, returnIntent);
                                     CurrentData.userInfo.flagForceUpdate();
                                 }
                                 // A 500 ms delay lets the saving outcome show before closing.

@@ -237,7 +237,7 @@ public class TimeOfUseActivity extends JallerioActivity implements EditableForm 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_WEEKEND_EXCLUSION) {
             // 1 is the result sent back when the weekend field was updated
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 String weekendField = data.getStringExtra("FIELD_WEEKEND_EXCLUSION");
                 if (weekendField != null) {
                     if (editedLocation.timeOfUsePricing == null) {
