@@ -77,7 +77,7 @@ public class AlwaysOnGameActivity extends Activity {
 
         // Scales the 1 dp dashed line width to pixels. For example, a density of 2.0 gives a 2 px
         // line.
-        float disText = this.getResources().getDisplayMetrics().density;
+        float density = this.getResources().getDisplayMetrics().density;
 
         // configure our generic views
         imageViewClose = (ImageView)findViewById(R.id.imageViewClose);
@@ -93,7 +93,7 @@ public class AlwaysOnGameActivity extends Activity {
         textViewGoal.setTypeface(Typefaces.get(self, "Calibre-Semibold"));
 
         // configure the jallerio blippy, which makes this super easy
-        dataSeriesStartPoint = new GraphViewSeries("StartPoint", new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.jallerioDarkBlueGray), Math.round(1 * disText), GraphViewSeries.GraphViewSeriesStyle.LineStyle.DASHED), new GraphView.GraphViewData[0], true);
+        dataSeriesStartPoint = new GraphViewSeries("StartPoint", new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.jallerioDarkBlueGray), Math.round(1 * density), GraphViewSeries.GraphViewSeriesStyle.LineStyle.DASHED), new GraphView.GraphViewData[0], true);
 
         JallerioBlippy.Options blippyOptions = new JallerioBlippy.Options();
         blippyOptions.showGeneration = false;
@@ -201,7 +201,7 @@ public class AlwaysOnGameActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(self, AlwaysOnTargetActivity.class);
                 // Passes the current target, which is 0 when none is stored.
-                intent.putExtra("FIELD_ALWAYSON_TARGET", (int)target);
+                intent.putExtra("FIELD_ALWAYSON_TARGET", target);
                 startActivityForResult(intent, REQUEST_ALWAYSON_TARGET);
                 self.overridePendingTransition(R.anim.ainmation_right_slide_in, R.anim.animation_left_slide_out);
             }
@@ -348,7 +348,7 @@ public class AlwaysOnGameActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    samples = (InstantMeasurement[])CurrentData.instMeasurement.getResource();
+                    samples = CurrentData.instMeasurement.getResource();
                     // With no data, the graph is cleared but the last current-power text stays as
                     // it was.
                     if(samples == null || samples.length == 0) {
