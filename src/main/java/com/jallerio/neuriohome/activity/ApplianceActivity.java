@@ -169,7 +169,7 @@ public class ApplianceActivity extends JallerioActivity
 
     // Layout and other items for stillLearning state
     private LinearLayout layoutStillLearning;
-    private TextView textViewStillLeariningName;
+    private TextView textViewStillLearningName;
     private Button buttonViewAppliances;
 
     // Appliance info view items.
@@ -295,7 +295,7 @@ public class ApplianceActivity extends JallerioActivity
         // Related to early stage appliance
         layoutStillLearning = (LinearLayout) findViewById(R.id.layoutStillLearning);
         buttonViewAppliances = (Button) this.findViewById(R.id.buttonViewAppliances);
-        textViewStillLeariningName = (TextView) this.findViewById(R.id.textViewStillLearningName);
+        textViewStillLearningName = (TextView) this.findViewById(R.id.textViewStillLearningName);
 
         buttonViewAppliances.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +316,7 @@ public class ApplianceActivity extends JallerioActivity
         // Start spinner right away so it's not slow to click refresh.
         this.pullToRefreshLayout.setRefreshing(true);
 
-        setupHavingProblemsFeauture();
+        setupHavingProblemsFeature();
 
 
         // If this "other" appliance was just created, immediately proceed to the rename/tag process.
@@ -856,7 +856,7 @@ public class ApplianceActivity extends JallerioActivity
                             pullToRefreshLayout.setVisibility(View.GONE);
                             layoutStillLearning.setVisibility(View.VISIBLE);
 
-                            textViewStillLeariningName.setText(String.format(context.getResources().getString(R.string.ada_learning_message), name));
+                            textViewStillLearningName.setText(String.format(context.getResources().getString(R.string.ada_learning_message), name));
                         }
                     }
                     else
@@ -1144,14 +1144,14 @@ public class ApplianceActivity extends JallerioActivity
         }else {
             TextView textViewApplianceName = (TextView) trainingCardBig.findViewById(R.id.textViewApplianceName);
             int allowedTextLength = measureApplianceNameCharLimit(trainingCardBig, getApplianceName(appliance)+"!");
-            String temp = "";
+            String truncatedName = "";
             // The name plus "!" must fit the limit. For example, with a limit of 12, "Refrigerator
             // Two" (16 + 1 > 12) becomes its first 9 characters plus "..." plus "!", 13 characters
             // in all.
             if(getApplianceName(appliance).length()+1 > allowedTextLength) {
-                temp = getApplianceName(appliance).substring(0, allowedTextLength-3) + "...";
+                truncatedName = getApplianceName(appliance).substring(0, allowedTextLength-3) + "...";
             }
-            textViewApplianceName.setText( (temp.equals("")) ? getApplianceName(appliance) + "!" : temp+"!");
+            textViewApplianceName.setText( (truncatedName.equals("")) ? getApplianceName(appliance) + "!" : truncatedName+"!");
         }
     }
 
@@ -1210,7 +1210,7 @@ public class ApplianceActivity extends JallerioActivity
             time0 = new Date();
     }
 
-    private void setupHavingProblemsFeauture() {
+    private void setupHavingProblemsFeature() {
 
         layoutBusyIndicator = (RelativeLayout) this.findViewById(R.id.layoutBusyIndicator);
         buttonBusyIndicatorDismiss = (Button) this.findViewById(R.id.buttonBusyIndicatorDismiss);
