@@ -587,10 +587,10 @@ public class ApplianceActivity extends JallerioActivity
                 // This is an intercept to handle the various return resultCodes from an edit
                 switch (resultCode)
                 {
-                    case 1:
+                    case EditApplianceActivity.RESULT_APPLIANCE_DELETED:
                         this.finish();
                         break;
-                    case 2:
+                    case EditApplianceActivity.RESULT_APPLIANCE_EDITED:
                         // Code 2 requires data with a "SELF_APPLIANCE" extra. The Ada flag is
                         // recomputed from the new attributes, and justEdited makes onResume
                         // refresh all data.
@@ -599,7 +599,7 @@ public class ApplianceActivity extends JallerioActivity
                                 (appliance.attributes.autoDisagg || appliance.attributes.autoTagged);
                         justEdited = true;
                         break;
-                    case 3:
+                    case EditApplianceActivity.RESULT_APPLIANCE_MERGED:
                         this.finish();
                         break;
                 }
@@ -686,8 +686,8 @@ public class ApplianceActivity extends JallerioActivity
         {
             // Force back to check on interval
             CurrentData.applianceEvents.removeRefreshListener(dataRefreshListener);
-            // 5 * 60 * 1000 = 300,000 ms, the slower interval used when this page is not showing.
-            CurrentData.applianceEvents.setInterval(5 * 60 * 1000);
+            // EVENTS_PULL = 300,000 ms, the slower interval used when this page is not showing.
+            CurrentData.applianceEvents.setInterval(CurrentData.EVENTS_PULL);
         }
         else
             statsRefreshRunnable.pause();

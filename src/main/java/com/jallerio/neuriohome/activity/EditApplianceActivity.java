@@ -167,7 +167,7 @@ public class EditApplianceActivity extends JallerioActivity {
             editTextLabel.selectAll();
 
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 
         // Tags are joined with ", ", so {"kitchen", "oven"} becomes "kitchen, oven". A null tags

@@ -747,8 +747,8 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 		CostCalculator.init();
 
 		// request data again while resuming
-		CurrentData.instMeasurement.setInterval(1000);
-		CurrentData.applianceEvents.setInterval(300000); //5 minutes
+		CurrentData.instMeasurement.setInterval(CurrentData.INST_MEASUREMENT_FAST_PULL);
+		CurrentData.applianceEvents.setInterval(CurrentData.EVENTS_PULL); //5 minutes
 
 		CurrentData.userInfo.addRefreshListener(userInfoRefreshListener);
 		CurrentData.userRoles.addRefreshListener(userInfoRefreshListener);
@@ -804,7 +804,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			return;
 
 		// reduce resource usage while paused
-		CurrentData.instMeasurement.setInterval(30 * 1000);
+		CurrentData.instMeasurement.setInterval(CurrentData.INST_MEASUREMENT_SLOW_PULL);
 
 		Utils.storePreferences(this);
 	}
