@@ -97,7 +97,7 @@ public class EditApplianceActivity extends JallerioActivity {
      * Set only after the server accepts an update sent with merge=true. It lets the status
      * listener allow two refreshes with no status before it shows the deleted alert.
      */
-    private boolean mergeHappend = false;
+    private boolean mergeHappened = false;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -409,7 +409,7 @@ public class EditApplianceActivity extends JallerioActivity {
                         // The returned appliance may carry a different id after a merge. The
                         // status listener looks the status up by this id.
                         EditApplianceActivity.this.appliance = retVal;
-                        EditApplianceActivity.this.mergeHappend = merge;
+                        EditApplianceActivity.this.mergeHappened = merge;
 
                         CurrentData.applianceStatuses.flagForceUpdate();
                         CurrentData.refreshCloudData();
@@ -618,7 +618,7 @@ public class EditApplianceActivity extends JallerioActivity {
                         CurrentData.refreshCloudData();
 
                         //After a merge, retry a couple of times before showing the alert
-                        if (mergeHappend && postMergeRetryCounter < 2) {
+                        if (mergeHappened && postMergeRetryCounter < 2) {
                             postMergeRetryCounter++;
                         } else {
                             // These guards keep the alert from showing twice or on a finishing

@@ -55,7 +55,7 @@ public class LoginActivity extends JallerioActivity {
     private static Timer timerResetTimeOut;
     private static AsyncTask<Context, Integer, Boolean> loginTask;
     private static AsyncTask<Context, Integer, Boolean> resetTask;
-    JallerioClient.OnAccessTokenListener accessTokenLister = new JallerioClient.OnAccessTokenListener() {
+    JallerioClient.OnAccessTokenListener accessTokenListener = new JallerioClient.OnAccessTokenListener() {
         @Override
         public void onAccessTokenRefreshed(final String accessToken, final Date accessTokenExpiry) {
             currentActivity.runOnUiThread(new Runnable() {
@@ -98,7 +98,7 @@ public class LoginActivity extends JallerioActivity {
         Utils.readPreferences(this);
         init();
 
-        JallerioClient.addOnAccessTokenListener(accessTokenLister);
+        JallerioClient.addOnAccessTokenListener(accessTokenListener);
         Analytics.pageVisit("LoginActivity");
     }
 
@@ -109,7 +109,7 @@ public class LoginActivity extends JallerioActivity {
         if (loginTask != null) loginTask.cancel(true);
         if (resetTask != null) resetTask.cancel(true);
 
-        JallerioClient.removeOnAccessTokenListener(accessTokenLister);
+        JallerioClient.removeOnAccessTokenListener(accessTokenListener);
     }
 
     @Override

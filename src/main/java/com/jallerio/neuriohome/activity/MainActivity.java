@@ -285,7 +285,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			});
 
 			// register new access token callback
-			JallerioClient.addOnAccessTokenListener(accessTokenLister);
+			JallerioClient.addOnAccessTokenListener(accessTokenListener);
 
 			// The token listener is registered before logging in, so a token obtained by this
 			// login is stored and the pages are reloaded.
@@ -771,7 +771,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 		TipsManager.getInstance(this).addNewTipsListener(this);
 
 		// register new access token callback
-		JallerioClient.addOnAccessTokenListener(accessTokenLister);
+		JallerioClient.addOnAccessTokenListener(accessTokenListener);
 
 		// The layout for the current orientation is applied again, because an orientation change
 		// may have been missed while paused.
@@ -794,7 +794,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 		CurrentData.userRoles.removeRefreshListener(userInfoRefreshListener);
 
 		// unregister access token callback
-		JallerioClient.removeOnAccessTokenListener(accessTokenLister);
+		JallerioClient.removeOnAccessTokenListener(accessTokenListener);
 
 		splashScreenTimer.cancel();
 		timerAlreadyCancelled = true;
@@ -977,7 +977,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 	/**
 	 * Stores a refreshed access token and reloads the pages that depend on it.
 	 */
-	JallerioClient.OnAccessTokenListener accessTokenLister = new JallerioClient.OnAccessTokenListener() {
+	JallerioClient.OnAccessTokenListener accessTokenListener = new JallerioClient.OnAccessTokenListener() {
 		@Override
 		public void onAccessTokenRefreshed(final String accessToken, final Date accessTokenExpiry) {
 			currentActivity.runOnUiThread(new Runnable() {

@@ -267,7 +267,7 @@ public class SignupActivity extends JallerioActivity {
         Configs.password = password.getValue();
         Configs.loggedIn = true;
 
-        JallerioClient.addOnAccessTokenListener(accessTokenLister);
+        JallerioClient.addOnAccessTokenListener(accessTokenListener);
 
         LoginActivity.performLogin(this, new LoginActivity.OnLoginResult() {
             @Override
@@ -338,7 +338,7 @@ public class SignupActivity extends JallerioActivity {
      * Copies each refreshed token into Configs on the UI thread, with the expiry as epoch
      * milliseconds from Date.getTime. It then stores and rereads preferences.
      */
-    JallerioClient.OnAccessTokenListener accessTokenLister = new JallerioClient.OnAccessTokenListener() {
+    JallerioClient.OnAccessTokenListener accessTokenListener = new JallerioClient.OnAccessTokenListener() {
         @Override
         public void onAccessTokenRefreshed(final String accessToken, final Date accessTokenExpiry) {
             runOnUiThread(new Runnable() {
