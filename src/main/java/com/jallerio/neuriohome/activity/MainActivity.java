@@ -116,9 +116,9 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 
-					InstantMeasurement mesurements[];
+					InstantMeasurement measurements[];
 					double fPowerW;
-					double fErrorCodeW;
+					double fGenerationW;
 
 
 					// An invalid or empty measurement hides both bar layouts, so no reading is
@@ -130,9 +130,9 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 						layoutPowerActionBar.setVisibility(View.GONE);
 
 					} else {
-						mesurements = CurrentData.instMeasurement.getResource();
-						fPowerW = mesurements[0].consumptionPower;
-						fErrorCodeW = mesurements[0].generationPower;
+						measurements = CurrentData.instMeasurement.getResource();
+						fPowerW = measurements[0].consumptionPower;
+						fGenerationW = measurements[0].generationPower;
 
 						// The larger power and cost bar is shown only while the Energy page is
 						// visible. Other pages get the compact consumption and generation figures.
@@ -157,7 +157,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 							                                getString(R.string.unit_perhour));
 
 							if (CurrentData.isSolar(Configs.sensorId)) {
-								double roundedGenerationW = Math.round(fErrorCodeW);
+								double roundedGenerationW = Math.round(fGenerationW);
 								// Negative generation readings are shown as 0.
 								double displayedGenerationW = roundedGenerationW < 0.0 ? 0.0 : roundedGenerationW;
 
@@ -166,9 +166,9 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 
 								textViewGenerationPower.setText(NumberFormat.getNumberInstance(Locale.US).format(displayedGenerationW) + " " +
 								                                getResources().getString(R.string.unit_watt) +
-								                                (Math.round(fErrorCodeW) > 1.0F ? "s" : ""));
+								                                (Math.round(fGenerationW) > 1.0F ? "s" : ""));
 
-								double generationCostPerHour = CostCalculator.getCostPerKw(fErrorCodeW / 1000.0);
+								double generationCostPerHour = CostCalculator.getCostPerKw(fGenerationW / 1000.0);
 								textViewGenerationCost.setText(Utils.getCostString(generationCostPerHour) +
 								                               getString(R.string.unit_perhour));
 							} else {
@@ -181,20 +181,20 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 							layoutActionBarConsumption.setVisibility(View.VISIBLE);
 							layoutActionBarGeneration.setVisibility(CurrentData.isSolar(Configs.sensorId) ? View.VISIBLE : View.GONE);
 
-							if (mesurements.length == 0) {
+							if (measurements.length == 0) {
 								textViewActionBarConsumption.setText("-");
 								textViewActionBarGeneration.setText("-");
 							} else {
 								textViewActionBarConsumption.setText(NumberFormat.getNumberInstance(Locale.US).format(Math.round(fPowerW)) + " " +
 								                                     getResources().getString(R.string.units_watts_short));
-								textViewActionBarGeneration.setText(NumberFormat.getNumberInstance(Locale.US).format(Math.round(fErrorCodeW)) + " " +
+								textViewActionBarGeneration.setText(NumberFormat.getNumberInstance(Locale.US).format(Math.round(fGenerationW)) + " " +
 								                                    getResources().getString(R.string.units_watts_short));
 							}
 
 							Double baseThreshold = CurrentData.getBaselinePowerThreshold();
 							// Without a baseline threshold, the icon stays green. Consumption
 							// above the threshold turns it red.
-							if (baseThreshold != null && mesurements.length > 0) {
+							if (baseThreshold != null && measurements.length > 0) {
 								boolean isAboveBase = fPowerW > baseThreshold;
 								int icon = isAboveBase ? R.drawable.ic_lightening_red : R.drawable.ic_lightening_green;
 								imageViewActionBarConsumption.setImageResource(icon);
@@ -255,7 +255,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 			layoutBottomMenu = (LinearLayout) findViewById(R.id.layoutBottomMenu);
 			textViewNotificationCount = (TextView) findViewById(R.id.textViewNotificationCount);
 
-			View topBar = (View) getTopBar();
+			View topBar = getTopBar();
 
 			layoutActionBarConsumption = (LinearLayout) topBar.findViewById(R.id.layoutActionBarConsumption);
 			textViewActionBarConsumption = (TextView) topBar.findViewById(R.id.textViewActionbarConsumption);
@@ -1146,9 +1146,9 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 	 * Toggles the action bar between the page title and the logo with the tips count.
 	 */
 	public void setActionBarNotificationVisibility(boolean visible) {
-		TextView textViewTitle = (TextView) ((View) getTopBar()).findViewById(R.id.textViewActionBarTitle);
-		TextView textViewTipsCount = (TextView) ((View) getTopBar()).findViewById(R.id.textViewTipsCount);
-		ImageView imageViewJallerioLogo = (ImageView) ((View) getTopBar()).findViewById(R.id.imageViewJallerioLogo);
+		TextView textViewTitle = (TextView) getTopBar().findViewById(R.id.textViewActionBarTitle);
+		TextView textViewTipsCount = (TextView) getTopBar().findViewById(R.id.textViewTipsCount);
+		ImageView imageViewJallerioLogo = (ImageView) getTopBar().findViewById(R.id.imageViewJallerioLogo);
 
 		int notificationCount = TipsManager.getInstance(this).getUnreadTipsCount();
 		textViewTitle.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -1161,7 +1161,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 	 */
 	private void setNotificationCount(int newNotificationCount) {
 		// Only show the top bar count if we're on the energy tab
-		View textViewTipsCount = ((View) getTopBar()).findViewById(R.id.textViewTipsCount);
+		View textViewTipsCount = getTopBar().findViewById(R.id.textViewTipsCount);
 		// fragments is null until the pager is first built, and the count is then hidden.
 		// Otherwise it is shown only on the Energy page.
 		textViewTipsCount.setVisibility(fragments != null && fragments.get(viewPager.getCurrentItem()) instanceof EnergyFragment &&
@@ -1172,7 +1172,7 @@ public class MainActivity extends JallerioActivity implements TipsManager.NewTip
 		if (newNotificationCount > 0) {
 			String notificationQty = String.format("%d", newNotificationCount);
 			textViewNotificationCount.setText(notificationQty);
-			((TextView) ((View) getTopBar()).findViewById(R.id.textViewTipsCount)).setText(notificationQty);
+			((TextView) getTopBar().findViewById(R.id.textViewTipsCount)).setText(notificationQty);
 		}
 	}
 
