@@ -51,12 +51,12 @@ public class TestActivity extends Activity {
             radioButtonStagingBackend.setChecked(true);
         }
         else if (Configs.apiDomain.equals("api-qa.neur.io")) {
-            RadioButton radioButtonStagingBackend = (RadioButton)findViewById(R.id.radioButtonQaBackend);
-            radioButtonStagingBackend.setChecked(true);
+            RadioButton radioButtonQaBackend = (RadioButton)findViewById(R.id.radioButtonQaBackend);
+            radioButtonQaBackend.setChecked(true);
         }
         else {
-            RadioButton radioButtonStagingBackend = (RadioButton)findViewById(R.id.radioButtonMiscBackend);
-            radioButtonStagingBackend.setChecked(true);
+            RadioButton radioButtonMiscBackend = (RadioButton)findViewById(R.id.radioButtonMiscBackend);
+            radioButtonMiscBackend.setChecked(true);
             editTextMiscEndpoint.setVisibility(View.VISIBLE);
             buttonSubmit.setVisibility(View.VISIBLE);
             editTextMiscEndpoint.setText(Configs.apiDomain);
