@@ -49,7 +49,7 @@ public class ReferralsActivity extends JallerioActivity {
                 R.string.referrals_referralsOverview : R.string.referrals_myReferrals),
                 FontSize.FONT_REGULAR);
 
-        cardRefer = (ReferralCard) new ReferralCard(this,
+        cardRefer = new ReferralCard(this,
                 (CardView) findViewById(R.id.cardRefer))
                 .setCobrand(CurrentData.cobrand.getResource());
 
