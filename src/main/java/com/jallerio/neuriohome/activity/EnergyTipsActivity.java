@@ -10,8 +10,6 @@ import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.TipsManager;
 import com.jallerio.neuriohome.listadapter.EnergyTipsListAdapter;
 
-import java.util.ArrayList;
-
 public class EnergyTipsActivity extends JallerioActivity implements TipsManager.NewTipsListener {
 
     private ImageButton imageButtonClose;
@@ -34,8 +32,6 @@ public class EnergyTipsActivity extends JallerioActivity implements TipsManager.
                 EnergyTipsActivity.this.finish();
             }
         });
-
-        new ArrayList<>();
 
         arrayAdapterTips = new EnergyTipsListAdapter(EnergyTipsActivity.this,
                                         TipsManager.getInstance(EnergyTipsActivity.this).getList(),

@@ -32,7 +32,6 @@ public class TestActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        getIntent();
         Utils.readPreferences(this);
 
         editTextMiscEndpoint = (MaterialEditText)findViewById(R.id.editTextMiscEndpoint);
