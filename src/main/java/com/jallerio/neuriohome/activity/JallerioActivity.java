@@ -273,11 +273,11 @@ public abstract class JallerioActivity extends FragmentActivity {
 
         // bounds of the rendered title, used for the average character width
         titleBar.getPaint().getTextBounds(title, 0, title.length(), textBounds);
-        int measuredWidth = title.length() > 0 ? textBounds.width() / title.length() : 0;
+        int averageCharWidth = title.length() > 0 ? textBounds.width() / title.length() : 0;
 
         int actionBarWidth = (int)Utils.getDeviceScreenWidth(this);
         int trimmedWidth = actionBarWidth - statsBox.getMeasuredWidth() - leftButton.getMeasuredWidth() - leftButton.getPaddingRight()*4;
-        int maxCharCountInActionBar = measuredWidth > 0 ? trimmedWidth / measuredWidth : 20;
+        int maxCharCountInActionBar = averageCharWidth > 0 ? trimmedWidth / averageCharWidth : 20;
         return Math.min(20, maxCharCountInActionBar);
 
     }
