@@ -149,8 +149,8 @@ public class UsageBreakdownCard extends JallerioCard {
     long timeSpanToBillEnd = (long) ((endTime - startTime) / 1000); // convert milliseconds to seconds
 
     // average baseload per day with data; NaN when no day had data
-    double avgTime = alwaysOnEnergy / (double) totalDaysWithBaseloadData;
-    return avgTime * timeSpanToBillEnd;
+    double avgPerDay = alwaysOnEnergy / totalDaysWithBaseloadData;
+    return avgPerDay * timeSpanToBillEnd;
   }
 
   /**
@@ -210,11 +210,11 @@ public class UsageBreakdownCard extends JallerioCard {
     // The comparator orders by energy, largest first.
     Collections.sort(usageBreakDownViewItems, new ApplianceStatComparator());
     // Five entries including the total, so at most four appliances are shown.
-    List<ApplianceStat> employees = usageBreakDownViewItems.subList(0, usageBreakDownViewItems.size() <= 5 ? usageBreakDownViewItems.size() : 5);
+    List<ApplianceStat> topStats = usageBreakDownViewItems.subList(0, usageBreakDownViewItems.size() <= 5 ? usageBreakDownViewItems.size() : 5);
 
     final ArrayList<BreakDownViewItem> viewData = new ArrayList<UsageBreakdownCard.BreakDownViewItem>();
 
-    for (ApplianceStat applianceStat : employees) {
+    for (ApplianceStat applianceStat : topStats) {
       BreakDownViewItem item = new BreakDownViewItem();
       if (applianceStat.appliance.name.equals("total")) {
         item.imageResource = R.drawable.ic_appliance_total_active_small;
