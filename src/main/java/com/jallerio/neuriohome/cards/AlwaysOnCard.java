@@ -174,8 +174,8 @@ public class AlwaysOnCard extends JallerioCard {
         // Measuring every child keeps the flipper's size steady when switching faces.
         getFlipper().setMeasureAllChildren(true);
 
-        String ranking = context.getString(R.string.card_alwayson_rank_top);
-        String ranking2 = context.getString(R.string.card_alwayson_rank_bottom);
+        String rankingTop = context.getString(R.string.card_alwayson_rank_top);
+        String rankingBottom = context.getString(R.string.card_alwayson_rank_bottom);
         int color;
 
         textViewRankingValue.setVisibility(View.VISIBLE);
@@ -183,21 +183,21 @@ public class AlwaysOnCard extends JallerioCard {
         // Percentiles at or below 5 are clamped: 2.4 is shown as "5%" with the bottom label.
         if (rank.percentile.percentage <= 5) {
             textViewRankingLabelFirstLine.setText(context.getString(R.string.card_alwayson_rankingLabel_in));
-            textViewRankingLabelSecondLine.setText(ranking2);
+            textViewRankingLabelSecondLine.setText(rankingBottom);
             textViewRankingValue.setText("5%");
         } else if (rank.percentile.percentage < 50) {
             // Between 5 and 50 the rounded percentile is shown with the bottom label: 23.6 becomes
             // "24%".
             int percentage = (int) Math.round(rank.percentile.percentage);
             textViewRankingLabelFirstLine.setText(context.getString(R.string.card_alwayson_rankingLabel_in));
-            textViewRankingLabelSecondLine.setText(ranking2);
+            textViewRankingLabelSecondLine.setText(rankingBottom);
             textViewRankingValue.setText(percentage + "%");
         } else if (rank.percentile.percentage < 100) {
             // From 50 up to 100 the figure is inverted to the top label: 87.4 rounds to 87 and
             // shows "13%". Values from 99.5 up round to 100 and show "0%".
             int percentage = 100 - (int) Math.round(rank.percentile.percentage);
             textViewRankingLabelFirstLine.setText(context.getString(R.string.card_alwayson_rankingLabel_in));
-            textViewRankingLabelSecondLine.setText(ranking);
+            textViewRankingLabelSecondLine.setText(rankingTop);
             textViewRankingValue.setText(percentage + "%");
         } else {  //rank.percentile.percentage >= 100
             //Hide Ranking Value for Top 0%

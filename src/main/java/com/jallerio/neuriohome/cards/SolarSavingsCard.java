@@ -224,13 +224,13 @@ public class SolarSavingsCard extends JallerioCard {
         if(usageText == null){
             return null;
         }
-        String str = usageText.lastIndexOf("Wh") != -1 ?
+        String html = usageText.lastIndexOf("Wh") != -1 ?
                 "<b>" +
                         usageText.substring(0, usageText.lastIndexOf("Wh") + 2) +
                         "</b>" +
                         usageText.substring(usageText.lastIndexOf("Wh") + 2)
                 : "";
-        return Html.fromHtml(str);
+        return Html.fromHtml(html);
     }
 
     @Override
