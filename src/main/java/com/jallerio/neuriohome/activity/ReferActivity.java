@@ -187,7 +187,7 @@ public class ReferActivity extends JallerioActivity implements EditableForm {
     private void showSuccessDialog() {
             // Redirecting from the dialog finishes this screen; dismissing it clears the form for
             // another invite.
-            ReferralSentDialog dialog = new ReferralSentDialog(context, new ReferralSentDialog.ReferralDiallogOnRedirectListener() {
+            ReferralSentDialog dialog = new ReferralSentDialog(context, new ReferralSentDialog.ReferralDialogOnRedirectListener() {
                 @Override
                 public void onRedirected() {
                     ReferActivity.this.finish();

@@ -23,11 +23,11 @@ public class ReferralSentDialog extends Dialog {
 
     private Cobrand cobrand;
 
-    public interface ReferralDiallogOnRedirectListener {
+    public interface ReferralDialogOnRedirectListener {
         void onRedirected();
     }
 
-    public ReferralSentDialog(final Context context, final ReferralDiallogOnRedirectListener referralDiallogOnRedirectListener) {
+    public ReferralSentDialog(final Context context, final ReferralDialogOnRedirectListener referralDialogOnRedirectListener) {
         super(context);
         this.setCancelable(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -49,7 +49,7 @@ public class ReferralSentDialog extends Dialog {
                 context.startActivity(intent);
                 // The listener must be non-null. It runs after the activity start has been
                 // requested.
-                referralDiallogOnRedirectListener.onRedirected();
+                referralDialogOnRedirectListener.onRedirected();
             }
         });
 
