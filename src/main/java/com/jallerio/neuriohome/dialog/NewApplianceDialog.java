@@ -53,7 +53,7 @@ public class NewApplianceDialog extends Dialog {
 
         ArrayList<ApplianceConfig.ApplianceConfigItem> availableList;
         ApplianceConfig applianceConfig = ApplianceConfig.instance(context);
-        ArrayList<ApplianceConfig.ApplianceConfigItem> existingAppliances = new ArrayList<>();
+        ArrayList<ApplianceConfig.ApplianceConfigItem> offeredAppliances = new ArrayList<>();
         availableList = new ArrayList<>();
         availableList.addAll(applianceConfig.getAvailableList());
 
@@ -105,10 +105,10 @@ public class NewApplianceDialog extends Dialog {
                 Log.e(TAG, "Failed to change label", ex);
             }
 
-            existingAppliances.add(newAppliance);
+            offeredAppliances.add(newAppliance);
         }
 
-        arrayAdapterNewAppliance = new NewApplianceListAdapter(context, existingAppliances, this.getLayoutInflater());
+        arrayAdapterNewAppliance = new NewApplianceListAdapter(context, offeredAppliances, this.getLayoutInflater());
         listViewAppliances.setAdapter(arrayAdapterNewAppliance);
 
         listViewAppliances.setOnItemClickListener( new AdapterView.OnItemClickListener() {
