@@ -39,11 +39,11 @@ public class TutorialPageFragment extends Fragment {
      */
     public TutorialPageFragment setSection(String section) {
         try {
-            Section nsection = Section.valueOf(section);
-            isCoverPage = nsection == Section.COVER;
+            Section parsedSection = Section.valueOf(section);
+            isCoverPage = parsedSection == Section.COVER;
             // The lower-cased name becomes the resource suffix, e.g. HISTORY becomes
             // "tutorial_title_history", whatever the device locale.
-            renderedSection   = nsection.toString().toLowerCase(Locale.ROOT);
+            renderedSection   = parsedSection.toString().toLowerCase(Locale.ROOT);
             Bundle args = new Bundle();
             args.putString(ARG_SECTION, section);
             setArguments(args);
