@@ -204,9 +204,9 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
     }
 
     @Override
-    public void onPageChanged(int page, int seletedPage) {
+    public void onPageChanged(int page, int selectedPage) {
         // Only the selected page may show the refresh spinner.
-        currentlyVisible = page == seletedPage;
+        currentlyVisible = page == selectedPage;
         refreshProgressBar();
     }
 
@@ -239,10 +239,9 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
             if (endpoint != null) {
                 currentEndpoint = endpoint;
                 String accessToken = includeCustomToken ? customToken : Configs.accessToken;
-                String other = String.format("?showNav&accessToken=%s&locationId=%s", accessToken, Configs.locationId);
+                String query = String.format("?showNav&accessToken=%s&locationId=%s", accessToken, Configs.locationId);
 
-                String apiDomain = Configs.apiDomain;
-                switch (apiDomain) {
+                switch (Configs.apiDomain) {
                     case "api-staging.home-energy.example":
                         url = BASEURL_STAGING;
                         break;
@@ -258,7 +257,7 @@ public class AppliancesFragment extends Fragment implements MainActivity.PageCha
                         break;
                 }
 
-                url += endpoint + other;
+                url += endpoint + query;
             }
             webview.loadUrl(url);
         } else {
