@@ -400,30 +400,28 @@ public class EventsFragment extends Fragment implements MainActivity.PageChangeL
      * unknown and 2 autoDisagg leave 2. It needs context set by instance() or onCreateView.
      */
     private static void extractKnownEvents () {
-        ApplianceEvent[] appliances = CurrentData.applianceEvents.getResource();
-        if (appliances == null) {
+        ApplianceEvent[] events = CurrentData.applianceEvents.getResource();
+        if (events == null) {
             knownEvents = null;
         } else {
             ArrayList<ApplianceEvent> filteredList = new ArrayList<>();
-            for (ApplianceEvent appliance : appliances) {
+            for (ApplianceEvent event : events) {
                 // filter out unknown powerup/powerdown
-                if (appliance.appliance.name.equals(
+                if (event.appliance.name.equals(
                         context.getResources().getString(R.string.unknown_appliance_name)
                 )) {
                     continue;
                 }
                 // filter out disaggregated
-                if (null != appliance.appliance.attributes && appliance.appliance.attributes.autoDisagg) {
+                if (null != event.appliance.attributes && event.appliance.attributes.autoDisagg) {
                     continue;
                 }
 
-                filteredList.add(appliance);
+                filteredList.add(event);
             }
 
             // convert the filtered list back into an array
-            ApplianceEvent[] filteredArray = filteredList.toArray(new ApplianceEvent[filteredList.size()]);
-
-            knownEvents = filteredArray;
+            knownEvents = filteredList.toArray(new ApplianceEvent[filteredList.size()]);
         }
     }
 
