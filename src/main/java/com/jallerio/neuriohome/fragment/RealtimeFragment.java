@@ -367,7 +367,7 @@ public class RealtimeFragment extends Fragment implements MainActivity.PageChang
                 applianceStatusListAdapter.notifyDataSetChanged();
             }
         } else {
-            ApplianceStatus[] st = CurrentData.applianceStatuses.getResource();
+            ApplianceStatus[] statuses = CurrentData.applianceStatuses.getResource();
             if (applianceStatusListAdapter != null && applianceStatusListAdapter.getDataCount() >= 0) {
                 if (viewMode != ViewMode.APPLIANCES && layoutBase != null) {
                     Log.d(TAG, "SWTICHING to APPLIANCES view");
@@ -384,7 +384,7 @@ public class RealtimeFragment extends Fragment implements MainActivity.PageChang
             // Statuses are pushed only when they are valid themselves; otherwise the adapter keeps
             // its previous data. The array is copied into a new ArrayList.
             if (applianceStatusListAdapter != null && CurrentData.applianceStatuses.isDataValid()) {
-                applianceStatusListAdapter.setData(new ArrayList<>(Arrays.asList(st)));
+                applianceStatusListAdapter.setData(new ArrayList<>(Arrays.asList(statuses)));
             }
         }
 
@@ -515,8 +515,8 @@ public class RealtimeFragment extends Fragment implements MainActivity.PageChang
         boolean hasListChanged = false;
         for (int i = 0; i < itemCount; i++) {
             if (animatingAppliances.containsKey(i)) {
-                Appliance popupHolder = animatingAppliances.get(i);
-                hasListChanged |= !CurrentData.applianceStatuses.getResource()[i].appliance.equals(popupHolder);
+                Appliance animatingAppliance = animatingAppliances.get(i);
+                hasListChanged |= !CurrentData.applianceStatuses.getResource()[i].appliance.equals(animatingAppliance);
             }
         }
 
@@ -606,9 +606,9 @@ public class RealtimeFragment extends Fragment implements MainActivity.PageChang
     }
 
     @Override
-    public void onPageChanged(int newPageIndex, int sectionNumber) {
+    public void onPageChanged(int fragmentIndex, int activePage) {
         // update view visibile parameter
-        currentlyVisible = (newPageIndex == sectionNumber);
+        currentlyVisible = (fragmentIndex == activePage);
 
         updateViews();
     }
