@@ -43,12 +43,10 @@ import com.jallerio.neuriohome.cards.UsageBreakdownCard;
 import com.jallerio.neuriohome.customComponents.JallerioBlippy;
 import com.jallerio.neuriohome.neuriowrapper.CurrentData;
 import com.jallerio.neuriohome.neuriowrapper.helper.TimedResource;
-import com.jallerio.neuriohome.neuriowrapper.model.ApplianceStat;
 import com.jallerio.neuriohome.neuriowrapper.model.ConGenDataSummary;
 import com.jallerio.neuriohome.neuriowrapper.model.ConsumptionSummary;
 import com.jallerio.neuriohome.neuriowrapper.model.InstantMeasurement;
 import com.jallerio.neuriohome.neuriowrapper.model.Rank;
-import com.jallerio.neuriohome.neuriowrapper.model.Surveys;
 import com.jallerio.neuriohome.utils.Utils;
 
 import java.util.ArrayList;
@@ -587,7 +585,7 @@ public class EnergyFragment extends Fragment implements MainActivity.PageChangeL
             CurrentData.totalCons.flagForceUpdate();
 
         // setup appliance profile card (optional)
-        final boolean shouldShowProfileCard = ((Surveys) CurrentData.applianceProfile.getResource()) == null;
+        final boolean shouldShowProfileCard = CurrentData.applianceProfile.getResource() == null;
 
         // usage breakdown card (required)
         final boolean hasAppliances = CurrentData.appliances.isDataValid() && CurrentData.appliances.getResource().length > 0;
@@ -606,7 +604,7 @@ public class EnergyFragment extends Fragment implements MainActivity.PageChangeL
         if (CurrentData.usageBreakdown.isDataValid() && CurrentData.historicAlwaysOn.isDataValid()) {
             // Arrays.asList gives a fixed-size view of the array. Copying it into an ArrayList
             // gives a list that can grow.
-            cardUsageBreakdown.setData(new ArrayList<>(Arrays.asList((ApplianceStat[]) CurrentData.usageBreakdown.getResource())),
+            cardUsageBreakdown.setData(new ArrayList<>(Arrays.asList(CurrentData.usageBreakdown.getResource())),
                     CurrentData.historicAlwaysOn.getResource(), CurrentData.totalCons.getResource());
         }
     }
@@ -615,9 +613,9 @@ public class EnergyFragment extends Fragment implements MainActivity.PageChangeL
     }
 
     @Override
-    public void onPageChanged(int oldPage, int newPage) {
+    public void onPageChanged(int fragmentIndex, int activePage) {
         // This will get called even when not in focus, so keep track
-        currentlyVisible = oldPage == newPage;
+        currentlyVisible = fragmentIndex == activePage;
         refreshProgressBar();
     }
 
