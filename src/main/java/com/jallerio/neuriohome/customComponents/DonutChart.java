@@ -98,7 +98,7 @@ public class DonutChart extends View {
         try {
             // Index 0 of the DonutChart styleable. ringRadius is only the fallback when the layout
             // sets no value.
-            radius = a.getDimension(0, ringRadius);
+            radius = a.getDimension(R.styleable.DonutChart_donutRadius, ringRadius);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading throws.
             a.recycle();

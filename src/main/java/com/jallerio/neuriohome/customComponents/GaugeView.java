@@ -99,10 +99,10 @@ public class GaugeView extends View {
             // Indices are positions in R.styleable.GaugeView. Missing attributes default to start
             // 0, end 100, labels shown and rank 0. recycle() runs in finally so the TypedArray is
             // released even if a read throws.
-            config.markers.start = a.getFloat(4, 0F);
-            config.markers.end = a.getFloat(1, 100F);
-            showBoundaryText = a.getBoolean(3, true);
-            currentRank = a.getFloat(0, 0F);
+            config.markers.start = a.getFloat(R.styleable.GaugeView_markerStart, 0F);
+            config.markers.end = a.getFloat(R.styleable.GaugeView_markerEnd, 100F);
+            showBoundaryText = a.getBoolean(R.styleable.GaugeView_showBoundaryText, true);
+            currentRank = a.getFloat(R.styleable.GaugeView_currentRank, 0F);
         } finally {
             a.recycle();
         }

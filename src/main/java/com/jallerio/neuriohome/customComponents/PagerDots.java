@@ -43,7 +43,7 @@ public class PagerDots extends View {
         try {
             // Index 0 of the PagerDots styleable; when absent the field keeps its default of 5.
             // The finally block recycles the array even if the read throws.
-            count = styledAttrs.getInt(0, count);
+            count = styledAttrs.getInt(R.styleable.PagerDots_dotCount, count);
         } finally {
             styledAttrs.recycle();
         }

@@ -79,8 +79,8 @@ public class PasswordField extends RelativeLayout {
         TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(
                 attributeSet, R.styleable.PasswordField, 0, 0);
         // These fields must be set before init(), which reads them.
-        showStrengthBar = styledAttrs.getBoolean(1, false);
-        showHint = styledAttrs.getBoolean(0, true);
+        showStrengthBar = styledAttrs.getBoolean(R.styleable.PasswordField_showStrengthBar, false);
+        showHint = styledAttrs.getBoolean(R.styleable.PasswordField_showHint, true);
         styledAttrs.recycle();
 
         // Material Edit Text properties
