@@ -56,7 +56,7 @@ public class DonutChart extends View {
     public Path innerLinePath;
 
     public RectF innerCircle;
-    public RectF outterCircle;
+    public RectF outerCircle;
     public RectF shadowRectF;
     public float density;
 
@@ -145,7 +145,7 @@ public class DonutChart extends View {
         shadowPath = new Path();
         innerLinePath = new Path();
 
-        outterCircle = new RectF();
+        outerCircle = new RectF();
         innerCircle = new RectF();
 
         shadowRectF = new RectF();
@@ -251,40 +251,40 @@ public class DonutChart extends View {
         // The extra ring lies between 1.05 and 1.15 times radius, just outside the main ring.
         float extraOuterCircleMultiplier = 1.15f;
         float horiOffsetExtraOuter = (canvas.getWidth() - ((extraOuterCircleMultiplier * 2) * this.radius)) / 2;
-        float vertiOffseExtratOuter = (canvas.getHeight() - ((extraOuterCircleMultiplier * 2) * this.radius)) / 2;
+        float vertiOffsetExtraOuter = (canvas.getHeight() - ((extraOuterCircleMultiplier * 2) * this.radius)) / 2;
 
         Log.d(TAG, "donutChart: horiOffsetExtraOuter: " + horiOffsetExtraOuter);
-        Log.d(TAG, "donutChart: vertiOffseExtratOuter: " + vertiOffseExtratOuter);
+        Log.d(TAG, "donutChart: vertiOffsetExtraOuter: " + vertiOffsetExtraOuter);
 
         extraOuterCircle.set(
                 horiOffsetExtraOuter, // left
-                vertiOffseExtratOuter, // top
+                vertiOffsetExtraOuter, // top
                 canvas.getWidth() - horiOffsetExtraOuter, // right
-                canvas.getHeight() - vertiOffseExtratOuter); // bottom
+                canvas.getHeight() - vertiOffsetExtraOuter); // bottom
 
         float extraInnerCircleMultiplier = 1.05f;
         float horiOffsetExtraInner = (canvas.getWidth() - ((extraInnerCircleMultiplier * 2) * this.radius)) / 2;
-        float vertiOffseExtraInner = (canvas.getHeight() - ((extraInnerCircleMultiplier * 2) * this.radius)) / 2;
+        float vertiOffsetExtraInner = (canvas.getHeight() - ((extraInnerCircleMultiplier * 2) * this.radius)) / 2;
 
         Log.d(TAG, "donutChart: horiOffsetExtraInner: " + horiOffsetExtraInner);
-        Log.d(TAG, "donutChart: vertiOffseExtraInner: " + vertiOffseExtraInner);
+        Log.d(TAG, "donutChart: vertiOffsetExtraInner: " + vertiOffsetExtraInner);
 
         extraInnerCircle.set(
                 horiOffsetExtraInner, // left
-                vertiOffseExtraInner, // top
+                vertiOffsetExtraInner, // top
                 canvas.getWidth() - horiOffsetExtraInner, // right
-                canvas.getHeight() - vertiOffseExtraInner); // bottom
+                canvas.getHeight() - vertiOffsetExtraInner); // bottom
 
-        outterCircle.set(
+        outerCircle.set(
             horiOffset, // left
             vertiOffset, // top
             canvas.getWidth() - horiOffset, // right
             canvas.getHeight() - vertiOffset); // bottom
 
         // The main ring's inner edge is at 0.85 * radius, so the ring is 0.15 * radius thick.
-        float outterCirclePlusRingWidth = 0.85f;
-        float horiOffset2 = (canvas.getWidth() - ((2 * outterCirclePlusRingWidth) * this.radius)) / 2;
-        float vertiOffset2 = (canvas.getHeight() - ((2 * outterCirclePlusRingWidth) * this.radius)) / 2;
+        float innerCircleMultiplier = 0.85f;
+        float horiOffset2 = (canvas.getWidth() - ((2 * innerCircleMultiplier) * this.radius)) / 2;
+        float vertiOffset2 = (canvas.getHeight() - ((2 * innerCircleMultiplier) * this.radius)) / 2;
 
         innerCircle.set(
             horiOffset2, // left
@@ -316,7 +316,7 @@ public class DonutChart extends View {
 
         // Drawn after the ring so the disc covers the centre before the text and divider go on
         // top.
-        canvas.drawCircle(totalRadius, totalRadius2, outterCirclePlusRingWidth * this.radius, dataCirclePaint);
+        canvas.drawCircle(totalRadius, totalRadius2, innerCircleMultiplier * this.radius, dataCirclePaint);
 
         innerLinePath.reset();
         innerLinePath.moveTo(3*density + horiOffset2, totalRadius2);
@@ -468,7 +468,7 @@ public class DonutChart extends View {
         myPath.reset();
         // Outer edge runs forward, inner edge runs back from the end angle. close() then joins
         // them into one annular sector.
-        myPath.arcTo(this.outterCircle, start, mag, false);
+        myPath.arcTo(this.outerCircle, start, mag, false);
         myPath.arcTo(this.innerCircle, start + mag, -mag, false);
         myPath.close();
 
