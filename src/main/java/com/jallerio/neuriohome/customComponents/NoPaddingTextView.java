@@ -27,10 +27,8 @@ public class NoPaddingTextView extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Despite the names, both values come from the height spec, and the method computes the
-        // height.
-        int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         paint.setColor(this.getCurrentTextColor());
         paint.setTypeface(this.getTypeface());
@@ -44,15 +42,15 @@ public class NoPaddingTextView extends TextView {
         desired += bounds.height();
 
         // Pay attention to spec mode
-        if (widthMode != MeasureSpec.EXACTLY) {
-            if (widthMode == MeasureSpec.AT_MOST)
-                desired = Math.min(desired, widthSize);
-            widthSize = desired;
+        if (heightMode != MeasureSpec.EXACTLY) {
+            if (heightMode == MeasureSpec.AT_MOST)
+                desired = Math.min(desired, heightSize);
+            heightSize = desired;
         }
 
         //Adding extra pixels to the height in order to be able to displace the text down by the offset
 
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(widthSize + addedOffset,
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize + addedOffset,
                 MeasureSpec.EXACTLY));
     }
 
