@@ -59,9 +59,9 @@ public class PagerDots extends View {
     }
 
     @Override
-    protected void onMeasure(int widthMesureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMesureSpec);
-        int widthSize = MeasureSpec.getSize(widthMesureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
