@@ -183,18 +183,18 @@ public class PasswordField extends RelativeLayout {
                 // A null transformation means the text is currently shown plainly, so this click
                 // masks it again.
                 boolean showPassword = editText.getTransformationMethod() == null;
-                int trimIndex = editText.getSelectionEnd();
+                int endIndex = editText.getSelectionEnd();
                 int startIndex = editText.getSelectionStart();
 
                 // Selection is read before the switch and restored after it so the cursor keeps
                 // its place; -1 (no selection) becomes 0.
-                trimIndex = trimIndex == -1 ? 0 : trimIndex;
+                endIndex = endIndex == -1 ? 0 : endIndex;
                 startIndex = startIndex == -1 ? 0 : startIndex;
 
                 TransformationMethod transformationMethod = showPassword ? new PasswordTransformationMethod() : null;
 
                 editText.setTransformationMethod(transformationMethod);
-                editText.setSelection(startIndex, trimIndex);
+                editText.setSelection(startIndex, endIndex);
                 // Activated while the text is shown plainly.
                 imageViewShowPassword.setActivated(!showPassword);
             }
@@ -221,8 +221,7 @@ public class PasswordField extends RelativeLayout {
             letters.remove(password.charAt(loop));
             letters.put(password.charAt(loop), (letterCount + 1));
 
-            double temp = 5.0 / letters.get(password.charAt(loop));
-            score += temp;
+            score += 5.0 / letters.get(password.charAt(loop));
         }
         String[] purifier = {".*\\d.*", ".*[a-z].*", ".*[A-Z].*",
                 ".*\\W.*"};
