@@ -134,7 +134,7 @@ public class GaugeView extends View {
     private void scaleSizes() {
         // Turns the dp constants into pixels. At density 2, the header is 80px and the default
         // size is 400x150px.
-        textSize = (float) TEXT_SIZE * scale;
+        textSize = TEXT_SIZE * scale;
         defaultWidth = Math.round(DEFAULT_WIDTH * scale);
         defaultHeight = Math.round(DEFAULT_HEIGHT * scale);
         headerHeight = Math.round(HEADER_HEIGHT * scale);
@@ -250,7 +250,7 @@ public class GaugeView extends View {
         // house is wider than the bar, the upper bound wins.
         int rankLeft_val = Math.min(
                 Math.max(
-                        (int)(((double)rankLeft - ((double)activeHouse.getWidth() * 0.5))),
+                        (int)(rankLeft - (activeHouse.getWidth() * 0.5)),
                         (int)left)
                 ,
                 (int)(left + width - activeHouse.getWidth())
