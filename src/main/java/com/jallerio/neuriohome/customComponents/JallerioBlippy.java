@@ -405,7 +405,7 @@ public class JallerioBlippy {
         return graphView;
     }
 
-    private void showNoData(final boolean b) {
+    private void showNoData(final boolean show) {
         String text = activity.getResources().getString(R.string.dialog_nodata_message);
         final SpannableString spanString = new SpannableString(text);
 
@@ -441,7 +441,7 @@ public class JallerioBlippy {
             @Override
             public void run() {
                 textViewNoDataLink.setText(spanString);
-                layoutNoData.setVisibility(b ? View.VISIBLE : View.GONE);
+                layoutNoData.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -509,7 +509,7 @@ public class JallerioBlippy {
     }
 
     public void setLandscapeMode() {
-        int deviceHeightPixel = (int) (Utils.getDeviceScreenHeightDp(activity));
+        int deviceHeightDp = (int) (Utils.getDeviceScreenHeightDp(activity));
 
         // getDimension returns pixels, so dividing by density turns both values into dp to match
         // the screen height.
@@ -517,7 +517,7 @@ public class JallerioBlippy {
         int actionBarHeight = (int) (activity.getResources().getDimension(R.dimen.jallerio_actionBar_height) / scale);
 
         this.secondsToShow = SECONDS_TO_SHOW_LANDSCAPE;
-        graphView.enableLandscapeMode(deviceHeightPixel - 42 - horizontalPadding - actionBarHeight);
+        graphView.enableLandscapeMode(deviceHeightDp - 42 - horizontalPadding - actionBarHeight);
     }
 
     /**
