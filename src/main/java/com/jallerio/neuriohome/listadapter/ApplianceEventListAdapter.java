@@ -368,7 +368,7 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
     	
     	ApplianceEvent previousEvent = null;
         if (position > 0)
-            previousEvent = (ApplianceEvent) events.get(position - 1);
+            previousEvent = events.get(position - 1);
         
         if(event==null){
         	return convertView;
@@ -614,7 +614,7 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
                 item.imageButtonRemoveTag.setActivated(true);
                 item.buttonChangeMistag.setActivated(true);
                 
-                this.setApplianceEventItemInavtive(event, item);
+                this.setApplianceEventItemInactive(event, item);
 
                 item.imageButtonCloseDropDown.setOnClickListener(new View.OnClickListener() {
                 	
@@ -846,7 +846,7 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
      * This greys the row while its retag menu is open. Buttons are made INVISIBLE, not GONE, so
      * the layout does not shift. Unknown events need questionAppliance for their icon.
      */
-    private void setApplianceEventItemInavtive(ApplianceEvent event, ViewHolder item)
+    private void setApplianceEventItemInactive(ApplianceEvent event, ViewHolder item)
     {
     	item.textViewUsageDuration.setTextColor(context.getResources().getColor(R.color.jallerioGrayDarker));
         item.textViewUsagePower.setTextColor(context.getResources().getColor(R.color.jallerioGrayDarker));
@@ -883,7 +883,7 @@ public class ApplianceEventListAdapter extends ArrayAdapter<ApplianceEvent> impl
         }
     }
     /**
-     * This undoes setApplianceEventItemInavtive. The hide button follows hideButtonShowing again,
+     * This undoes setApplianceEventItemInactive. The hide button follows hideButtonShowing again,
      * and the device name colour follows the event state.
      */
     private void setApplianceEventItemActive(ApplianceEvent event, ViewHolder item)
