@@ -305,8 +305,8 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
 
         ValueAnimator int1 = null;
         ValueAnimator int2 = null;
-        final ViewHolder selectedViewHostler = selectedVH;
-        final ViewHolder lastOpenViewHostler = lastOpenViewItem;
+        final ViewHolder selectedViewHolder = selectedVH;
+        final ViewHolder lastOpenViewHolder = lastOpenViewItem;
 
         if (selectedVH != null) {
 
@@ -353,7 +353,7 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
 
         if (int1 != null) {
             final int toHeight = aHeight;
-            final ViewHolder vh = selectedViewHostler;
+            final ViewHolder vh = selectedViewHolder;
             int1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -373,13 +373,13 @@ public class EnergyTipsListAdapter extends ArrayAdapter<EnergyTip> {
             // Body and action are shown as soon as the animation starts, so the growing container
             // reveals them; the action only when its height was counted above. lastOpenViewItem is
             // set right away, so the next selection closes this card even mid-animation.
-            selectedViewHostler.textViewBody.setVisibility(View.VISIBLE);
-            selectedViewHostler.textViewAction.setVisibility(aHeight > cHeight ? View.VISIBLE : View.GONE);
-            this.lastOpenViewItem = selectedViewHostler;
+            selectedViewHolder.textViewBody.setVisibility(View.VISIBLE);
+            selectedViewHolder.textViewAction.setVisibility(aHeight > cHeight ? View.VISIBLE : View.GONE);
+            this.lastOpenViewItem = selectedViewHolder;
         }
 
         if (lastOpenViewItem != null) {
-            final ViewHolder vh = lastOpenViewHostler;
+            final ViewHolder vh = lastOpenViewHolder;
 
             // start height of the closing animation, also the height at which its content gets hidden
             int closeHeight = aHeight;
