@@ -99,10 +99,10 @@ public class GaugeView extends View {
             // Indices are positions in R.styleable.GaugeView. Missing attributes default to start
             // 0, end 100, labels shown and rank 0. recycle() runs in finally so the TypedArray is
             // released even if a read throws.
-            config.markers.start = a.getFloat(4, 0F);
-            config.markers.end = a.getFloat(1, 100F);
-            showBoundaryText = a.getBoolean(3, true);
-            currentRank = a.getFloat(0, 0F);
+            config.markers.start = a.getFloat(R.styleable.GaugeView_markerStart, 0F);
+            config.markers.end = a.getFloat(R.styleable.GaugeView_markerEnd, 100F);
+            showBoundaryText = a.getBoolean(R.styleable.GaugeView_showBoundaryText, true);
+            currentRank = a.getFloat(R.styleable.GaugeView_currentRank, 0F);
         } finally {
             a.recycle();
         }
@@ -134,7 +134,7 @@ public class GaugeView extends View {
     private void scaleSizes() {
         // Turns the dp constants into pixels. At density 2, the header is 80px and the default
         // size is 400x150px.
-        textSize = (float) TEXT_SIZE * scale;
+        textSize = TEXT_SIZE * scale;
         defaultWidth = Math.round(DEFAULT_WIDTH * scale);
         defaultHeight = Math.round(DEFAULT_HEIGHT * scale);
         headerHeight = Math.round(HEADER_HEIGHT * scale);
@@ -250,7 +250,7 @@ public class GaugeView extends View {
         // house is wider than the bar, the upper bound wins.
         int rankLeft_val = Math.min(
                 Math.max(
-                        (int)(((double)rankLeft - ((double)activeHouse.getWidth() * 0.5))),
+                        (int)(rankLeft - (activeHouse.getWidth() * 0.5)),
                         (int)left)
                 ,
                 (int)(left + width - activeHouse.getWidth())

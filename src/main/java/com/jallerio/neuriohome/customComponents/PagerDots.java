@@ -43,7 +43,7 @@ public class PagerDots extends View {
         try {
             // Index 0 of the PagerDots styleable; when absent the field keeps its default of 5.
             // The finally block recycles the array even if the read throws.
-            count = styledAttrs.getInt(0, count);
+            count = styledAttrs.getInt(R.styleable.PagerDots_dotCount, count);
         } finally {
             styledAttrs.recycle();
         }
@@ -59,9 +59,9 @@ public class PagerDots extends View {
     }
 
     @Override
-    protected void onMeasure(int widthMesureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMesureSpec);
-        int widthSize = MeasureSpec.getSize(widthMesureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
