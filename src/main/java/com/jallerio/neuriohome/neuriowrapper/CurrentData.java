@@ -1822,7 +1822,7 @@ public class CurrentData {
             // The visibility cutoff is the time of the call. It is converted from local time to
             // sensor time and then to UTC.
             updatePayload.put("sensorSampleVisibility",
-                    JallerioTime.sensortToUtc(JallerioTime.localToSensor(new Date())));
+                    JallerioTime.sensorToUtc(JallerioTime.localToSensor(new Date())));
         } catch (JSONException e) {
             Log.i(TAG, "Problem creating reset data payload", e);
         }

@@ -31,7 +31,7 @@ public class JallerioTime {
      * @param sensorTime Date to be converted.
      * @return UTC-formated date string
      */
-    public static synchronized String sensortToUtc(Date sensorTime) {
+    public static synchronized String sensorToUtc(Date sensorTime) {
         // The quoted 'Z' is a plain character, not a zone. The wall-clock reading in the device
         // zone is read back as a sensor-zone reading and then written out in UTC. For example,
         // 10:00 with the sensor at -05:00 gives "...T15:00:00.000Z".
@@ -54,7 +54,7 @@ public class JallerioTime {
      * @param utcTime UTC-formatted date string
      * @return A Date object with the sensor's timezone
      */
-    public static synchronized Date UtcToSensor(String utcTime) {
+    public static synchronized Date utcToSensor(String utcTime) {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date formattedTime = formatter.parse(utcTime);
@@ -89,8 +89,8 @@ public class JallerioTime {
     /**
      * Converts a sensor timezone date object to the local date object
      */
-    public static Date sensorToLocal(Date localTime) {
-        String dateString = sensortToUtc(localTime);
+    public static Date sensorToLocal(Date sensorTime) {
+        String dateString = sensorToUtc(sensorTime);
         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         localFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
@@ -123,8 +123,7 @@ public class JallerioTime {
      * Returns the current time in the sensor's timezone
      */
     public static Date getCurrentSensorTime() {
-        Date localDate = new Date();
-        return localToSensor(localDate);
+        return localToSensor(new Date());
 
     }
 
@@ -132,9 +131,9 @@ public class JallerioTime {
      * Returns a string of the given local time in the sensor's timezone.
      */
     public static String localToSensor(Date time, String format) {
-        SimpleDateFormat format1 = new SimpleDateFormat(format);
-        format1.setTimeZone(getSensorTimezone());
-        return format1.format(time);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        dateFormat.setTimeZone(getSensorTimezone());
+        return dateFormat.format(time);
     }
 
 
@@ -159,8 +158,7 @@ public class JallerioTime {
             }
         }
         // For an unknown ID, TimeZone.getTimeZone returns GMT.
-        TimeZone currentTimeZone = TimeZone.getTimeZone(Configs.timeZone);
-        return currentTimeZone;
+        return TimeZone.getTimeZone(Configs.timeZone);
     }
 
     /**
