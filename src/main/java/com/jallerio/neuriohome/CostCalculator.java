@@ -93,7 +93,7 @@ public class CostCalculator {
 
 		if (location != null) {
 
-            boolean netMetering = false;
+            boolean feedIn = false;
 
             // If solar billing exists, and is not equal to netMetering, then the billing is
             // feed in.  If solar billing does not exist, then it will be neither net metering
@@ -103,9 +103,9 @@ public class CostCalculator {
                 // The flag is set for any solar billing name other than "netMetering". When set,
                 // negative energy is priced at solarBilling.score instead of the grid rate.
                 if (!(location.solarBilling.name.equals("netMetering"))) {
-                    netMetering = true;
+                    feedIn = true;
                 } else {
-                    netMetering = false;
+                    feedIn = false;
                 }
             }
 
@@ -117,7 +117,7 @@ public class CostCalculator {
 
 				// The ternary binds before the multiply, so the chosen rate multiplies kw.
 				// Negative kw therefore gives a negative amount (a credit).
-				retVal = ((kw < 0) && (netMetering) ? location.solarBilling.score : location.energyRate) * kw;
+				retVal = ((kw < 0) && (feedIn) ? location.solarBilling.score : location.energyRate) * kw;
 				retVal += (numberOfBillingCycles * location.fixedCharge);
 
 			} else if (location.billingType.equals("tiered")) {
@@ -135,7 +135,7 @@ public class CostCalculator {
 						// If we have negative energy, we use the lowest pricing tier for
 						// that energy.
 
-						retVal = (netMetering ? location.solarBilling.score : pricingTiers[0].price) * kw;
+						retVal = (feedIn ? location.solarBilling.score : pricingTiers[0].price) * kw;
 
 						retVal += (numberOfBillingCycles * location.fixedCharge);
 
@@ -583,10 +583,10 @@ public class CostCalculator {
 
 					holdImported += consumptionSummary[i].importedEnergy;
                 }
-                double exportedEnergyKwh = 0;
+                double holdExported = 0;
                 if (solarBilling) {
 
-                    exportedEnergyKwh += consumptionSummary[i].exportedEnergy;
+                    holdExported += consumptionSummary[i].exportedEnergy;
                 }
 
 				// Calculate our general price.
@@ -725,9 +725,9 @@ public class CostCalculator {
 		double lastCost = 0.0;
 		double lastCostWithSolar = 0.0;
 		// Consumption charges, starting from the fixed charge.
-		double holdConsEnergy = location.fixedCharge;
+		double holdConsPrice = location.fixedCharge;
 		double holdGrossConsPrice = 0.0;
-		double holdGenEnergy = 0.0;
+		double holdGenCredit = 0.0;
 
 		// Iterate through each of the provided summaries.
 
@@ -783,7 +783,7 @@ public class CostCalculator {
 					brConsEnergy = (consumptionSummary[i].consumptionEnergy - consumptionSummary[i].generationEnergy);
 				}
 
-				holdConsEnergy += brConsEnergy / 3600 / 1000 * currPrice;
+				holdConsPrice += brConsEnergy / 3600 / 1000 * currPrice;
 
 				double brGenEnergy;
 
@@ -796,7 +796,7 @@ public class CostCalculator {
 					brGenEnergy = 0.0;
 				}
 
-				holdGenEnergy += brGenEnergy / 3600 / 1000 * currRate;
+				holdGenCredit += brGenEnergy / 3600 / 1000 * currRate;
 				holdGrossConsPrice += consumptionSummary[i].consumptionEnergy / 3600 / 1000 * currPrice;
 
                 double holdImported = 0;
@@ -825,13 +825,13 @@ public class CostCalculator {
 
 				workingPricedConsumptionSummary.add(new PricedConsumptionSummary(consumptionSummary[i]));
 				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).start = new Date(holdStart);
-				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).price = holdConsEnergy - holdGenEnergy - holdCreditAcct;
+				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).price = holdConsPrice - holdGenCredit - holdCreditAcct;
 				double positivePriceCredit;
 				if (solarBilling) {
 
 					// If net metering, add the value of our credit to the price.
 
-					positivePriceCredit = holdGenEnergy * currRate;
+					positivePriceCredit = holdGenCredit * currRate;
 
 				} else {
 
@@ -852,20 +852,20 @@ public class CostCalculator {
 				holdStart = consumptionSummary[i].end.getTime();
 
 				// No fixed charge is added here, unlike the flat/tiered path, because
-				// holdConsEnergy began at location.fixedCharge.
+				// holdConsPrice began at location.fixedCharge.
 				lastCostWithSolar = computeCostWithSolar(location, workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).price);
 
 			} else if (getNextBillingDate().getTime() - consumptionSummary[i].end.getTime() <= 24 * billingCycleDays * 60 * 60 * 1000) {
 
 				workingPricedConsumptionSummary.add(new PricedConsumptionSummary(consumptionSummary[i]));
 				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).start = new Date(holdStart);
-				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).price = holdConsEnergy - holdGenEnergy - holdCreditAcct;
+				workingPricedConsumptionSummary.get(workingPricedConsumptionSummary.size()-1).price = holdConsPrice - holdGenCredit - holdCreditAcct;
 				double positivePriceCredit;
 				if (solarBilling) {
 
 					// If net metering, add the value of our credit to the price.
 
-					positivePriceCredit = holdGenEnergy * currRate;
+					positivePriceCredit = holdGenCredit * currRate;
 
 				} else {
 
@@ -964,7 +964,7 @@ public class CostCalculator {
 		double holdRecentIncentive = 0.0;
 		double newPrice = holdSolarAcct;
 
-		double holdChagePerDay = 0.0;
+		double holdChargePerDay = 0.0;
 		double newPricePerDay = 0.0;
 
 		double currRate = solarCreditRate;
@@ -1073,7 +1073,7 @@ public class CostCalculator {
 				if (timeOfUse) {
 
 					// Calculate our energy charge for this solar cycle, and accumulate that charge into our
-					// holdChagePerDay.
+					// holdChargePerDay.
 
 					if (solarBilling) {
 
@@ -1085,7 +1085,7 @@ public class CostCalculator {
 
 					}
 
-					holdChagePerDay += brConsumed / 3600 / 1000 * getCurrentTouRate(consumptionSummary[i]);
+					holdChargePerDay += brConsumed / 3600 / 1000 * getCurrentTouRate(consumptionSummary[i]);
 
 					if (solarBilling) {
 
@@ -1115,7 +1115,7 @@ public class CostCalculator {
 						brConsumed = (consumptionSummary[i].consumptionEnergy - consumptionSummary[i].generationEnergy);
 					}
 
-					holdChagePerDay += brConsumed / 3600 / 1000;
+					holdChargePerDay += brConsumed / 3600 / 1000;
 
 					if (solarBilling) {
 
@@ -1158,7 +1158,7 @@ public class CostCalculator {
 		long holdTotalElapsedDays = getDaysInBillingCycle(false);
 
 		// Project the last week's daily averages over the remaining days of the billing cycle.
-		newPricePerDay = (double) holdChagePerDay / (float) numDays * (holdTotalDays - holdTotalElapsedDays);
+		newPricePerDay = (double) holdChargePerDay / (float) numDays * (holdTotalDays - holdTotalElapsedDays);
 		double holdSolarPerDay = (double) holdTotalGenerated / numDays * (holdTotalDays - holdTotalElapsedDays);
 		double holdSolarPurchasePerDay = (double) holdSolarPurchase / numDays * (holdTotalDays - holdTotalElapsedDays);
 		double holdSolarIncentive = (double) holdRecentIncentive / numDays * (holdTotalDays - holdTotalElapsedDays);
@@ -1247,9 +1247,9 @@ public class CostCalculator {
 		}
 		double solarServiceCost = getSpreadOutSolarServiceCost(location);
 
-		double leaseStuff = 0;
+		double solarLease = 0;
 		if (null != location.solarServiceCost && location.solarServiceCost.name.equals("lease")) {
-			leaseStuff = location.solarServiceCost.score;
+			solarLease = location.solarServiceCost.score;
 		}
 		if (priceWithSolar > 0) {
 			// Tax is stripped from positive prices, the per-summary lease is swapped for the
@@ -1257,7 +1257,7 @@ public class CostCalculator {
 			// 5 + 3 = 18, which becomes 18.9.
 			priceWithSolar = priceWithSolar / (1 + (location.taxRate / 100.0));
 		}
-		double result = priceWithSolar - leaseStuff + solarServiceCost;
+		double result = priceWithSolar - solarLease + solarServiceCost;
 		if (result > 0) {
 			result = result * (1 + (location.taxRate / 100.0));
 		}
@@ -1265,10 +1265,10 @@ public class CostCalculator {
 	}
 
 	/*
-	 * @return the number of days in the current billing cycle, or, if r is false, the number of
+	 * @return the number of days in the current billing cycle, or, if total is false, the number of
 	 * days elapsed in it.
 	 */
-	private static long getDaysInBillingCycle(boolean r) {
+	private static long getDaysInBillingCycle(boolean total) {
 		Date previousCycle = getLastBillingDate();
 		Date currentCycle = getNextBillingDate();
 		DateTime dtPreviousCycle = new DateTime(previousCycle);
@@ -1283,7 +1283,7 @@ public class CostCalculator {
 		// Elapsed days run only to the last sensor midnight, so the current day is not counted.
 		// For a cycle starting on the 1st, at noon on the 13th this returns 12.
 		holdTotalElapsedDays = Days.daysBetween(dtPreviousCycle.toLocalDate(), new DateTime(currentSensorTime).toLocalDate()).getDays();
-		if (!r) {
+		if (!total) {
 			return holdTotalElapsedDays;
 		} else {
 			return holdTotalDays;
