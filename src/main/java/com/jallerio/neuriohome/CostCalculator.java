@@ -177,7 +177,7 @@ public class CostCalculator {
 
 						} else {
 
-							retVal += kwAcct * (pricingTiers[i].maxConsumption != null ? pricingTiers[i].price : pricingTiers[i].price);
+							retVal += kwAcct * pricingTiers[i].price;
 						}
 					}
 
@@ -371,13 +371,13 @@ public class CostCalculator {
 					consumptionSummary[ii].start.after(getLastBillingDate())) {
 				// to kWh
 				daysConsumption = daysConsumption +
-						(double) consumptionSummary[ii].consumptionEnergy / 3600 / 1000;
+						consumptionSummary[ii].consumptionEnergy / 3600 / 1000;
 				daysGeneration = daysGeneration +
-						(double) consumptionSummary[ii].generationEnergy / 3600 / 1000;
+						consumptionSummary[ii].generationEnergy / 3600 / 1000;
                 daysImported = daysImported +
-                        (double) consumptionSummary[ii].importedEnergy / 3600 / 1000;
+                        consumptionSummary[ii].importedEnergy / 3600 / 1000;
                 daysExported = daysExported +
-                        (double) consumptionSummary[ii].exportedEnergy / 3600 / 1000;
+                        consumptionSummary[ii].exportedEnergy / 3600 / 1000;
 			}
 		}
 
@@ -1148,8 +1148,7 @@ public class CostCalculator {
 
 				// The placeholder holds the fixed charge plus lease with tax, for example (10 + 5)
 				// × 1.05 = 15.75.
-				double price = (location.fixedCharge + solarLease);
-				forecastedPriceConSummary.price = price * (1 + (location.taxRate / 100.0));
+				forecastedPriceConSummary.price = (location.fixedCharge + solarLease) * (1 + (location.taxRate / 100.0));
 			}
 			workingPricedConsumptionSummary.add(forecastedPriceConSummary);
 		}
@@ -1158,10 +1157,10 @@ public class CostCalculator {
 		long holdTotalElapsedDays = getDaysInBillingCycle(false);
 
 		// Project the last week's daily averages over the remaining days of the billing cycle.
-		newPricePerDay = (double) holdChargePerDay / (float) numDays * (holdTotalDays - holdTotalElapsedDays);
-		double holdSolarPerDay = (double) holdTotalGenerated / numDays * (holdTotalDays - holdTotalElapsedDays);
-		double holdSolarPurchasePerDay = (double) holdSolarPurchase / numDays * (holdTotalDays - holdTotalElapsedDays);
-		double holdSolarIncentive = (double) holdRecentIncentive / numDays * (holdTotalDays - holdTotalElapsedDays);
+		newPricePerDay = holdChargePerDay / numDays * (holdTotalDays - holdTotalElapsedDays);
+		double holdSolarPerDay = holdTotalGenerated / numDays * (holdTotalDays - holdTotalElapsedDays);
+		double holdSolarPurchasePerDay = holdSolarPurchase / numDays * (holdTotalDays - holdTotalElapsedDays);
+		double holdSolarIncentive = holdRecentIncentive / numDays * (holdTotalDays - holdTotalElapsedDays);
 
 		if (timeOfUse) {
 
