@@ -284,10 +284,10 @@ public class Analytics {
 
     // Track Open
     public static void trackOpen() {
-        long THIRTY_MINUTES = 1000 * 60 * 10;
+        long TEN_MINUTES = 1000 * 60 * 10;
         // startTime moves only when a visit is logged, so opens inside the window are dropped
         // rather than extending it.
-        if (new Date().getTime() - startTime > THIRTY_MINUTES) {
+        if (new Date().getTime() - startTime > TEN_MINUTES) {
             startTime = (new Date().getTime());
             pageVisit("MainActivity");
         }
