@@ -221,7 +221,7 @@ public class NotificationHelper {
             builder.setNumber(outstanding.size() + 1);
         }
         if (grpAudible) {
-            Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131427330");
+            Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_sound);
             builder.setSound(alarmSound);
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         }
@@ -357,9 +357,9 @@ public class NotificationHelper {
             if (expired) break;
 
             boolean top = i == 0;
-            final boolean recent2s = stamp != null && now.getTime() - stamp.getTime() <= 5000;
+            final boolean recent5s = stamp != null && now.getTime() - stamp.getTime() <= 5000;
 
-            if (  (top || recent2s)
+            if (  (top || recent5s)
                && (iEvt.equals(recent))) {
                 return true;
             }
