@@ -169,7 +169,7 @@ public class TieredPricingStateMachine {
         return false;
     }
 
-    public boolean isTierEnergyRatenListValid() {
+    public boolean isTierEnergyRateListValid() {
         if (tieredEnergyRateList.size() == numberOfTiers)
             return true;
         return false;

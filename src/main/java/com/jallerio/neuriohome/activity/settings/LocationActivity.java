@@ -704,7 +704,7 @@ public class LocationActivity extends JallerioActivity {
 
                     }
 
-                    if (!TieredPricingStateMachine.getInstance().isTierEnergyRatenListValid()) {
+                    if (!TieredPricingStateMachine.getInstance().isTierEnergyRateListValid()) {
                         textViewEnergyRates.setTextColor(getResources().getColor(R.color.jallerioAlertRed));
                         textViewEnergyRates.setText(getResources().getString(R.string.status_notSet));
                     }
