@@ -17,11 +17,11 @@ public class LiveEdgeDetector {
     private static final double MARGINAL_CHANGE_PERCENTAGE = 0.1; // if abs(P0-P1)/abs(P1-P2) < MCP, the change is marginal
 
     private GraphViewSeries dataSeries;
-    private ArrayList<InstantMeasurement> arr = new ArrayList<>();
+    private ArrayList<InstantMeasurement> buffer = new ArrayList<>();
     /**
      * -1 means no reference power yet; the first measurement seeds it.
      */
-    private double last_p = -1.0;
+    private double lastPower = -1.0;
 
 
     public void onEdgeDetect(InstantMeasurement im, double difference) {
@@ -45,24 +45,24 @@ public class LiveEdgeDetector {
     }
 
     private void newDataPoint(InstantMeasurement measurement, double threshold) {
-        if (last_p == -1) last_p = measurement.consumptionPower;
-        arr.add(measurement);
-        if (arr.size() == 1) return;
+        if (lastPower == -1) lastPower = measurement.consumptionPower;
+        buffer.add(measurement);
+        if (buffer.size() == 1) return;
 
         int i = 1;
 
-        while (i < arr.size() && arr.size() > 1) {
+        while (i < buffer.size() && buffer.size() > 1) {
 
-            for (i = 1; i < arr.size(); i++) {
+            for (i = 1; i < buffer.size(); i++) {
                 // look for gap
-                boolean gapFound = (arr.get(i).timestamp.getTime() - arr.get(i - 1).timestamp.getTime() >= GAP_THRESH);
+                boolean gapFound = (buffer.get(i).timestamp.getTime() - buffer.get(i - 1).timestamp.getTime() >= GAP_THRESH);
 
                 // find local extremes
                 boolean localExtremeFoundFlag = false;
-                if (arr.size() > 2) {
+                if (buffer.size() > 2) {
                     if (i >= 2) {
-                        double signum0 = Math.signum(arr.get(i).consumptionPower - arr.get(i-1).consumptionPower);
-                        double signum1 = Math.signum(arr.get(i-1).consumptionPower - arr.get(i-2).consumptionPower);
+                        double signum0 = Math.signum(buffer.get(i).consumptionPower - buffer.get(i-1).consumptionPower);
+                        double signum1 = Math.signum(buffer.get(i-1).consumptionPower - buffer.get(i-2).consumptionPower);
                         // A flat step (signum 0) next to a rising or falling one also counts as an
                         // extreme.
                         if (signum0 != signum1) {
@@ -73,12 +73,12 @@ public class LiveEdgeDetector {
 
                 // find marginal changes
                 boolean marginChangeFoundFlag = false;
-                if (arr.size() > 2) {
+                if (buffer.size() > 2) {
                     if (i >= 2) {
                         // For example, 500, 600, 605 gives 5/100 = 0.05, which is marginal. Two
                         // equal earlier points make this Infinity or NaN, and neither is below
                         // 0.1.
-                        double marginValue = (Math.abs(arr.get(i).consumptionPower - arr.get(i-1).consumptionPower) / Math.abs(arr.get(i-1).consumptionPower - arr.get(i-2).consumptionPower));
+                        double marginValue = (Math.abs(buffer.get(i).consumptionPower - buffer.get(i-1).consumptionPower) / Math.abs(buffer.get(i-1).consumptionPower - buffer.get(i-2).consumptionPower));
                         if (marginValue < MARGINAL_CHANGE_PERCENTAGE) {
                             marginChangeFoundFlag = true;
                         }
@@ -88,23 +88,23 @@ public class LiveEdgeDetector {
 
                 if (gapFound || localExtremeFoundFlag || marginChangeFoundFlag) {
 
-                    double difference = arr.get(i - 1).consumptionPower - last_p;
+                    double difference = buffer.get(i - 1).consumptionPower - lastPower;
                     if (Math.abs(difference) > threshold) {
-                        double realDiff = arr.get(i-1).consumptionPower - last_p;
-                        onEdgeDetect(arr.get(i - 1), realDiff);
+                        double realDiff = buffer.get(i-1).consumptionPower - lastPower;
+                        onEdgeDetect(buffer.get(i - 1), realDiff);
                     }
                     if (gapFound) {
                         // After a gap the reference jumps to the point after it, so the jump
                         // across the gap is never reported.
-                        last_p = arr.get(i).consumptionPower;
+                        lastPower = buffer.get(i).consumptionPower;
                     } else {
-                        last_p = arr.get(i-1).consumptionPower;
+                        lastPower = buffer.get(i-1).consumptionPower;
                     }
 
                     // drop the points before the current one
                     for (int j = 0; j < i; j++) {
                         // Removing i leading points leaves the current point at the head.
-                        arr.remove(0);
+                        buffer.remove(0);
                     }
                 }
             }
@@ -113,9 +113,9 @@ public class LiveEdgeDetector {
     }
 
     /**
-     * last_p is kept, so the next edge is still measured against the old reference.
+     * lastPower is kept, so the next edge is still measured against the old reference.
      */
     public void resetData() {
-        arr = new ArrayList<InstantMeasurement>();
+        buffer = new ArrayList<InstantMeasurement>();
     }
 }
