@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
+import com.jallerio.neuriohome.BuildConfig;
 import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.activity.MainActivity;
@@ -446,7 +447,7 @@ public class NotificationHelper {
                 nameValuePairs.add(new BasicNameValuePair("entry.604538578", Utils.getDeviceInfo()));
                 nameValuePairs.add(new BasicNameValuePair("entry.1853870643", confFile));
                 nameValuePairs.add(new BasicNameValuePair("entry.694076575", logFile));
-                nameValuePairs.add(new BasicNameValuePair("entry.721185868", "Beta " + Utils.getAppVersionName(context) + "+417"));
+                nameValuePairs.add(new BasicNameValuePair("entry.721185868", "Beta " + Utils.getAppVersionName(context) + "+" + BuildConfig.VERSION_CODE));
 
                 try {
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
