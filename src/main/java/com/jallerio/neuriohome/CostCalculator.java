@@ -1272,8 +1272,7 @@ public class CostCalculator {
 		Date currentCycle = getNextBillingDate();
 		DateTime dtPreviousCycle = new DateTime(previousCycle);
 		DateTime dtCurrentCycle = new DateTime(currentCycle);
-		Date currentTime = new Date();
-		Date currentSensorTime = JallerioTime.getLastSensorMidnight(currentTime);
+		Date lastSensorMidnight = JallerioTime.getLastSensorMidnight(new Date());
 		long holdTotalElapsedDays;
 		long holdTotalDays;
 
@@ -1281,7 +1280,7 @@ public class CostCalculator {
 		holdTotalDays = Days.daysBetween(dtPreviousCycle.toLocalDate(), dtCurrentCycle.toLocalDate()).getDays();
 		// Elapsed days run only to the last sensor midnight, so the current day is not counted.
 		// For a cycle starting on the 1st, at noon on the 13th this returns 12.
-		holdTotalElapsedDays = Days.daysBetween(dtPreviousCycle.toLocalDate(), new DateTime(currentSensorTime).toLocalDate()).getDays();
+		holdTotalElapsedDays = Days.daysBetween(dtPreviousCycle.toLocalDate(), new DateTime(lastSensorMidnight).toLocalDate()).getDays();
 		if (!total) {
 			return holdTotalElapsedDays;
 		} else {
