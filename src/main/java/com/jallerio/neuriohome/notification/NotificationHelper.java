@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
+import com.jallerio.neuriohome.BuildConfig;
 import com.jallerio.neuriohome.Configs;
 import com.jallerio.neuriohome.R;
 import com.jallerio.neuriohome.activity.MainActivity;
@@ -221,7 +222,7 @@ public class NotificationHelper {
             builder.setNumber(outstanding.size() + 1);
         }
         if (grpAudible) {
-            Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131427330");
+            Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_sound);
             builder.setSound(alarmSound);
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         }
@@ -357,9 +358,9 @@ public class NotificationHelper {
             if (expired) break;
 
             boolean top = i == 0;
-            final boolean recent2s = stamp != null && now.getTime() - stamp.getTime() <= 5000;
+            final boolean recent5s = stamp != null && now.getTime() - stamp.getTime() <= 5000;
 
-            if (  (top || recent2s)
+            if (  (top || recent5s)
                && (iEvt.equals(recent))) {
                 return true;
             }
@@ -446,7 +447,7 @@ public class NotificationHelper {
                 nameValuePairs.add(new BasicNameValuePair("entry.604538578", Utils.getDeviceInfo()));
                 nameValuePairs.add(new BasicNameValuePair("entry.1853870643", confFile));
                 nameValuePairs.add(new BasicNameValuePair("entry.694076575", logFile));
-                nameValuePairs.add(new BasicNameValuePair("entry.721185868", "Beta " + Utils.getAppVersionName(context) + "+417"));
+                nameValuePairs.add(new BasicNameValuePair("entry.721185868", "Beta " + Utils.getAppVersionName(context) + "+" + BuildConfig.VERSION_CODE));
 
                 try {
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
